@@ -1,0 +1,110 @@
+package unnamed;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import main.MainMidlet;
+
+/**
+ * 推荐好友短信界面
+ */
+public final class  FriendRecommendForm implements CommandListener, Runnable {
+    public Form form;  // 推荐好友界面
+    public TextField journalField, messageField; // 输入电话, 短信内容
+    public Displayable parentScreen;
+
+    public String feeNote;
+
+    private Command sendCommand, backCommand, addFriendCommand, deleteFriendCommand;
+    private ChoiceGroup friendChoice = null;
+
+    public FriendRecommendForm(String recommend) {
+        feeNote="注：短信费0.1元/条,由运营商收取";
+        sendCommand = new Command("发送", Command.ITEM, 1);
+        backCommand = new Command("返回", Command.ITEM, 0);
+        addFriendCommand = new Command("添加", Command.CANCEL, 0);
+        deleteFriendCommand = new Command("删除", Command.ITEM, 2);
+
+        form = new Form("推荐好友");
+        journalField = new TextField("输入对方手机号码:", "", 20, TextField.PHONENUMBER);
+        messageField = new TextField("信息内容:", recommend, 150, TextField.ANY);
+
+        if (MainMidlet.ChoiceString.size() != 0) {
+            String[] temp = new String[MainMidlet.ChoiceString.size()];
+            for (int i = 0; i < MainMidlet.ChoiceString.size(); i++) {
+                temp[i] = (String) MainMidlet.ChoiceString.elementAt(i);
+            }
+            friendChoice = new ChoiceGroup("推荐好友电话：", ChoiceGroup.EXCLUSIVE, temp, null);
+        }
+        form.append(journalField);
+        if (MainMidlet.ChoiceString.size() != 0) {
+            form.append(friendChoice);
+        }
+        form.append(messageField);
+        form.append(feeNote);
+        form.addCommand(sendCommand);
+        form.addCommand(backCommand);
+        form.addCommand(addFriendCommand);
+        form.addCommand(deleteFriendCommand);
+        form.setCommandListener(this);
+        MainMidlet.midlet.setCurrent(form);
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        if (command == sendCommand) {
+            new Thread(this).start();
+            form.removeCommand(this.sendCommand);
+        }
+        if (command == addFriendCommand) {
+            if (journalField.getString().trim().length() != 0) {
+                if (((String) journalField.getString().trim()).length() > 9) {
+                    MainMidlet.ChoiceString.addElement((String) journalField.getString().trim());
+                }
+                new FriendRecommendForm(MainMidlet.MyContent);
+            } else {
+                MainMidlet.midlet.showInfoMessage("请输入电话号码！", AlertType.INFO, MainMidlet.midlet.getCurrent());
+            }
+        }
+        if (command == this.deleteFriendCommand) {
+            // 列表为空时没有可删除的号码
+            if (friendChoice != null) {
+                int number = friendChoice.getSelectedIndex();
+                MainMidlet.ChoiceString.removeElementAt(number);
+                new FriendRecommendForm(MainMidlet.MyContent);
+            }
+        }
+        if (command == backCommand) {
+            MainMidlet.midlet.setCurrent(AppResources.nextScreen);
+        }
+    }
+
+
+    public final void run() {
+        if (((String) journalField.getString().trim()) != null) {
+            if ((journalField.getString()).length() > 9) {
+                MainMidlet.ChoiceString.addElement(journalField.getString().trim());
+            }
+
+            String[] temp = new String[MainMidlet.ChoiceString.size()];
+            int size = MainMidlet.ChoiceString.size();
+            String p3 = "";
+            for (int i = 0; i < MainMidlet.ChoiceString.size(); i++) {
+                temp[i] = (String) MainMidlet.ChoiceString.elementAt(i);
+                p3 += temp[i] + ";";
+            }
+            boolean bool = SmsSender.sendToAll(MainMidlet.MyContent, temp);
+            MainMidlet.ChoiceString.removeAllElements();
+            if (bool) {
+                String pamStr = "p1=" + MainMidlet.userId + "&p2=" + p3;
+                new HttpRequest(7, pamStr, MainMidlet.midlet.getCurrent());
+            } else {
+                MainMidlet.midlet.showInfoMessage("推荐好友失败！", AlertType.ERROR, parentScreen);
+            }
+        }
+    }
+}

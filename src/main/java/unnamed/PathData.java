@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Holder with public fields only and no behaviour of its own.
+ */
+public final class PathData {
+    public int[] values;
+    public int count;
+    public int[][] pairs;
+}

@@ -1,0 +1,50 @@
+package unnamed;
+
+import main.MainMidlet;
+
+public final class RoadDataLoader {
+    public int pointCount,cursor;
+
+    public final void loadRoads(byte[] data, int offset) {
+        offset += 4;
+        offset++;
+        MainMidlet.sizeX = ByteReader.readInt32(data, offset);
+        offset += 4;
+        MainMidlet.sizeY = ByteReader.readInt32(data, offset) * 102 / 100;
+        offset += 4;
+        MainMidlet.roadNum = ByteReader.readInt32(data, offset);
+        System.out.println("MainMidlet.roadNum=" + MainMidlet.roadNum);
+        offset += 4;
+        MainMidlet.allRoad = null;
+        MainMidlet.allRoad = new DataBuffers();
+        MainMidlet.allRoad.pixelGrid = new int[MainMidlet.roadNum][];
+        MainMidlet.allRoad.pixelBytes = new byte[MainMidlet.roadNum];
+        MainMidlet.allRoad.indexBytes = new byte[MainMidlet.roadNum];
+        MainMidlet.allRoad.indexGrid = new int[MainMidlet.roadNum][];
+        for (int i = 0; i < MainMidlet.roadNum; i++) {
+            pointCount = data[offset];
+            offset++;
+            MainMidlet.allRoad.pixelBytes[i] = (byte) pointCount;
+            MainMidlet.allRoad.pixelGrid[i] = null;
+            MainMidlet.allRoad.pixelGrid[i] = new int[pointCount];
+            cursor = 0;
+            while (cursor < (2 * pointCount)) {
+                MainMidlet.allRoad.pixelGrid[i][cursor / 2] = ByteReader.readInt16(data, offset + cursor);
+                cursor += 2;
+            }
+            offset += 2 * pointCount;
+            MainMidlet.allRoad.indexBytes[i] = data[offset];
+            offset++;
+            int pairNum = ByteReader.readInt32(data, offset);
+            offset += 4;
+            MainMidlet.allRoad.indexGrid[i] = null;
+            MainMidlet.allRoad.indexGrid[i] = new int[2 * pairNum];
+            for (int j = 0; j < pairNum; j++) {
+                MainMidlet.allRoad.indexGrid[i][2 * j] = ByteReader.readInt32(data, offset);
+                offset += 4;
+                MainMidlet.allRoad.indexGrid[i][2 * j + 1] = ByteReader.readInt32(data, offset);
+                offset += 4;
+            }
+        }
+    }
+}

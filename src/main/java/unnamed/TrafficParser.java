@@ -1,0 +1,104 @@
+package unnamed;
+
+import java.io.IOException;
+
+import main.MainMidlet;
+
+/**
+ * Turns a compressed traffic payload into colour ranges for RoadMapCanvas.
+ */
+public final class TrafficParser
+{
+    public static Range[] records = null;
+    public static boolean ready;
+
+    /**
+     * Only sets the ready flag. parse never reads or sets it.
+     */
+    public TrafficParser() { ready = true; }
+
+    /**
+     * After decompressing, the layout is an int32 count, then 6 bytes per record: a 4-byte index
+     * and two status bytes. Ten records take 4 + 60 = 64 bytes.
+     */
+    public static void parse(byte[] source)
+    {
+        byte[] traffic = new byte[0];
+        int trafficNum;
+
+        int ptr = 0;
+
+        try
+        {
+            // If decompressing fails, traffic stays an empty array and is still read below.
+            traffic = Decompressor.decompress(source);
+        }
+        catch(IOException e)
+        {
+            e.printStackTrace();
+        }
+
+        trafficNum = CouponUtils.readInt32(traffic, ptr);
+        ptr += 4;
+
+        MainMidlet.trafficNum = trafficNum;
+
+        records = null;
+        records = new Range[MainMidlet.trafficNum];
+
+        for(int i = 0; i < MainMidlet.trafficNum; i++)
+        {
+            int x = 0, y1 = 0, y2 = 0;
+            records[i] = new Range();
+            x = (int)CouponUtils.readInt32(traffic, ptr);
+            ptr += 4;
+
+            // Bytes are signed, so status values of 128 and above come out negative and fall to
+            // the free colour.
+            y1 = traffic[ptr];
+            ptr++;
+            y2 = traffic[ptr];
+            ptr++;
+
+            int trafficA = RoadMapCanvas.freeColor;
+            // Status 1 to 4 picks congested, slow, free or no-data. Any other value keeps the free
+            // colour.
+            switch(y1)
+            {
+                case 1:
+                    trafficA = RoadMapCanvas.congestedColor;
+                    break;
+                case 2:
+                    trafficA = RoadMapCanvas.slowColor;
+                    break;
+                case 3:
+                    trafficA = RoadMapCanvas.freeColor;
+                    break;
+                case 4:
+                    trafficA = RoadMapCanvas.noDataColor;
+                    break;
+            }
+
+            int trafficB = RoadMapCanvas.freeColor;
+            switch(y2)
+            {
+                case 1:
+                    trafficB = RoadMapCanvas.congestedColor;
+                    break;
+                case 2:
+                    trafficB = RoadMapCanvas.slowColor;
+                    break;
+                case 3:
+                    trafficB = RoadMapCanvas.freeColor;
+                    break;
+                case 4:
+                    trafficB = RoadMapCanvas.noDataColor;
+                    break;
+            }
+
+            records[i].index = x;
+            records[i].low = trafficA;
+            records[i].high = trafficB;
+        }
+    }
+}
