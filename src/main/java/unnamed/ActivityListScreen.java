@@ -10,7 +10,7 @@ import javax.microedition.lcdui.List;
 import main.MainMidlet;
 
 /**
- * Lists one page of activities parsed from Globals.dbBlobB. When the blob is null, nothing is
+ * Lists one page of activities parsed from AdCanvas.dbBlobB. When the blob is null, nothing is
  * shown.
  */
 public final class ActivityListScreen implements CommandListener {
@@ -25,14 +25,14 @@ public final class ActivityListScreen implements CommandListener {
 		itemList = new List("快乐活动", List.IMPLICIT);
 
 		itemList.setFitPolicy(Choice.TEXT_WRAP_ON);
-		if (Globals.dbBlobB != null) {
+		if (AdCanvas.dbBlobB != null) {
 			int connt = 0;
 			int tcount = 0;
 			// The header holds two little-endian ints: MaxPage at 0 and the record count at 4.
-			if (fits(Globals.dbBlobB, connt, 8)) {
-				MainMidlet.MaxPage = CouponUtils.readInt32(Globals.dbBlobB, connt);
+			if (fits(AdCanvas.dbBlobB, connt, 8)) {
+				MainMidlet.MaxPage = CouponUtils.readInt32(AdCanvas.dbBlobB, connt);
 				connt = connt + 4;
-				tcount = CouponUtils.readInt32(Globals.dbBlobB, connt);
+				tcount = CouponUtils.readInt32(AdCanvas.dbBlobB, connt);
 				connt = connt + 4;
 			}
 			// With no records, a placeholder is shown and flag stays false, so paging and
@@ -46,36 +46,36 @@ public final class ActivityListScreen implements CommandListener {
 			for (int i = 0; i < tcount; i++) {
 				// Each read is checked first; a short or negative length ends the list and keeps
 				// the titles parsed so far.
-				if (!fits(Globals.dbBlobB, connt, 4)) {
+				if (!fits(AdCanvas.dbBlobB, connt, 4)) {
 					break;
 				}
-				int charLength = CouponUtils.readInt32(Globals.dbBlobB, connt);
+				int charLength = CouponUtils.readInt32(AdCanvas.dbBlobB, connt);
 				connt = connt + 4;
-				if (!fits(Globals.dbBlobB, connt, charLength)) {
+				if (!fits(AdCanvas.dbBlobB, connt, charLength)) {
 					break;
 				}
 				try {
-					iStr = new String(Globals.dbBlobB, connt, charLength, "UTF-8");
+					iStr = new String(AdCanvas.dbBlobB, connt, charLength, "UTF-8");
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				itemList.append(iStr, null);
 				connt = connt + charLength;
-				if (!fits(Globals.dbBlobB, connt, 4)) {
+				if (!fits(AdCanvas.dbBlobB, connt, 4)) {
 					break;
 				}
-				int imgLength = CouponUtils.readInt32(Globals.dbBlobB, connt);
+				int imgLength = CouponUtils.readInt32(AdCanvas.dbBlobB, connt);
 				connt = connt + 4;
-				if (!fits(Globals.dbBlobB, connt, imgLength)) {
+				if (!fits(AdCanvas.dbBlobB, connt, imgLength)) {
 					break;
 				}
 				connt = connt + imgLength;
-				if (!fits(Globals.dbBlobB, connt, 4)) {
+				if (!fits(AdCanvas.dbBlobB, connt, 4)) {
 					break;
 				}
-				int msgLength = CouponUtils.readInt32(Globals.dbBlobB, connt);
+				int msgLength = CouponUtils.readInt32(AdCanvas.dbBlobB, connt);
 				connt = connt + 4;
-				if (!fits(Globals.dbBlobB, connt, msgLength)) {
+				if (!fits(AdCanvas.dbBlobB, connt, msgLength)) {
 					break;
 				}
 				connt = connt + msgLength;
@@ -121,7 +121,7 @@ public final class ActivityListScreen implements CommandListener {
 	public final void commandAction(Command cmd, Displayable s) {
 
 		if (cmd == backCommand) {
-			Globals.dbBlobB = null;
+			AdCanvas.dbBlobB = null;
 			new RadioMenu(0, s);
 		}
 
@@ -132,9 +132,9 @@ public final class ActivityListScreen implements CommandListener {
 			} else {
 				MainMidlet.Page = MainMidlet.MaxPage - 1;
 			}
-			Globals.requestQuery = "p1=" + MainMidlet.userId + "&p2=" + MainMidlet.Page + "&p3=0";
+			AdCanvas.requestQuery = "p1=" + MainMidlet.userId + "&p2=" + MainMidlet.Page + "&p3=0";
 
-			new HttpRequest(20, Globals.requestQuery, MainMidlet.midlet.getCurrent());
+			new HttpRequest(20, AdCanvas.requestQuery, MainMidlet.midlet.getCurrent());
 		}
 
 		if (cmd == nextCommand) {
@@ -143,8 +143,8 @@ public final class ActivityListScreen implements CommandListener {
 			} else {
 				MainMidlet.Page = 0;
 			}
-			Globals.requestQuery = "p1=" + MainMidlet.userId + "&p2=" + MainMidlet.Page + "&p3=0";
-			new HttpRequest(20, Globals.requestQuery, MainMidlet.midlet.getCurrent());
+			AdCanvas.requestQuery = "p1=" + MainMidlet.userId + "&p2=" + MainMidlet.Page + "&p3=0";
+			new HttpRequest(20, AdCanvas.requestQuery, MainMidlet.midlet.getCurrent());
 		}
 
 		if (cmd == List.SELECT_COMMAND && flag) {
@@ -153,31 +153,31 @@ public final class ActivityListScreen implements CommandListener {
 			connt = connt + 4;
 			// The blob is walked again from offset 8 to reach the selected record's image and
 			// message. A failed image decode leaves tileImageB as it was.
-			int tcount = fits(Globals.dbBlobB, 0, 8) ? CouponUtils.readInt32(Globals.dbBlobB, 4) : 0;
+			int tcount = fits(AdCanvas.dbBlobB, 0, 8) ? CouponUtils.readInt32(AdCanvas.dbBlobB, 4) : 0;
 			connt = connt + 4;
 
 			for (int i = 0; i < tcount; i++) {
-				if (!fits(Globals.dbBlobB, connt, 4)) {
+				if (!fits(AdCanvas.dbBlobB, connt, 4)) {
 					break;
 				}
-				int charLength = CouponUtils.readInt32(Globals.dbBlobB, connt);
+				int charLength = CouponUtils.readInt32(AdCanvas.dbBlobB, connt);
 				connt = connt + 4;
-				if (!fits(Globals.dbBlobB, connt, charLength)) {
+				if (!fits(AdCanvas.dbBlobB, connt, charLength)) {
 					break;
 				}
 				connt = connt + charLength;
-				if (!fits(Globals.dbBlobB, connt, 4)) {
+				if (!fits(AdCanvas.dbBlobB, connt, 4)) {
 					break;
 				}
-				int imgLength = CouponUtils.readInt32(Globals.dbBlobB, connt);
+				int imgLength = CouponUtils.readInt32(AdCanvas.dbBlobB, connt);
 				connt = connt + 4;
-				if (!fits(Globals.dbBlobB, connt, imgLength)) {
+				if (!fits(AdCanvas.dbBlobB, connt, imgLength)) {
 					break;
 				}
 				if (i == lineIndex) {
 					try {
 						if (imgLength != 0) {
-							Globals.tileImageB = Image.createImage(Globals.dbBlobB, connt, imgLength);
+							AdCanvas.tileImageB = Image.createImage(AdCanvas.dbBlobB, connt, imgLength);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -185,17 +185,17 @@ public final class ActivityListScreen implements CommandListener {
 				}
 
 				connt = connt + imgLength;
-				if (!fits(Globals.dbBlobB, connt, 4)) {
+				if (!fits(AdCanvas.dbBlobB, connt, 4)) {
 					break;
 				}
-				int msgLength = CouponUtils.readInt32(Globals.dbBlobB, connt);
+				int msgLength = CouponUtils.readInt32(AdCanvas.dbBlobB, connt);
 				connt = connt + 4;
-				if (!fits(Globals.dbBlobB, connt, msgLength)) {
+				if (!fits(AdCanvas.dbBlobB, connt, msgLength)) {
 					break;
 				}
 				if (i == lineIndex) {
 					try {
-						iStr = new String(Globals.dbBlobB, connt, msgLength, "UTF-8");
+						iStr = new String(AdCanvas.dbBlobB, connt, msgLength, "UTF-8");
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

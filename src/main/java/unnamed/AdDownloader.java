@@ -131,6 +131,8 @@ public final class AdDownloader extends Thread implements CommandListener {
     HttpConnection httpconnection;
     httpconnection = null;
     String s = "http://10.0.0.172:80/";
+    // The WAP gateway is an app property; the address above is the fallback.
+    if (MainMidlet.midlet.getAppProperty("WAP-Gateway") != null) s = MainMidlet.midlet.getAppProperty("WAP-Gateway");
     String s1 = null;
     String s2 = null;
     String s3 = null;

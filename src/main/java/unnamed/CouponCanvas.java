@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Graphics;
 import main.MainMidlet;
 
 /**
- * Full-screen coupon menu. Globals.pendingState 0 selects the search field at the top, and a value
- * i+1 selects row i of HomeCanvas.itemLabels.
+ * Full-screen coupon menu. AdCanvas.pendingState 0 selects the search field at the top, and a value
+ * i+1 selects row i of HomeCanvas.menuItems.
  */
 public final class CouponCanvas extends Canvas {
 	public static int rowTops[] = null;
@@ -41,7 +41,7 @@ public final class CouponCanvas extends Canvas {
 		refreshTimer.schedule(new TimerTask() {
 			public final void run() {
 				CouponCanvas.this.repaint(MainMidlet.screenWidth / 2 - (MainMidlet.font_small.stringWidth("放大") + 8) / 2,
-						MainMidlet.screenHeight - Globals.bottomBanner.getHeight() + 5,
+						MainMidlet.screenHeight - AdCanvas.bottomBanner.getHeight() + 5,
 						MainMidlet.font_small.stringWidth("放大") + 8, MainMidlet.font_small.getHeight());
 			}
 		},
@@ -62,7 +62,7 @@ public final class CouponCanvas extends Canvas {
 		refreshTimer.schedule(new TimerTask() {
 			public final void run() {
 				CouponCanvas.this.repaint(MainMidlet.screenWidth / 2 - (MainMidlet.font_small.stringWidth("放大") + 8) / 2,
-						MainMidlet.screenHeight - Globals.bottomBanner.getHeight() + 5,
+						MainMidlet.screenHeight - AdCanvas.bottomBanner.getHeight() + 5,
 						MainMidlet.font_small.stringWidth("放大") + 8, MainMidlet.font_small.getHeight());
 			}
 		},
@@ -76,15 +76,15 @@ public final class CouponCanvas extends Canvas {
 		
 		g.setColor(0xffffff);
 		g.fillRect(0, 0, MainMidlet.screenWidth, MainMidlet.screenHeight);
-		for (int i = 0; i < Globals.gradientColors.length; i++) {
-			g.setColor(Globals.gradientColors[i]);
-			g.fillRect(0, Globals.topBanner.getHeight() + i * 10, MainMidlet.screenWidth, 10);
-			g.fillRect(0, MainMidlet.screenHeight - Globals.topBanner.getHeight() - (i + 1) * 10, MainMidlet.screenWidth, 10);
+		for (int i = 0; i < AdCanvas.gradientColors.length; i++) {
+			g.setColor(AdCanvas.gradientColors[i]);
+			g.fillRect(0, AdCanvas.topBanner.getHeight() + i * 10, MainMidlet.screenWidth, 10);
+			g.fillRect(0, MainMidlet.screenHeight - AdCanvas.topBanner.getHeight() - (i + 1) * 10, MainMidlet.screenWidth, 10);
 		}
 
 		g.setFont(font);
-		g.drawImage(Globals.topBanner, 0, 0, Graphics.LEFT | Graphics.TOP);
-		g.drawImage(Globals.bottomBanner, 0, MainMidlet.screenHeight - Globals.bottomBanner.getHeight(), Graphics.LEFT | Graphics.TOP);
+		g.drawImage(AdCanvas.topBanner, 0, 0, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(AdCanvas.bottomBanner, 0, MainMidlet.screenHeight - AdCanvas.bottomBanner.getHeight(), Graphics.LEFT | Graphics.TOP);
 
 		MainMidlet.outStr(5, MainMidlet.screenHeight - 23 + 5, 4, MainMidlet.indexInFont("确定"), 0, g, 0xffffff);
 		MainMidlet.outStr(getWidth() - 5 - 12 - 4 - 12 - 4 - 12 - 4 + 15, getHeight() - 23 + 5, 4, MainMidlet.indexInFont("返回"), 0, g, 0xffffff);
@@ -95,9 +95,9 @@ public final class CouponCanvas extends Canvas {
 		// painted white on top of the green fill.
 		drawSelection(g);
 		g.setColor(0x0BAA2C);
-		g.drawString("特约商户优惠券", 6, Globals.topBanner.getHeight() + 4, 20);
+		g.drawString("特约商户优惠券", 6, AdCanvas.topBanner.getHeight() + 4, 20);
 		g.setColor(0xC1C1C1);
-		if (Globals.pendingState != 0) {
+		if (AdCanvas.pendingState != 0) {
 			g.drawRect(5, rowTops[0] - 1, MainMidlet.screenWidth - 6 - font.stringWidth("搜索所有") - 5 + 1, font.getHeight() + 1);
 		}
 		g.setColor(0xF1FBD4);
@@ -109,14 +109,14 @@ public final class CouponCanvas extends Canvas {
 		}
 
 		g.setColor(0x0BAA2C);
-		// HomeCanvas.itemLabels must have at least rowTops.length entries.
+		// HomeCanvas.menuItems must have at least rowTops.length entries.
 		for (int i = 0; i < rowTops.length; i++) {
-			if (Globals.pendingState - 1 == i) {
+			if (AdCanvas.pendingState - 1 == i) {
 				g.setColor(0xffffff);
 			} else {
 				g.setColor(0x08AB2A);
 			}
-			g.drawString(HomeCanvas.itemLabels[i], rowX[i], rowTops[i], Graphics.LEFT | Graphics.TOP);
+			g.drawString(HomeCanvas.menuItems[i], rowX[i], rowTops[i], Graphics.LEFT | Graphics.TOP);
 		}
 
 		g.setFont(MainMidlet.font_small);
@@ -126,12 +126,12 @@ public final class CouponCanvas extends Canvas {
 
 	private void drawSelection(Graphics g) {
 		g.setColor(0x85B500);
-		switch (Globals.pendingState) {
+		switch (AdCanvas.pendingState) {
 		case 0:
 			g.drawRect(5, rowTops[0] - 1, MainMidlet.screenWidth - 6 - font.stringWidth("搜索所有") - 5 + 1, font.getHeight() + 1);
 			break;
 		default:
-			g.fillRect(rowX[Globals.pendingState - 1], rowTops[Globals.pendingState - 1], font.stringWidth(HomeCanvas.itemLabels[Globals.pendingState - 1]), font.getHeight());
+			g.fillRect(rowX[AdCanvas.pendingState - 1], rowTops[AdCanvas.pendingState - 1], font.stringWidth(HomeCanvas.menuItems[AdCanvas.pendingState - 1]), font.getHeight());
 			break;
 		}
 	}
@@ -142,16 +142,16 @@ public final class CouponCanvas extends Canvas {
 		if (y > MainMidlet.screenHeight - 30 && x > this.getWidth() - 60) {
 			exit();
 		} else if (y > MainMidlet.screenHeight - 30 && x < 60) {			
-				openItem(Globals.pendingState);			
+				openItem(AdCanvas.pendingState);			
 		} else if (x > 6 && x < getWidth() - 6 - font.stringWidth("搜索所有") - 5 && y > rowTops[0] && y < rowTops[0] + font.getHeight()) {
-			Globals.pendingState = 0;
-			openItem(Globals.pendingState);
+			AdCanvas.pendingState = 0;
+			openItem(AdCanvas.pendingState);
 		} else {
 			// There is no break, so each label whose box contains the point is opened in turn.
-			for (int i = 0; i < HomeCanvas.itemLabels.length; i++) {
-				if ((x > rowX[i] && x < rowX[i] + font.stringWidth(HomeCanvas.itemLabels[i])) && (y > rowTops[i] && y < rowTops[i] + font.getHeight())) {
-					Globals.pendingState = i + 1;
-					openItem(Globals.pendingState);
+			for (int i = 0; i < HomeCanvas.menuItems.length; i++) {
+				if ((x > rowX[i] && x < rowX[i] + font.stringWidth(HomeCanvas.menuItems[i])) && (y > rowTops[i] && y < rowTops[i] + font.getHeight())) {
+					AdCanvas.pendingState = i + 1;
+					openItem(AdCanvas.pendingState);
 				}
 			}
 		}
@@ -160,30 +160,30 @@ public final class CouponCanvas extends Canvas {
 
 	/**
 	 * Game actions 1 and 2 move up and stop at 0. Actions 3 and 4 move down and stop at
-	 * itemLabels.length. Actions 5 and 18 open the selection and 19 exits.
+	 * menuItems.length. Actions 5 and 18 open the selection and 19 exits.
 	 */
 	public final void keyPressed(int keyCode) {
 
-		int keyStates = KeyMapper.mapKeyToGameAction(keyCode);
+		int keyStates = KeyCodeMapper.mapKeyToGameAction(keyCode);
 		switch (keyStates) {
 		case 1:
 		case 2:
-			if (Globals.pendingState == 0) {
-				Globals.pendingState = 0;
+			if (AdCanvas.pendingState == 0) {
+				AdCanvas.pendingState = 0;
 			} else {
-				Globals.pendingState--;
+				AdCanvas.pendingState--;
 			}
 			break;
 		case 3:
 		case 4:
-			if (Globals.pendingState < HomeCanvas.itemLabels.length) {
-				Globals.pendingState++;
+			if (AdCanvas.pendingState < HomeCanvas.menuItems.length) {
+				AdCanvas.pendingState++;
 			} else {
-				Globals.pendingState = HomeCanvas.itemLabels.length;
+				AdCanvas.pendingState = HomeCanvas.menuItems.length;
 			}
 			break;
 		case 5:
-			openItem(Globals.pendingState);
+			openItem(AdCanvas.pendingState);
 			break;
 		case 18:
 			selectCurrent();
@@ -206,7 +206,7 @@ public final class CouponCanvas extends Canvas {
 		case 0:
 			new QueryForm(4, "搜索优惠券");
 			// After the search form opens, the selection moves to the first row.
-			Globals.pendingState++;
+			AdCanvas.pendingState++;
 			break;
 		default:
 			if (headerText != null) {
@@ -221,17 +221,17 @@ public final class CouponCanvas extends Canvas {
 
 			// Code 0 uses the fixed ad ids 22 and 23 and leaves adsVer as it was.
 			if (HomeCanvas.itemCodes[index - 1] == 0) {
-				Globals.tileImageA = CouponUtils.getAdImage(22, 1);
-				Globals.tileImageB = CouponUtils.getAdImage(23, 2);
+				AdCanvas.tileImageA = CouponUtils.getAdImage(22, 1);
+				AdCanvas.tileImageB = CouponUtils.getAdImage(23, 2);
 			} else {
 				// The id is built by joining text: code 5 gives "853", and the second image uses
 				// 854.
 				adId = Integer.parseInt("8" + HomeCanvas.itemCodes[index - 1] + 3);
 				MainMidlet.adsVer = CouponUtils.adIdentifier(adId);
-				Globals.tileImageA = CouponUtils.getAdImage(adId, 1);
+				AdCanvas.tileImageA = CouponUtils.getAdImage(adId, 1);
 				adId = adId + 1;
 				MainMidlet.adsVer = MainMidlet.adsVer + CouponUtils.adIdentifier(adId);
-				Globals.tileImageB = CouponUtils.getAdImage(adId, 2);
+				AdCanvas.tileImageB = CouponUtils.getAdImage(adId, 2);
 				try {
 					// This drops the trailing '$', so "853|0$854|0$" becomes "853|0$854|0".
 					MainMidlet.adsVer = MainMidlet.adsVer.substring(0, MainMidlet.adsVer.length() - 1);
@@ -241,15 +241,15 @@ public final class CouponCanvas extends Canvas {
 			}
 
 			// promoText holds only hex digits here, or is empty.
-			Globals.requestQuery = "p1=" + MainMidlet.userId + "&p2=" + HomeCanvas.selectedCode + "&p3=" + HomeCanvas.promoText + "&p4=" + MainMidlet.adsVer + "&p5=" + MainMidlet.Page + "&p6=0";
-			new HttpRequest(29, Globals.requestQuery, MainMidlet.midlet.getCurrent());
-			Globals.requestQuery = null;
+			AdCanvas.requestQuery = "p1=" + MainMidlet.userId + "&p2=" + HomeCanvas.selectedCode + "&p3=" + HomeCanvas.promoText + "&p4=" + MainMidlet.adsVer + "&p5=" + MainMidlet.Page + "&p6=0";
+			new HttpRequest(29, AdCanvas.requestQuery, MainMidlet.midlet.getCurrent());
+			AdCanvas.requestQuery = null;
 			break;
 		}
 	}
 
 	private void exit() {
-		Globals.pendingState = 0;
+		AdCanvas.pendingState = 0;
 		HomeCanvas.promoText = null;
 		if (refreshTimer != null) {
 			refreshTimer.cancel();
@@ -260,7 +260,7 @@ public final class CouponCanvas extends Canvas {
 	}
 
 	private void selectCurrent() {
-		openItem(Globals.pendingState);
+		openItem(AdCanvas.pendingState);
 	}
 
 }

@@ -357,8 +357,8 @@ public final class CouponUtils {
 		Image image = null;
 		byte[] buf = null;
 
-		for (int i = 0; i < Globals.adCodes.length; i++) {
-			if (Globals.adCodes[i] == id) {
+		for (int i = 0; i < AdCanvas.adCodes.length; i++) {
+			if (AdCanvas.adCodes[i] == id) {
 				buf = MainMidlet.readData(MainMidlet.db_ad_infoMes, i + 1);
 				try {
 					image = Image.createImage(buf, 0, buf.length);
@@ -378,10 +378,10 @@ public final class CouponUtils {
 		String adId = null;
 		boolean hasId = false;
 
-		for (int i = 0; i < Globals.adCodes.length; i++) {
-			if (Globals.adCodes[i] == id) {
+		for (int i = 0; i < AdCanvas.adCodes.length; i++) {
+			if (AdCanvas.adCodes[i] == id) {
 				hasId = true;
-				adId = "" + id + "|" + Globals.adValues[i] + "$";
+				adId = "" + id + "|" + AdCanvas.adValues[i] + "$";
 			}
 		}
 

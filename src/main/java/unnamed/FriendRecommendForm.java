@@ -79,7 +79,7 @@ public final class  FriendRecommendForm implements CommandListener, Runnable {
             }
         }
         if (command == backCommand) {
-            MainMidlet.midlet.setCurrent(AppResources.nextScreen);
+            MainMidlet.midlet.setCurrent(AdCanvas.nextScreen);
         }
     }
 

@@ -20,7 +20,7 @@ public final class GroupLoader {
         groups = new Grid[cnt];
         for (int i = 0; i < cnt; i++) {
             groups[i] = new Grid();
-            groups[i].changed = false;
+            groups[i].visited = false;
 
             offset += 4; // skip
             int pairOffset = CouponUtils.readInt32(data, offset);
@@ -35,11 +35,11 @@ public final class GroupLoader {
                 throw new IllegalArgumentException("pair count");
             }
 
-            groups[i].cells = new int[pairCount][2];
+            groups[i].links = new int[pairCount][2];
             for (int j = 0; j < pairCount; j++) {
-                groups[i].cells[j][0] = CouponUtils.readInt32(data, pairOffset);
+                groups[i].links[j][0] = CouponUtils.readInt32(data, pairOffset);
                 pairOffset += 4;
-                groups[i].cells[j][1] = CouponUtils.readInt32(data, pairOffset);
+                groups[i].links[j][1] = CouponUtils.readInt32(data, pairOffset);
                 pairOffset += 4;
             }
         }

@@ -326,7 +326,7 @@ public final class HomeCanvas extends Canvas {
                 MainMidlet.midlet.setCurrent(new CouponCanvas(itemY, itemX, rowSpacing));
             }
 
-            case 2 -> new SessionState(1, previousDisplayable);
+            case 2 -> new FavoritesList(1, previousDisplayable);
 
             case 3 -> {
                 AdCanvas.requestQuery = null;

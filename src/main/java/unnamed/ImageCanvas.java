@@ -52,13 +52,13 @@ public final class ImageCanvas extends Canvas {
             g.setClip(0, 0, this.width, this.height);
             g.setColor(0x00FFFFFF);
             g.fillRect(0, 0, this.width, this.height);
-            if (AppResources.progressImage != null) {
+            if (AdCanvas.tileImageA != null) {
                 // Anchor 20 is TOP|LEFT. The 36 below is BOTTOM|LEFT, so the bottom banner rests
                 // on the screen's bottom edge.
-                g.drawImage(AppResources.progressImage, (this.width / 2) - (AppResources.progressImage.getWidth() / 2), (this.height / 2) - (AppResources.progressImage.getHeight() / 2), 20);
+                g.drawImage(AdCanvas.tileImageA, (this.width / 2) - (AdCanvas.tileImageA.getWidth() / 2), (this.height / 2) - (AdCanvas.tileImageA.getHeight() / 2), 20);
             }
-            g.drawImage(AppResources.topBanner, 0, 0, 20);
-            g.drawImage(AppResources.bottomBanner, 0, this.height, 36);
+            g.drawImage(AdCanvas.topBanner, 0, 0, 20);
+            g.drawImage(AdCanvas.bottomBanner, 0, this.height, 36);
             // Centring assumes 16 px per character. Width 240 with a 2-character title gives (240
             // - 32 - 4) / 2 = 102.
             MainMidlet.outStr(((this.width - (this.titles[this.index].length() * 16)) - 4) / 2, 5, 4, MainMidlet.indexInFont(this.titles[this.index]), 0, g, 0x00FFFFFF);
@@ -67,18 +67,18 @@ public final class ImageCanvas extends Canvas {
             // Segments are drawn every 50 px starting at 25. Clearing blinkOn makes the next paint
             // start at 0, which produces the alternating pattern.
             for (int i3 = 25; i3 < this.width; i3 += 50) {
-                g.drawImage(AppResources.progressBar, i3, this.height - 8, 20);
+                g.drawImage(AdCanvas.progressBar, i3, this.height - 8, 20);
             }
             this.firstPaint = false;
             this.blinkOn = false;
         } else {
             g.setColor(0x00FFFFFF);
             g.fillRect(0, 0, this.width, this.height);
-            if (AppResources.progressImage != null) {
-                g.drawImage(AppResources.progressImage, (this.width / 2) - (AppResources.progressImage.getWidth() / 2), (this.height / 2) - (AppResources.progressImage.getHeight() / 2), 20);
+            if (AdCanvas.tileImageA != null) {
+                g.drawImage(AdCanvas.tileImageA, (this.width / 2) - (AdCanvas.tileImageA.getWidth() / 2), (this.height / 2) - (AdCanvas.tileImageA.getHeight() / 2), 20);
             }
-            g.drawImage(AppResources.topBanner, 0, 0, 20);
-            g.drawImage(AppResources.bottomBanner, 0, this.height, 36);
+            g.drawImage(AdCanvas.topBanner, 0, 0, 20);
+            g.drawImage(AdCanvas.bottomBanner, 0, this.height, 36);
             MainMidlet.outStr(((this.width - (this.titles[this.index].length() * 16)) - 4) / 2, 5, 4, MainMidlet.indexInFont(this.titles[this.index]), 0, g, 0x00FFFFFF);
             g.setColor(0x00F6E400);
             g.fillRect(0, this.height - 8, this.width, 4);
@@ -88,7 +88,7 @@ public final class ImageCanvas extends Canvas {
                 i4 = 25;
             }
             for (int i5 = i4; i5 < this.width; i5 += 50) {
-                g.drawImage(AppResources.progressBar, i5, this.height - 8, 20);
+                g.drawImage(AdCanvas.progressBar, i5, this.height - 8, 20);
             }
             this.blinkOn = !this.blinkOn;
         }
@@ -109,8 +109,8 @@ public final class ImageCanvas extends Canvas {
 
     public final void keyPressed(int keyCode) {
         // On game action 17 the connection is closed before the MIDlet exits.
-        if (KeyMapper.mapKeyToGameAction(keyCode) == 17) {
-            MainMidlet.connNet.close();
+        if (KeyCodeMapper.mapKeyToGameAction(keyCode) == 17) {
+            MainMidlet.connNet.closeConnection();
             MainMidlet.midlet.exitMidlet();
         }
     }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.List;
 import main.MainMidlet;
 
 /**
- * Paged list of items decoded from AppResources.dbBlobB. Page state is kept in MainMidlet.Page
+ * Paged list of items decoded from AdCanvas.dbBlobB. Page state is kept in MainMidlet.Page
  * (0-based) and MainMidlet.MaxPage.
  */
 public final class InfoListScreen implements CommandListener {
@@ -56,11 +56,11 @@ public final class InfoListScreen implements CommandListener {
         // Fit policy 1 is Choice.TEXT_WRAP_ON.
         this.infoList.setFitPolicy(1);
         int dataOffset = 0;
-        if (AppResources.dbBlobB != null) {
+        if (AdCanvas.dbBlobB != null) {
             // Header: page count and item count; each item is name, title and content, each with a 4-byte length
-            MainMidlet.MaxPage = Codec.readInt32(AppResources.dbBlobB, 0);
+            MainMidlet.MaxPage = CouponUtils.readInt32(AdCanvas.dbBlobB, 0);
             dataOffset = dataOffset + 4;
-            int itemCount = Codec.readInt32(AppResources.dbBlobB, 4);
+            int itemCount = CouponUtils.readInt32(AdCanvas.dbBlobB, 4);
             dataOffset = dataOffset + 4;
             // With no items the list shows one placeholder entry, is not selectable, and keeps
             // only the back command. The title gets no page counter in this case.
@@ -72,10 +72,10 @@ public final class InfoListScreen implements CommandListener {
                 this.detailTitle = null;
             } else {
                 for (int i = 0; i < itemCount; i++) {
-                    int strLen = Codec.readInt32(AppResources.dbBlobB, dataOffset);
+                    int strLen = CouponUtils.readInt32(AdCanvas.dbBlobB, dataOffset);
                     dataOffset += 4;
                     try {
-                        this.itemName = new String(AppResources.dbBlobB, dataOffset, strLen, "UTF-8");
+                        this.itemName = new String(AdCanvas.dbBlobB, dataOffset, strLen, "UTF-8");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -85,9 +85,9 @@ public final class InfoListScreen implements CommandListener {
                     // Only the name is shown. The title's length lets it be skipped, and the
                     // content length stored right after the title lets the content be skipped as
                     // well.
-                    int dataLen = Codec.readInt32(AppResources.dbBlobB, dataOffset);
+                    int dataLen = CouponUtils.readInt32(AdCanvas.dbBlobB, dataOffset);
                     dataOffset += 4;
-                    int data = Codec.readInt32(AppResources.dbBlobB, dataOffset + dataLen);
+                    int data = CouponUtils.readInt32(AdCanvas.dbBlobB, dataOffset + dataLen);
                     dataOffset = dataOffset + dataLen + 4 + data;
                 }
                 String listTitle;
@@ -136,37 +136,37 @@ public final class InfoListScreen implements CommandListener {
      * other type sends nothing. The query is cleared once the request has been created.
      */
     private static void requestPage(int listType) {
-        AppResources.requestQuery = null;
+        AdCanvas.requestQuery = null;
         switch (listType) {
             case 0:
-                AppResources.requestQuery = new StringBuffer().append("p1=").append(MainMidlet.userId).append("&p2=").append(SelectListScreen.selectedId).append("&p3=").append(MainMidlet.Page).append("&p4=").append(0).toString();
-                new HttpRequest(14, AppResources.requestQuery, MainMidlet.midlet.getCurrent());
+                AdCanvas.requestQuery = new StringBuffer().append("p1=").append(MainMidlet.userId).append("&p2=").append(SelectListScreen.selectedId).append("&p3=").append(MainMidlet.Page).append("&p4=").append(0).toString();
+                new HttpRequest(14, AdCanvas.requestQuery, MainMidlet.midlet.getCurrent());
                 break;
             case 1:
-                AppResources.requestQuery = new StringBuffer().append("p1=").append(MainMidlet.userId).append("&p2=").append(SelectListScreen.selectedId).append("&p3=").append(MainMidlet.Page).append("&p4=").append(0).toString();
-                new HttpRequest(22, AppResources.requestQuery, MainMidlet.midlet.getCurrent());
+                AdCanvas.requestQuery = new StringBuffer().append("p1=").append(MainMidlet.userId).append("&p2=").append(SelectListScreen.selectedId).append("&p3=").append(MainMidlet.Page).append("&p4=").append(0).toString();
+                new HttpRequest(22, AdCanvas.requestQuery, MainMidlet.midlet.getCurrent());
                 break;
             case 2:
-                AppResources.requestQuery = new StringBuffer().append("p1=").append(MainMidlet.userId).append("&p2=").append(SelectListScreen.selectedId).append("&p3=").append(MainMidlet.Page).append("&p4=").append(0).toString();
-                new HttpRequest(28, AppResources.requestQuery, MainMidlet.midlet.getCurrent());
+                AdCanvas.requestQuery = new StringBuffer().append("p1=").append(MainMidlet.userId).append("&p2=").append(SelectListScreen.selectedId).append("&p3=").append(MainMidlet.Page).append("&p4=").append(0).toString();
+                new HttpRequest(28, AdCanvas.requestQuery, MainMidlet.midlet.getCurrent());
                 break;
             case 3:
-                AppResources.requestQuery = new StringBuffer().append("p1=").append(MainMidlet.userId).append("&p2=").append(SelectListScreen.selectedId).append("&p3=").append(MainMidlet.Page).append("&p4=").append(0).toString();
-                new HttpRequest(32, AppResources.requestQuery, MainMidlet.midlet.getCurrent());
+                AdCanvas.requestQuery = new StringBuffer().append("p1=").append(MainMidlet.userId).append("&p2=").append(SelectListScreen.selectedId).append("&p3=").append(MainMidlet.Page).append("&p4=").append(0).toString();
+                new HttpRequest(32, AdCanvas.requestQuery, MainMidlet.midlet.getCurrent());
                 break;
         }
-        AppResources.requestQuery = null;
+        AdCanvas.requestQuery = null;
     }
 
     public final void commandAction(Command cmd, Displayable disp) {
         if (cmd == this.serviceCmd) {
             // Only reachable for type 2, the only type that adds this command. A null number shows
             // a message in place of dialing.
-            if (SelectListScreen.itemValues[AppResources.selectedIndex] == null) {
+            if (SelectListScreen.itemValues[AdCanvas.selectedIndex] == null) {
                 MainMidlet.midlet.showInfoMessage("没有客服电话号码！", AlertType.INFO, this.infoList);
             } else {
                 try {
-                    MainMidlet.midlet.platformRequest(new StringBuffer().append("tel:").append(SelectListScreen.itemValues[AppResources.selectedIndex]).toString());
+                    MainMidlet.midlet.platformRequest(new StringBuffer().append("tel:").append(SelectListScreen.itemValues[AdCanvas.selectedIndex]).toString());
                 } catch (Exception e) {
                     MainMidlet.midlet.showInfoMessage("出现异常，请返回", AlertType.INFO, this.infoList);
                     e.printStackTrace();
@@ -196,11 +196,11 @@ public final class InfoListScreen implements CommandListener {
         if (cmd == this.backCmd) {
             // Leaving drops the blob and resets Page, so the next list starts on its first page.
             if (this.listType == 3) {
-                MainMidlet.midlet.setCurrent(AppResources.nextScreen);
+                MainMidlet.midlet.setCurrent(AdCanvas.nextScreen);
             } else {
                 new SelectListScreen(this.listType, this.prevScreen, this.title);
             }
-            AppResources.dbBlobB = null;
+            AdCanvas.dbBlobB = null;
             MainMidlet.Page = 0;
         }
         if (cmd == this.exitCmd) {
@@ -208,30 +208,30 @@ public final class InfoListScreen implements CommandListener {
         }
         if ((cmd == List.SELECT_COMMAND && this.selectable) || (cmd == this.selectCmd && this.selectable)) {
             int selectedIndex = this.infoList.getSelectedIndex();
-            if (AppResources.dbBlobB != null) {
+            if (AdCanvas.dbBlobB != null) {
                 // Walks the same layout as the constructor; the int at offset 4 is the item count.
                 // Names are skipped. Title and content are decoded only for the selected item, and
                 // the walk stops there.
                 int offset = 0 + 4;
-                int dataLen = Codec.readInt32(AppResources.dbBlobB, 4);
+                int dataLen = CouponUtils.readInt32(AdCanvas.dbBlobB, 4);
                 offset += 4;
                 int i = 0;
                 while (i < dataLen) {
-                    int titleLen = Codec.readInt32(AppResources.dbBlobB, offset);
+                    int titleLen = CouponUtils.readInt32(AdCanvas.dbBlobB, offset);
                     offset += 4;
                     offset += titleLen;
-                    int strLen = Codec.readInt32(AppResources.dbBlobB, offset);
+                    int strLen = CouponUtils.readInt32(AdCanvas.dbBlobB, offset);
                     offset += 4;
                     if (i == selectedIndex) {
                         try {
                             this.detailTitle = null;
-                            this.detailTitle = new String(AppResources.dbBlobB, offset, strLen, "UTF-8");
+                            this.detailTitle = new String(AdCanvas.dbBlobB, offset, strLen, "UTF-8");
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
                     offset += strLen;
-                    int contentLen = Codec.readInt32(AppResources.dbBlobB, offset);
+                    int contentLen = CouponUtils.readInt32(AdCanvas.dbBlobB, offset);
                     offset += 4;
                     if (i != selectedIndex) {
                         offset += contentLen;
@@ -239,7 +239,7 @@ public final class InfoListScreen implements CommandListener {
                     } else {
                         try {
                             this.detailContent = null;
-                            this.detailContent = new String(AppResources.dbBlobB, offset, contentLen, "UTF-8");
+                            this.detailContent = new String(AdCanvas.dbBlobB, offset, contentLen, "UTF-8");
                             break;
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -171,7 +171,7 @@ public final class InfoPageCanvas extends Canvas {
 		        content = info;
 		        break;
 		    case 5:
-		        if (QuizScreen.mode == 0)
+		        if (QuizScreen.selectedMenuIndex == 0)
 		            title = "我的留言";
 		        else
 		            title = "精彩留言";
@@ -448,7 +448,7 @@ public final class InfoPageCanvas extends Canvas {
 	    case 4:
 	        switch (index) {
 	        case 0:
-		        new PageLauncher(4, MainMidlet.midlet.getCurrent(), 0);
+		        new InputScreen(4, MainMidlet.midlet.getCurrent(), 0);
 
 	            break;
 	        case 1:
@@ -478,7 +478,7 @@ public final class InfoPageCanvas extends Canvas {
 				break;
 	        case 3:
 	        	AdCanvas.nextScreen = MainMidlet.midlet.getCurrent();
-	        	new PageLauncher(5, previousScreen, 0);
+	        	new InputScreen(5, previousScreen, 0);
 	            break;
 	        }
 	        menuOpen = false;
@@ -491,7 +491,7 @@ public final class InfoPageCanvas extends Canvas {
 					AdCanvas.requestQuery = "p1=" + MainMidlet.userId + "&p2=" + MainMidlet.Page + "&p3=0";
 					// Picks the request matching the list shown. Mode 0 is the one the constructor
 					// titles "我的留言".
-					if (QuizScreen.mode == 0) {
+					if (QuizScreen.selectedMenuIndex == 0) {
 					    new HttpRequest(33,
 					    		AdCanvas.requestQuery, MainMidlet.midlet.getCurrent());
 					} else {
@@ -501,7 +501,7 @@ public final class InfoPageCanvas extends Canvas {
 				}else{
 					MainMidlet.Page = 0;
 					AdCanvas.requestQuery = "p1=" + MainMidlet.userId + "&p2=" + MainMidlet.Page + "&p3=0";
-					if (QuizScreen.mode == 0) {
+					if (QuizScreen.selectedMenuIndex == 0) {
 					    new HttpRequest(33,
 					    		AdCanvas.requestQuery, MainMidlet.midlet.getCurrent());
 					} else {
@@ -514,7 +514,7 @@ public final class InfoPageCanvas extends Canvas {
 	        	if(MainMidlet.Page > 0){
 					MainMidlet.Page--;
 					AdCanvas.requestQuery = "p1=" + MainMidlet.userId + "&p2=" + MainMidlet.Page + "&p3=0";
-					if (QuizScreen.mode == 0) {
+					if (QuizScreen.selectedMenuIndex == 0) {
 					    new HttpRequest(33,
 					    		AdCanvas.requestQuery, MainMidlet.midlet.getCurrent());
 					} else {
@@ -524,7 +524,7 @@ public final class InfoPageCanvas extends Canvas {
 				}else{
 					MainMidlet.Page = MainMidlet.MaxPage -1;
 					AdCanvas.requestQuery = "p1=" + MainMidlet.userId + "&p2=" + MainMidlet.Page + "&p3=0";
-					if (QuizScreen.mode == 0) {
+					if (QuizScreen.selectedMenuIndex == 0) {
 					    new HttpRequest(33,
 					    		AdCanvas.requestQuery, MainMidlet.midlet.getCurrent());
 					} else {
@@ -535,7 +535,7 @@ public final class InfoPageCanvas extends Canvas {
 	            break;
 	        case 2:
 				AdCanvas.nextScreen=MainMidlet.midlet.getCurrent();
-				new PageLauncher(5,previousScreen,9);
+				new InputScreen(5,previousScreen,9);
 	            break;
 	        }
 	        menuOpen = false;
@@ -556,10 +556,10 @@ public final class InfoPageCanvas extends Canvas {
 				MainMidlet.midlet.setCurrent(new InfoPageCanvas(3, softwareInfo, previousScreen));
 	            break;
 	        case 1:
-	        	new PageLauncher(0, previousScreen, 0);
+	        	new InputScreen(0, previousScreen, 0);
 	            break;
 	        case 2:
-	        	new PageLauncher(1, previousScreen, 0);
+	        	new InputScreen(1, previousScreen, 0);
 	            break;
 	        }
 	        menuOpen = false;
@@ -578,7 +578,7 @@ public final class InfoPageCanvas extends Canvas {
 	        switch (index) {
 	        case 0:
 	            AdCanvas.nextScreen = MainMidlet.midlet.getCurrent();
-	            new PageLauncher(9, previousScreen, 11);
+	            new InputScreen(9, previousScreen, 11);
 	            break;
 	        case 1:
 	        	AdCanvas.nextScreen = MainMidlet.midlet.getCurrent();
@@ -621,7 +621,7 @@ public final class InfoPageCanvas extends Canvas {
 	    		break;
 	        case 5:
 	        	AdCanvas.nextScreen = MainMidlet.midlet.getCurrent();
-	            new PageLauncher(10, previousScreen, 12);
+	            new InputScreen(10, previousScreen, 12);
 	            break;
 	        }
 	        menuOpen = false;
@@ -656,7 +656,7 @@ public final class InfoPageCanvas extends Canvas {
 	            break;
 	        case 2:
 	        	previousScreen= MainMidlet.midlet.getCurrent();
-				new PageLauncher(11, previousScreen, 13);
+				new InputScreen(11, previousScreen, 13);
 	            break;
 	        }
 	        menuOpen = false;
@@ -689,7 +689,7 @@ public final class InfoPageCanvas extends Canvas {
 	            break;
 	        case 2:
 	        	previousScreen= MainMidlet.midlet.getCurrent();
-				new PageLauncher(12, previousScreen, 14);
+				new InputScreen(12, previousScreen, 14);
 	            break;
 	        }
 	        menuOpen = false;
@@ -873,7 +873,7 @@ public final class InfoPageCanvas extends Canvas {
 			    break;
 			case 2:
 				content = null;
-				MainMidlet.midlet.setCurrent(new AboutPage());
+				MainMidlet.midlet.setCurrent(new MainMenuCanvas());
 				return;
 			case 3:
 				content = null;
@@ -896,7 +896,7 @@ public final class InfoPageCanvas extends Canvas {
 			    break;
 			case 8:
 				content = null;
-				MainMidlet.midlet.setCurrent(new RadioMenu(0,previousScreen));
+				new RadioMenu(0,previousScreen);
 				return;
 			case 9:
 				title = "天气预报";
@@ -971,7 +971,7 @@ public final class InfoPageCanvas extends Canvas {
 				MainMidlet.midlet.setCurrent(previousScreen);
 				return;
 			case 28:
-				new SecondaryPage(1, previousScreen);
+				MainMidlet.midlet.setCurrent(new MainMenuCanvas2(1, previousScreen));
 				return;
 			case 29:
 				// Resets PICC paging so the next visit starts at page 0.
@@ -985,7 +985,7 @@ public final class InfoPageCanvas extends Canvas {
 				MainMidlet.midlet.setCurrent(AdCanvas.nextScreen);
 				return;
 			case 31:
-				new PageLauncher(8,previousScreen,10);
+				new InputScreen(8,previousScreen,10);
 				return;
 			case 32:
 				break;
@@ -1055,7 +1055,7 @@ public final class InfoPageCanvas extends Canvas {
     		// Each stored record starts with a 32-bit merchant id. A match with HomeCanvas.counter
     		// means the merchant is already saved, and nothing is written.
     		giftRecords = store.readRecords(MainMidlet.db_gift_info);
-			SessionState.loaded=true;
+			FavoritesList.reloadNeeded=true;
     		if(giftRecords.size()!=0){
     			for(int i =0;i<giftRecords.size();i++){
 					temp = (byte[])giftRecords.elementAt(i);
@@ -1065,7 +1065,7 @@ public final class InfoPageCanvas extends Canvas {
 					}
 				}
     			if (!flag) {
-    				boolean result1 = store.writeRecords(MainMidlet.db_gift_info,MainMidlet.giftTemporaryStore);
+    				boolean result1 = store.writeRecord(MainMidlet.db_gift_info,MainMidlet.giftTemporaryStore);
     				
     		    	if(result1){
     		    		MainMidlet.midlet.showInfoMessage("收藏成功",AlertType.INFO,previousScreen);
@@ -1075,7 +1075,7 @@ public final class InfoPageCanvas extends Canvas {
     			}
     			
     		}else{
-    			boolean result1 = store.writeRecords(MainMidlet.db_gift_info,MainMidlet.giftTemporaryStore);
+    			boolean result1 = store.writeRecord(MainMidlet.db_gift_info,MainMidlet.giftTemporaryStore);
 				
 		    	if(result1){
 		    		MainMidlet.midlet.showInfoMessage("收藏成功",AlertType.INFO,previousScreen);

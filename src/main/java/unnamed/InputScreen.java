@@ -41,7 +41,7 @@ public final class InputScreen implements CommandListener
 			form = new Form("修改昵称");
 			String str = null;
 			try {
-				str = AppResources.labelList[1].substring(5,AppResources.labelList[1].length());
+				str = AdCanvas.labelList[1].substring(5,AdCanvas.labelList[1].length());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -105,7 +105,7 @@ public final class InputScreen implements CommandListener
 			break;
 		case 4 :
 			form = new Form("留言");
-			AppResources.nextScreen = screen;
+			AdCanvas.nextScreen = screen;
 			textBox = new TextBox("请输入留言",null,150,TextField.ANY);
 			okCommand = new Command("提交",Command.OK,0);
 			backCommand = new Command("返回",Command.BACK,0);
@@ -234,10 +234,10 @@ public final class InputScreen implements CommandListener
 						MainMidlet.midlet.showInfoMessage("请输入10位以内字符昵称!",AlertType.INFO,previousScreen);
 						break;
 					}
-					popo = Codec.toHex(raw);
-					AppResources.requestQuery = "p1="+MainMidlet.userId+"&p2="+popo;
+					popo = CouponUtils.toHex(raw);
+					AdCanvas.requestQuery = "p1="+MainMidlet.userId+"&p2="+popo;
 					@SuppressWarnings("unused")
-					HttpRequest profile_a = new HttpRequest(10,AppResources.requestQuery,MainMidlet.midlet.getCurrent());				
+					HttpRequest profile_a = new HttpRequest(10,AdCanvas.requestQuery,MainMidlet.midlet.getCurrent());				
 				} catch(Exception e) {
 					e.printStackTrace();
 				}	
@@ -255,10 +255,10 @@ public final class InputScreen implements CommandListener
 					break;
 				}
 				if(newPassword.equals(rePassword)) {
-					AppResources.requestQuery = "p1="+MainMidlet.userId+"&p2="+oldPassword+"&p3="+newPassword;
+					AdCanvas.requestQuery = "p1="+MainMidlet.userId+"&p2="+oldPassword+"&p3="+newPassword;
 					MainMidlet.saveData(MainMidlet.db_user_info,3,newPassword.getBytes(),0,newPassword.getBytes().length);
 					@SuppressWarnings("unused")
-					HttpRequest passWd = new HttpRequest(9,AppResources.requestQuery,MainMidlet.midlet.getCurrent());
+					HttpRequest passWd = new HttpRequest(9,AdCanvas.requestQuery,MainMidlet.midlet.getCurrent());
 				} else {
 					this.previousScreen = MainMidlet.midlet.getCurrent();
 					MainMidlet.midlet.showInfoMessage("两次密码不一致，请重输!",AlertType.INFO,previousScreen);
@@ -269,12 +269,12 @@ public final class InputScreen implements CommandListener
 				String opinion = null;
 				String subID = null;
 				opinion = textBox.getString().trim();
-				content = Codec.toHex(opinion);
+				content = CouponUtils.toHex(opinion);
 				if(textBox.getString().length() != 0) {
 					subID = "0";
-					AppResources.requestQuery = "p1="+MainMidlet.userId+"&p2="+content+"&p3="+subID;
+					AdCanvas.requestQuery = "p1="+MainMidlet.userId+"&p2="+content+"&p3="+subID;
 					@SuppressWarnings("unused")
-					HttpRequest opion = new HttpRequest(23,AppResources.requestQuery,MainMidlet.midlet.getCurrent());
+					HttpRequest opion = new HttpRequest(23,AdCanvas.requestQuery,MainMidlet.midlet.getCurrent());
 				} else {
 					this.previousScreen = MainMidlet.midlet.getCurrent();
 					MainMidlet.midlet.showInfoMessage("请输入反馈建议",AlertType.INFO,previousScreen); 
@@ -284,15 +284,15 @@ public final class InputScreen implements CommandListener
 				String key = null;		
 				key = primaryField.getString().trim();
 				if(primaryField.getString().length() != 0) {
-					this.invalid = Codec.hasInvalidChars(key,1);
+					this.invalid = CouponUtils.hasInvalidChars(key,1);
 					if(!this.invalid) {
 						try {
 							if(key.length() == 20 && key.getBytes("UTF-8").length == 20) {
-								AppResources.requestQuery = null;
-								AppResources.requestQuery = "p1="+MainMidlet.userId+"&p2="+key+"&p3="+AppResources.userInfo;
+								AdCanvas.requestQuery = null;
+								AdCanvas.requestQuery = "p1="+MainMidlet.userId+"&p2="+key+"&p3="+AdCanvas.userInfo;
 								@SuppressWarnings("unused")
-								HttpRequest vip_action = new HttpRequest(34,AppResources.requestQuery,MainMidlet.midlet.getCurrent());
-								AppResources.requestQuery = null;		
+								HttpRequest vip_action = new HttpRequest(34,AdCanvas.requestQuery,MainMidlet.midlet.getCurrent());
+								AdCanvas.requestQuery = null;		
 							} else {
 								previousScreen = MainMidlet.midlet.getCurrent();
 								MainMidlet.midlet.showInfoMessage("请输入正确的密钥！",AlertType.INFO,previousScreen);
@@ -326,12 +326,12 @@ public final class InputScreen implements CommandListener
 					MainMidlet.midlet.showInfoMessage("内容不能为空，请输入内容",AlertType.INFO,previousScreen);
 					break;
 				}
-				liuyan2 = Codec.toHex(liuyan);
-				AppResources.requestQuery = null;
-				id = Codec.toHex(AppResources.adFooterText);
-				AppResources.requestQuery = "p1="+MainMidlet.userId+"&p2="+id+"&p3="+liuyan2+"&p4="+aid;
-				HttpRequest comment = new HttpRequest(17,AppResources.requestQuery,MainMidlet.midlet.getCurrent());
-				AppResources.requestQuery = null;
+				liuyan2 = CouponUtils.toHex(liuyan);
+				AdCanvas.requestQuery = null;
+				id = CouponUtils.toHex(AdCanvas.adFooterText);
+				AdCanvas.requestQuery = "p1="+MainMidlet.userId+"&p2="+id+"&p3="+liuyan2+"&p4="+aid;
+				HttpRequest comment = new HttpRequest(17,AdCanvas.requestQuery,MainMidlet.midlet.getCurrent());
+				AdCanvas.requestQuery = null;
 				break;
 			case 5 : //翻页
 				String pageStr = null;
@@ -341,7 +341,7 @@ public final class InputScreen implements CommandListener
 					MainMidlet.midlet.showInfoMessage("请输入正确的页码！",AlertType.INFO,previousScreen);
 					break;
 				}
-				invalid = Codec.hasInvalidChars(pageStr,1);
+				invalid = CouponUtils.hasInvalidChars(pageStr,1);
 				if(!invalid) {
 					int page = Integer.parseInt(pageStr);
 					if(page > 0 && page <= MainMidlet.MaxPage) {					
@@ -352,7 +352,7 @@ public final class InputScreen implements CommandListener
 						previousScreen = MainMidlet.midlet.getCurrent();
 						MainMidlet.midlet.showInfoMessage("当前的最大页码为"+MainMidlet.MaxPage,AlertType.INFO,previousScreen);
 					}
-					AppResources.requestQuery = null;		
+					AdCanvas.requestQuery = null;		
 				} else {
 					previousScreen = MainMidlet.midlet.getCurrent();
 					MainMidlet.midlet.showInfoMessage("请输入正确的页码",AlertType.INFO,previousScreen);
@@ -371,7 +371,7 @@ public final class InputScreen implements CommandListener
 					MainMidlet.midlet.showInfoMessage("请输入正确的页码!",AlertType.INFO,previousScreen);
 					break;
 				}
-				invalid = Codec.hasInvalidChars(pageStr2,1);
+				invalid = CouponUtils.hasInvalidChars(pageStr2,1);
 				if(!invalid) {
 					int page = Integer.parseInt(pageStr2);
 					if(page > 0 && page <= MainMidlet.MaxPage) {					
@@ -382,7 +382,7 @@ public final class InputScreen implements CommandListener
 						previousScreen = MainMidlet.midlet.getCurrent();
 						MainMidlet.midlet.showInfoMessage("当前的最大页码为"+MainMidlet.MaxPage,AlertType.INFO,previousScreen);
 					}
-					AppResources.requestQuery = null;		
+					AdCanvas.requestQuery = null;		
 				} else {
 					previousScreen = MainMidlet.midlet.getCurrent();
 					MainMidlet.midlet.showInfoMessage("请输入正确的页码!",AlertType.INFO,previousScreen);
@@ -404,7 +404,7 @@ public final class InputScreen implements CommandListener
 				}
 				policyNumber = tertiaryField.getString().trim();
 				boolean validate = false;
-				if(policyNumber != null) validate = Codec.hasInvalidChars(policyNumber,0);
+				if(policyNumber != null) validate = CouponUtils.hasInvalidChars(policyNumber,0);
 				if(validate) MainMidlet.midlet.showInfoMessage("请输入正确的保单号码！",AlertType.INFO,previousScreen);
 				else {
 					if(policyNumber.length() > 50 || policyNumber.length() == 0) {
@@ -419,12 +419,12 @@ public final class InputScreen implements CommandListener
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					str1 = Codec.toHex(holderName);
+					str1 = CouponUtils.toHex(holderName);
 					holderName = str1;
-					plateNumber = Codec.toHex(plateNumber);
-					AppResources.requestQuery = "p1="+MainMidlet.userId+"&p2="+plateNumber+"&p3="+policyNumber+"&p4="+str1+"&p5=0";
+					plateNumber = CouponUtils.toHex(plateNumber);
+					AdCanvas.requestQuery = "p1="+MainMidlet.userId+"&p2="+plateNumber+"&p3="+policyNumber+"&p4="+str1+"&p5=0";
 					@SuppressWarnings("unused")
-					HttpRequest paying = new HttpRequest(42,AppResources.requestQuery,MainMidlet.midlet.getCurrent());
+					HttpRequest paying = new HttpRequest(42,AdCanvas.requestQuery,MainMidlet.midlet.getCurrent());
 				} 
 				break;
 			case 9 : //咨询
@@ -432,12 +432,12 @@ public final class InputScreen implements CommandListener
 				String subId = null;
 				String questionCin = null;
 				questionCin = textBox.getString().trim();
-				question = Codec.toHex(questionCin);
+				question = CouponUtils.toHex(questionCin);
 				if(textBox.getString().length() != 0) {
 					subId = "0";
-					AppResources.requestQuery = "p1="+MainMidlet.userId+"&p2="+question+"&p3="+subId;
+					AdCanvas.requestQuery = "p1="+MainMidlet.userId+"&p2="+question+"&p3="+subId;
 					@SuppressWarnings("unused")
-					HttpRequest opion = new HttpRequest(39,AppResources.requestQuery,MainMidlet.midlet.getCurrent());
+					HttpRequest opion = new HttpRequest(39,AdCanvas.requestQuery,MainMidlet.midlet.getCurrent());
 				} else {
 					this.previousScreen = MainMidlet.midlet.getCurrent();
 					MainMidlet.midlet.showInfoMessage("请输入您要咨询的问题",AlertType.INFO,previousScreen);
@@ -452,7 +452,7 @@ public final class InputScreen implements CommandListener
 					MainMidlet.midlet.showInfoMessage("请输入正确的页码!",AlertType.INFO,previousScreen);
 					break;
 				}
-				invalid = Codec.hasInvalidChars(pageStr4,1);
+				invalid = CouponUtils.hasInvalidChars(pageStr4,1);
 				if(!invalid) {
 					int page5 = Integer.parseInt(pageStr4);
 					if(page5 > 0 && page5 <= MainMidlet.MaxPage) {					
@@ -463,7 +463,7 @@ public final class InputScreen implements CommandListener
 						previousScreen = MainMidlet.midlet.getCurrent();
 						MainMidlet.midlet.showInfoMessage("当前的最大页码为"+MainMidlet.MaxPage,AlertType.INFO,previousScreen);
 					}
-					AppResources.requestQuery = null;		
+					AdCanvas.requestQuery = null;		
 				} else {
 					previousScreen = MainMidlet.midlet.getCurrent();
 					MainMidlet.midlet.showInfoMessage("请输入正确的页码!",AlertType.INFO,previousScreen);
@@ -478,7 +478,7 @@ public final class InputScreen implements CommandListener
 					MainMidlet.midlet.showInfoMessage("请输入正确的页码!",AlertType.INFO,previousScreen);
 					break;
 				}
-				invalid = Codec.hasInvalidChars(pageStr5,1);
+				invalid = CouponUtils.hasInvalidChars(pageStr5,1);
 				if(!invalid) {
 					int page5 = Integer.parseInt(pageStr5);
 					if(page5 > 0 && page5 <= MainMidlet.PICCMaxPage) {					
@@ -489,7 +489,7 @@ public final class InputScreen implements CommandListener
 						previousScreen = MainMidlet.midlet.getCurrent();
 						MainMidlet.midlet.showInfoMessage("当前的最大页码为"+MainMidlet.PICCMaxPage,AlertType.INFO,previousScreen);
 					}
-					AppResources.requestQuery = null;		
+					AdCanvas.requestQuery = null;		
 				} else {
 					previousScreen = MainMidlet.midlet.getCurrent();
 					MainMidlet.midlet.showInfoMessage("请输入正确的页码!",AlertType.INFO,previousScreen);
@@ -504,7 +504,7 @@ public final class InputScreen implements CommandListener
 					MainMidlet.midlet.showInfoMessage("请输入正确的页码!",AlertType.INFO,previousScreen);
 					break;
 				}
-				invalid = Codec.hasInvalidChars(pageStr6,1);
+				invalid = CouponUtils.hasInvalidChars(pageStr6,1);
 				if(!invalid) {
 					int page5 = Integer.parseInt(pageStr6);
 					if(page5 > 0 && page5 <= MainMidlet.PICCMaxPage) {					
@@ -515,7 +515,7 @@ public final class InputScreen implements CommandListener
 						previousScreen = MainMidlet.midlet.getCurrent();
 						MainMidlet.midlet.showInfoMessage("当前的最大页码为"+MainMidlet.PICCMaxPage,AlertType.INFO,previousScreen);
 					}
-					AppResources.requestQuery = null;		
+					AdCanvas.requestQuery = null;		
 				} else {
 					previousScreen = MainMidlet.midlet.getCurrent();
 					MainMidlet.midlet.showInfoMessage("请输入正确的页码!",AlertType.INFO,previousScreen);
@@ -531,22 +531,22 @@ public final class InputScreen implements CommandListener
 				MainMidlet.midlet.setCurrent(backScreen);
 				break;
 			case 3:  //快乐密钥
-				MainMidlet.midlet.setCurrent(new MenuScreen(0,previousScreen));
+				MainMidlet.midlet.setCurrent(new MainMenuCanvas2(0,previousScreen));
 				break;
 			case 4:
-				MainMidlet.midlet.setCurrent(AppResources.nextScreen);
+				MainMidlet.midlet.setCurrent(AdCanvas.nextScreen);
 				break;
 			case 6 :  //短信报料
-				MainMidlet.midlet.setCurrent(AppResources.nextScreen);	
+				MainMidlet.midlet.setCurrent(AdCanvas.nextScreen);	
 				break;
 			case 8 : //理赔查询
-				MainMidlet.midlet.setCurrent(new MenuScreen(1,previousScreen));
+				MainMidlet.midlet.setCurrent(new MainMenuCanvas2(1,previousScreen));
 				break;			
 			case 9 : //咨询
-				MainMidlet.midlet.setCurrent(AppResources.nextScreen);	
+				MainMidlet.midlet.setCurrent(AdCanvas.nextScreen);	
 				break;
 			case 10 : //翻页
-				MainMidlet.midlet.setCurrent(AppResources.nextScreen);	
+				MainMidlet.midlet.setCurrent(AdCanvas.nextScreen);	
 				break;
 			case 11 : //翻页
 				MainMidlet.midlet.setCurrent(backScreen);	
@@ -555,7 +555,7 @@ public final class InputScreen implements CommandListener
 				MainMidlet.midlet.setCurrent(backScreen);	
 				break;	
 			default :
-				MainMidlet.midlet.setCurrent(AppResources.nextScreen);
+				MainMidlet.midlet.setCurrent(AdCanvas.nextScreen);
 				break;
 			}
 		}
@@ -565,7 +565,7 @@ public final class InputScreen implements CommandListener
 			"2:我方需要一个参考的保单号码.即数据格式.[具有代表性的保单号码参考]"+"\r\n"+
 			"3:帮助内容:理赔说明的文字内容"+"\r\n"+
 			"4:本功能的接口问题.需要尽快安排技术接口人."+"\r\n";
-			MainMidlet.midlet.setCurrent(new MessageScreen(27,s,MainMidlet.midlet.getCurrent()));
+			MainMidlet.midlet.setCurrent(new InfoPageCanvas(27,s,MainMidlet.midlet.getCurrent()));
 		} 
 	}
 	/**
@@ -610,8 +610,8 @@ public final class InputScreen implements CommandListener
 	private static void requestPage(int kind) {
 		switch(kind) {
 		case 0 :
-			AppResources.requestQuery = "p1="+MainMidlet.userId+"&p2="+AppResources.adBodyText+"&p3="+MainMidlet.Page+"&p4=0";
-			HttpRequest  sasp = new HttpRequest(16,AppResources.requestQuery,MainMidlet.midlet.getCurrent());
+			AdCanvas.requestQuery = "p1="+MainMidlet.userId+"&p2="+AdCanvas.adBodyText+"&p3="+MainMidlet.Page+"&p4=0";
+			HttpRequest  sasp = new HttpRequest(16,AdCanvas.requestQuery,MainMidlet.midlet.getCurrent());
 			break;
 		case 1 :
 			break;
@@ -622,25 +622,25 @@ public final class InputScreen implements CommandListener
 		case 4 :
 			break; 
 		case 5 :
-			 AppResources.requestQuery = "p1="+MainMidlet.userId+"&p2="+AdInfo.groupId+"&p3="+AdInfo.itemId+"&p4="+MainMidlet.adsVer+"&p5="+MainMidlet.Page+"&p6=0";
-			 HttpRequest  httpGLL = new HttpRequest(29,AppResources.requestQuery,MainMidlet.midlet.getCurrent());
+			 AdCanvas.requestQuery = "p1="+MainMidlet.userId+"&p2="+HomeCanvas.selectedCode+"&p3="+HomeCanvas.promoText+"&p4="+MainMidlet.adsVer+"&p5="+MainMidlet.Page+"&p6=0";
+			 HttpRequest  httpGLL = new HttpRequest(29,AdCanvas.requestQuery,MainMidlet.midlet.getCurrent());
 			break;
 		case 6 :
-			 AppResources.requestQuery = "p1="+MainMidlet.userId+"&p2="+MainMidlet.Page+"&p3=0";
-			 HttpRequest  news = new HttpRequest(24,AppResources.requestQuery,MainMidlet.midlet.getCurrent());
+			 AdCanvas.requestQuery = "p1="+MainMidlet.userId+"&p2="+MainMidlet.Page+"&p3=0";
+			 HttpRequest  news = new HttpRequest(24,AdCanvas.requestQuery,MainMidlet.midlet.getCurrent());
 			break;
 		case 7 :
-			 AppResources.requestQuery = "p1="+MainMidlet.userId+"&p2="+AdInfo.groupId+"&p3="+AdInfo.itemId+"&p4="+MainMidlet.adsVer+"&p5="+MainMidlet.Page+"&p6=0";
-			 HttpRequest  ad = new HttpRequest(15,AppResources.requestQuery,MainMidlet.midlet.getCurrent());
+			 AdCanvas.requestQuery = "p1="+MainMidlet.userId+"&p2="+HomeCanvas.selectedCode+"&p3="+HomeCanvas.promoText+"&p4="+MainMidlet.adsVer+"&p5="+MainMidlet.Page+"&p6=0";
+			 HttpRequest  ad = new HttpRequest(15,AdCanvas.requestQuery,MainMidlet.midlet.getCurrent());
 			break;  
 		case 8:
 			break;
 		case 9:
-			 AppResources.requestQuery = "p1="+MainMidlet.userId+"&p2="+MainMidlet.Page+"&p3=0";
-			 if(AppConfig.listMode==0) {
-				 HttpRequest photos = new HttpRequest(33,AppResources.requestQuery,MainMidlet.midlet.getCurrent());
+			 AdCanvas.requestQuery = "p1="+MainMidlet.userId+"&p2="+MainMidlet.Page+"&p3=0";
+			 if(QuizScreen.selectedMenuIndex==0) {
+				 HttpRequest photos = new HttpRequest(33,AdCanvas.requestQuery,MainMidlet.midlet.getCurrent());
 			 } else {
-				 HttpRequest photos = new HttpRequest(35,AppResources.requestQuery,MainMidlet.midlet.getCurrent());
+				 HttpRequest photos = new HttpRequest(35,AdCanvas.requestQuery,MainMidlet.midlet.getCurrent());
 			 }
 			break;
 		case 10 :
@@ -648,16 +648,16 @@ public final class InputScreen implements CommandListener
 		case 11 :
 			break;
 		case 12:
-			AppResources.requestQuery = "p1="+MainMidlet.userId+"&p2="+MainMidlet.Page+"&p3=0";
-			HttpRequest questions = new HttpRequest(36,AppResources.requestQuery,MainMidlet.midlet.getCurrent());
+			AdCanvas.requestQuery = "p1="+MainMidlet.userId+"&p2="+MainMidlet.Page+"&p3=0";
+			HttpRequest questions = new HttpRequest(36,AdCanvas.requestQuery,MainMidlet.midlet.getCurrent());
 			break;
 		case 13 :
-			AppResources.requestQuery = "p1="+MainMidlet.userId+"&p2="+MainMidlet.PICCPage+"&p3=0";
-			HttpRequest common = new HttpRequest(37,AppResources.requestQuery,MainMidlet.midlet.getCurrent());
+			AdCanvas.requestQuery = "p1="+MainMidlet.userId+"&p2="+MainMidlet.PICCPage+"&p3=0";
+			HttpRequest common = new HttpRequest(37,AdCanvas.requestQuery,MainMidlet.midlet.getCurrent());
 			break;
 		case 14 :
-			AppResources.requestQuery = "p1="+MainMidlet.userId+"&p2="+MainMidlet.PICCPage+"&p3=0";
-			HttpRequest claim = new HttpRequest(38,AppResources.requestQuery,MainMidlet.midlet.getCurrent());
+			AdCanvas.requestQuery = "p1="+MainMidlet.userId+"&p2="+MainMidlet.PICCPage+"&p3=0";
+			HttpRequest claim = new HttpRequest(38,AdCanvas.requestQuery,MainMidlet.midlet.getCurrent());
 		default :
 			break;
 		}

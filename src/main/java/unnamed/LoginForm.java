@@ -26,8 +26,8 @@ public final class LoginForm implements CommandListener{
               try{
             	  
             	  MainMidlet.readData(MainMidlet.db_ad_infoTitle);
-            	  AppResources.tileImageA=Codec.getAdImage(1,1);
-            	  AppResources.tileImageB=Codec.getAdImage(2,2);
+            	  AdCanvas.tileImageA=CouponUtils.getAdImage(1,1);
+            	  AdCanvas.tileImageB=CouponUtils.getAdImage(2,2);
             	  
                   byte []userInfoData = MainMidlet.readData(MainMidlet.db_user_info, 5);
                   byte []phoneData = MainMidlet.readData(MainMidlet.db_user_info, 2);
@@ -37,13 +37,13 @@ public final class LoginForm implements CommandListener{
                   if (userInfoData.length > 2)
                   {
                 	  try{
-                		  AppResources.userInfo = new String(userInfoData, 0, userInfoData.length, "UTF-8");
+                		  AdCanvas.userInfo = new String(userInfoData, 0, userInfoData.length, "UTF-8");
                 	  }catch(Exception e){
                 		  e.printStackTrace();
-                		  AppResources.userInfo = "";
+                		  AdCanvas.userInfo = "";
                 	  }
                  }else{
-                	 AppResources.userInfo = "";
+                	 AdCanvas.userInfo = "";
                  }
                  
                  if (phoneData.length > 2 && passwordData.length > 2)
@@ -61,7 +61,7 @@ public final class LoginForm implements CommandListener{
               }catch(Exception e){
             	  savedPhone= null;
               	  savedPassword= null;
-              	AppResources.userInfo = "";
+              	AdCanvas.userInfo = "";
             	  e.printStackTrace();
               }
               this.phoneField = new TextField("手机号:\n",savedPhone,20, TextField.PHONENUMBER);
@@ -106,15 +106,15 @@ public final class LoginForm implements CommandListener{
                      MainMidlet.userPhone = phoneStr;
                      MainMidlet.userPW = pwdStr;
                      // 进行登录处理
-                     AppResources.requestQuery = null;
-                     AppResources.requestQuery = "p1=" + phoneStr +
+                     AdCanvas.requestQuery = null;
+                     AdCanvas.requestQuery = "p1=" + phoneStr +
                      							"&p2=" + pwdStr +
                      							"&p3="+MainMidlet.curAdVer+
-                     							"&p4="+AppResources.channelCode+                     								
-                     							"&p5="+AppResources.userInfo+
-                     							"&p6="+AppResources.versionNumber;
-                     new HttpRequest(1, AppResources.requestQuery, this.form);
-                     AppResources.requestQuery = null;
+                     							"&p4="+AdCanvas.channelCode+                     								
+                     							"&p5="+AdCanvas.userInfo+
+                     							"&p6="+AdCanvas.versionNumber;
+                     new HttpRequest(1, AdCanvas.requestQuery, this.form);
+                     AdCanvas.requestQuery = null;
               }
               if (c == cancelCommand){
             	  MainMidlet.midlet.setCurrent(new LoginMenuCanvas());

@@ -49,8 +49,8 @@ public final class MainMenuCanvas extends Canvas {
         loadUserInfo();
         // Returning to the main menu resets the mode that entry 4 sets.
         MainMidlet.intoRoad = 0;
-        AppData.moduleState = null;
-        AppData.moduleView = null;
+        AdCanvas.workerThread = null;
+        AdCanvas.netLink = null;
         refreshTimer = new Timer();
         // Repaints only the clock strip in the bottom bar: first after 100 ms, then every 60 s.
         // openMenu cancels this timer before leaving the menu.
@@ -65,22 +65,22 @@ public final class MainMenuCanvas extends Canvas {
                 // The strip is the width of "放大" plus 8 px, centred. Its top is 5 px below the top
                 // of the bottom bar, which is where paint draws the time.
                 canvas.repaint(MainMidlet.screenWidth / 2 - (MainMidlet.font_small.stringWidth("放大") + 8) / 2,
-                               MainMidlet.screenHeight - AppData.bottomBarImage.getHeight() + 5,
+                               MainMidlet.screenHeight - AdCanvas.bottomBanner.getHeight() + 5,
                                MainMidlet.font_small.stringWidth("放大") + 8,
                                MainMidlet.font_small.getHeight());
             }
         }, 100L, 60000L);
         // Both ad slots are cleared, so a menu that loads only a primary ad never shows a stale
         // secondary one.
-        AppData.primaryAd = null;
-        AppData.secondaryAd = null;
+        AdCanvas.tileImageA = null;
+        AdCanvas.tileImageB = null;
         menuCount = menuLabels.length;
         menuCoords = null;
         menuCoords = new int[menuCount][2];
         // Grid cells are square and sized from icon 1.
-        itemWidth = AppData.menuIcons[1].getWidth();
+        itemWidth = AdCanvas.menuTiles[1].getWidth();
         itemHeight = itemWidth;
-        bottomBarHeight = AppData.bottomBarImage.getHeight();
+        bottomBarHeight = AdCanvas.bottomBanner.getHeight();
         // Four equal gaps around three columns. For example, with width 240 and itemWidth 60, the
         // gap is (240 - 180) / 4 = 15, giving columns at x = 15, 90 and 165.
         menuPos[2] = (width - itemWidth * 3) / 4;
@@ -91,10 +91,10 @@ public final class MainMenuCanvas extends Canvas {
         menuPos[5] = menuPos[3];
         // Left-pad the user id with zeros to eight digits
         String zeros = "00000000";
-        AppData.paddedUserId = MainMidlet.userId + "";
+        AdCanvas.adVersionTag = MainMidlet.userId + "";
         // For example, 1234 becomes "00001234". The id must have at most eight digits; a longer
         // one gives substring a negative end, which throws.
-        AppData.paddedUserId = zeros.substring(0, 8 - AppData.paddedUserId.length()) + AppData.paddedUserId;
+        AdCanvas.adVersionTag = zeros.substring(0, 8 - AdCanvas.adVersionTag.length()) + AdCanvas.adVersionTag;
         int spareA = 0;
         int spareB = 0;
         int spareC = 0;
@@ -193,17 +193,17 @@ public final class MainMenuCanvas extends Canvas {
 
         // Each stripe colour gives a 10 px band below the title bar and a mirrored band above the
         // bottom bar.
-        for (int index = 0; index < AppData.stripeColors.length; index++) {
-            g.setColor(AppData.stripeColors[index]);
-            g.fillRect(0, AppData.titleBarImage.getHeight() + (index * 10), width, 10);
-            g.fillRect(0, height - AppData.titleBarImage.getHeight() - ((index + 1) * 10), width, 10);
+        for (int index = 0; index < AdCanvas.gradientColors.length; index++) {
+            g.setColor(AdCanvas.gradientColors[index]);
+            g.fillRect(0, AdCanvas.topBanner.getHeight() + (index * 10), width, 10);
+            g.fillRect(0, height - AdCanvas.topBanner.getHeight() - ((index + 1) * 10), width, 10);
         }
 
         g.setFont(MainMidlet.font_small);
         // Anchor 20 is TOP|LEFT, and anchor 36 below is BOTTOM|LEFT, which pins the bottom bar to
         // the screen bottom.
-        g.drawImage(AppData.titleBarImage, 0, 0, 20);
-        g.drawImage(AppData.bottomBarImage, 0, height, 36);
+        g.drawImage(AdCanvas.topBanner, 0, 0, 20);
+        g.drawImage(AdCanvas.bottomBanner, 0, height, 36);
         MainMidlet.outStr(5, (height - 23) + 5, 4, MainMidlet.indexInFont("帮助"), 0, g, 0xFFFFFF);
         MainMidlet.outStr((((width - 5) - 12) - 4 - 12 - 4 - 12 - 4) + 15, (height - 23) + 5, 0, MainMidlet.indexInFont("退出"), 0, g, 0xFFFFFF);
         MainMidlet.outStr((width / 2) - 12 - 12 - 12 - 6 - 2 - 2 - 2 - 14, 6, 2, MainMidlet.indexInFont("快乐１０６２车主宝典"), 0, g, 0xFFFFFF);
@@ -213,10 +213,10 @@ public final class MainMenuCanvas extends Canvas {
             int menuY = menuCoords[index][1];
             // The highlight is drawn before the icon so the icon stays on top of it.
             if (index == MainMidlet.selectMenu) {
-                g.drawImage(AppData.selectionImage, menuX - 1 - 1 - 2, menuY - 1 + 1 + 2, 20);
+                g.drawImage(AdCanvas.circleIcon, menuX - 1 - 1 - 2, menuY - 1 + 1 + 2, 20);
             }
 
-            g.drawImage(AppData.menuIcons[index], menuX, menuY + 5 + 5, 20);
+            g.drawImage(AdCanvas.menuTiles[index], menuX, menuY + 5 + 5, 20);
             MainMidlet.outStr(menuX + 3 - 2,
                               menuY + itemWidth + menuPos[0] + 4 + 2 + 1 - 2 + 2 + 3 + 2,
                               2,
@@ -312,54 +312,54 @@ public final class MainMenuCanvas extends Canvas {
                 try {
                     image = Image.createImage("/compere.png");
                     status = 1;
-                    AppData.compereImages = null;
+                    AdCanvas.tileImages = null;
                     System.gc();
                     ex.printStackTrace();
                 } catch (IOException innerEx) {
                     status = 1;
                     innerEx.printStackTrace();
-                    AppData.compereImages = null;
+                    AdCanvas.tileImages = null;
                     System.gc();
                 }
             }
 
-            AppData.compereImages = null;
-            AppData.compereImages = new Image[30];
-            AppData.compereImages[0] = Image.createImage(image, 0, 420, 60, 60, 0);
-            AppData.compereImages[1] = Image.createImage(image, 0, 300, 60, 60, 0);
-            AppData.compereImages[2] = Image.createImage(image, 0, 0, 60, 60, 0);
-            AppData.compereImages[3] = Image.createImage(image, 60, 0, 60, 60, 0);
-            AppData.compereImages[4] = Image.createImage(image, 120, 0, 60, 60, 0);
-            AppData.compereImages[5] = Image.createImage(image, 0, 60, 60, 60, 0);
-            AppData.compereImages[6] = Image.createImage(image, 60, 60, 60, 60, 0);
-            AppData.compereImages[7] = Image.createImage(image, 120, 60, 60, 60, 0);
-            AppData.compereImages[8] = Image.createImage(image, 0, 120, 60, 60, 0);
-            AppData.compereImages[9] = Image.createImage(image, 60, 120, 60, 60, 0);
-            AppData.compereImages[10] = Image.createImage(image, 120, 120, 60, 60, 0);
-            AppData.compereImages[11] = Image.createImage(image, 0, 180, 60, 60, 0);
-            AppData.compereImages[12] = Image.createImage(image, 60, 180, 60, 60, 0);
-            AppData.compereImages[13] = Image.createImage(image, 120, 180, 60, 60, 0);
-            AppData.compereImages[14] = Image.createImage(image, 0, 240, 60, 60, 0);
-            AppData.compereImages[15] = Image.createImage(image, 60, 240, 60, 60, 0);
-            AppData.compereImages[16] = Image.createImage(image, 120, 240, 60, 60, 0);
-            AppData.compereImages[17] = Image.createImage(image, 60, 300, 60, 60, 0);
-            AppData.compereImages[18] = Image.createImage(image, 120, 300, 60, 60, 0);
-            AppData.compereImages[19] = Image.createImage(image, 0, 360, 60, 60, 0);
-            AppData.compereImages[20] = Image.createImage(image, 120, 540, 60, 60, 0);
-            AppData.compereImages[21] = Image.createImage(image, 60, 360, 60, 60, 0);
-            AppData.compereImages[22] = Image.createImage(image, 120, 360, 60, 60, 0);
-            AppData.compereImages[23] = Image.createImage(image, 60, 420, 60, 60, 0);
-            AppData.compereImages[24] = Image.createImage(image, 120, 420, 60, 60, 0);
-            AppData.compereImages[25] = Image.createImage(image, 0, 480, 60, 60, 0);
-            AppData.compereImages[26] = Image.createImage(image, 60, 480, 60, 60, 0);
-            AppData.compereImages[27] = Image.createImage(image, 120, 480, 60, 60, 0);
-            AppData.compereImages[28] = Image.createImage(image, 0, 540, 60, 60, 0);
-            AppData.compereImages[29] = Image.createImage(image, 60, 540, 60, 60, 0);
+            AdCanvas.tileImages = null;
+            AdCanvas.tileImages = new Image[30];
+            AdCanvas.tileImages[0] = Image.createImage(image, 0, 420, 60, 60, 0);
+            AdCanvas.tileImages[1] = Image.createImage(image, 0, 300, 60, 60, 0);
+            AdCanvas.tileImages[2] = Image.createImage(image, 0, 0, 60, 60, 0);
+            AdCanvas.tileImages[3] = Image.createImage(image, 60, 0, 60, 60, 0);
+            AdCanvas.tileImages[4] = Image.createImage(image, 120, 0, 60, 60, 0);
+            AdCanvas.tileImages[5] = Image.createImage(image, 0, 60, 60, 60, 0);
+            AdCanvas.tileImages[6] = Image.createImage(image, 60, 60, 60, 60, 0);
+            AdCanvas.tileImages[7] = Image.createImage(image, 120, 60, 60, 60, 0);
+            AdCanvas.tileImages[8] = Image.createImage(image, 0, 120, 60, 60, 0);
+            AdCanvas.tileImages[9] = Image.createImage(image, 60, 120, 60, 60, 0);
+            AdCanvas.tileImages[10] = Image.createImage(image, 120, 120, 60, 60, 0);
+            AdCanvas.tileImages[11] = Image.createImage(image, 0, 180, 60, 60, 0);
+            AdCanvas.tileImages[12] = Image.createImage(image, 60, 180, 60, 60, 0);
+            AdCanvas.tileImages[13] = Image.createImage(image, 120, 180, 60, 60, 0);
+            AdCanvas.tileImages[14] = Image.createImage(image, 0, 240, 60, 60, 0);
+            AdCanvas.tileImages[15] = Image.createImage(image, 60, 240, 60, 60, 0);
+            AdCanvas.tileImages[16] = Image.createImage(image, 120, 240, 60, 60, 0);
+            AdCanvas.tileImages[17] = Image.createImage(image, 60, 300, 60, 60, 0);
+            AdCanvas.tileImages[18] = Image.createImage(image, 120, 300, 60, 60, 0);
+            AdCanvas.tileImages[19] = Image.createImage(image, 0, 360, 60, 60, 0);
+            AdCanvas.tileImages[20] = Image.createImage(image, 120, 540, 60, 60, 0);
+            AdCanvas.tileImages[21] = Image.createImage(image, 60, 360, 60, 60, 0);
+            AdCanvas.tileImages[22] = Image.createImage(image, 120, 360, 60, 60, 0);
+            AdCanvas.tileImages[23] = Image.createImage(image, 60, 420, 60, 60, 0);
+            AdCanvas.tileImages[24] = Image.createImage(image, 120, 420, 60, 60, 0);
+            AdCanvas.tileImages[25] = Image.createImage(image, 0, 480, 60, 60, 0);
+            AdCanvas.tileImages[26] = Image.createImage(image, 60, 480, 60, 60, 0);
+            AdCanvas.tileImages[27] = Image.createImage(image, 120, 480, 60, 60, 0);
+            AdCanvas.tileImages[28] = Image.createImage(image, 0, 540, 60, 60, 0);
+            AdCanvas.tileImages[29] = Image.createImage(image, 60, 540, 60, 60, 0);
         } catch (Exception ex) {
             Exception ex2 = ex;
             ex.printStackTrace();
             status = 1;
-            AppData.compereImages = null;
+            AdCanvas.tileImages = null;
             System.gc();
             return status;
         }
@@ -385,44 +385,44 @@ public final class MainMenuCanvas extends Canvas {
     private static void loadMenuResources(int menuIndex) {
         switch (menuIndex) {
             case 0:
-                AppData.primaryAd = CouponUtils.getAdImage(3, 1);
+                AdCanvas.tileImageA = CouponUtils.getAdImage(3, 1);
                 return;
 
             case 1:
-                AppData.primaryAd = CouponUtils.getAdImage(5, 1);
-                AppData.secondaryAd = CouponUtils.getAdImage(6, 2);
+                AdCanvas.tileImageA = CouponUtils.getAdImage(5, 1);
+                AdCanvas.tileImageB = CouponUtils.getAdImage(6, 2);
                 return;
 
             case 2:
-                AppData.primaryAd = CouponUtils.getAdImage(7, 1);
-                AppData.secondaryAd = CouponUtils.getAdImage(8, 2);
+                AdCanvas.tileImageA = CouponUtils.getAdImage(7, 1);
+                AdCanvas.tileImageB = CouponUtils.getAdImage(8, 2);
                 return;
 
             case 3:
-                AppData.primaryAd = CouponUtils.getAdImage(9, 1);
-                AppData.secondaryAd = CouponUtils.getAdImage(10, 2);
+                AdCanvas.tileImageA = CouponUtils.getAdImage(9, 1);
+                AdCanvas.tileImageB = CouponUtils.getAdImage(10, 2);
                 return;
 
             case 4:
-                AppData.primaryAd = CouponUtils.getAdImage(11, 1);
+                AdCanvas.tileImageA = CouponUtils.getAdImage(11, 1);
                 return;
 
             case 5:
-                AppData.primaryAd = CouponUtils.getAdImage(12, 1);
-                AppData.secondaryAd = CouponUtils.getAdImage(13, 2);
+                AdCanvas.tileImageA = CouponUtils.getAdImage(12, 1);
+                AdCanvas.tileImageB = CouponUtils.getAdImage(13, 2);
                 return;
 
             case 6:
-                AppData.primaryAd = CouponUtils.getAdImage(14, 1);
-                AppData.secondaryAd = CouponUtils.getAdImage(15, 2);
+                AdCanvas.tileImageA = CouponUtils.getAdImage(14, 1);
+                AdCanvas.tileImageB = CouponUtils.getAdImage(15, 2);
                 return;
 
             case 7:
                 return;
 
             case 8:
-                AppData.primaryAd = CouponUtils.getAdImage(18, 1);
-                AppData.secondaryAd = CouponUtils.getAdImage(19, 2);
+                AdCanvas.tileImageA = CouponUtils.getAdImage(18, 1);
+                AdCanvas.tileImageB = CouponUtils.getAdImage(19, 2);
             default:
                 return;
         }
@@ -471,9 +471,9 @@ public final class MainMenuCanvas extends Canvas {
                     MainMidlet.selectMenu = 2;
                     loadMenuResources(MainMidlet.selectMenu);
                     loadCompereImages();
-                    AppData.requestParams = null;
-                    AppData.requestParams = "p1=" + MainMidlet.userId + "&p2=0";
-                    new HttpRequest(27, AppData.requestParams, MainMidlet.midlet.getCurrent());
+                    AdCanvas.requestQuery = null;
+                    AdCanvas.requestQuery = "p1=" + MainMidlet.userId + "&p2=0";
+                    new HttpRequest(27, AdCanvas.requestQuery, MainMidlet.midlet.getCurrent());
                 } catch (Exception ex) {
                     Exception ex2 = ex;
                     ex.printStackTrace();
@@ -486,9 +486,9 @@ public final class MainMenuCanvas extends Canvas {
                     System.gc();
                     MainMidlet.selectMenu = 3;
                     loadMenuResources(MainMidlet.selectMenu);
-                    AppData.requestParams = null;
-                    AppData.requestParams = "p1=" + MainMidlet.userId + "&p2=0";
-                    new HttpRequest(13, AppData.requestParams, MainMidlet.midlet.getCurrent());
+                    AdCanvas.requestQuery = null;
+                    AdCanvas.requestQuery = "p1=" + MainMidlet.userId + "&p2=0";
+                    new HttpRequest(13, AdCanvas.requestQuery, MainMidlet.midlet.getCurrent());
                 } catch (Exception ex) {
                     Exception ex2 = ex;
                     ex.printStackTrace();
@@ -497,7 +497,7 @@ public final class MainMenuCanvas extends Canvas {
 
                 // The parameters are cleared after the request has been built, whether or not it
                 // succeeded.
-                AppData.requestParams = null;
+                AdCanvas.requestQuery = null;
                 return;
 
             case 4:
@@ -509,8 +509,8 @@ public final class MainMenuCanvas extends Canvas {
                     MainMidlet.intoRoad = 4;
                     loadDataFile();
                     loadMenuResources(MainMidlet.selectMenu);
-                    AppData.requestParams = "p1=" + MainMidlet.userId;
-                    new HttpRequest(3, AppData.requestParams, MainMidlet.midlet.getCurrent());
+                    AdCanvas.requestQuery = "p1=" + MainMidlet.userId;
+                    new HttpRequest(3, AdCanvas.requestQuery, MainMidlet.midlet.getCurrent());
                 } catch (Exception ex) {
                     Exception ex2 = ex;
                     ex.printStackTrace();
@@ -523,9 +523,9 @@ public final class MainMenuCanvas extends Canvas {
                     System.gc();
                     MainMidlet.selectMenu = 5;
                     loadMenuResources(MainMidlet.selectMenu);
-                    AppData.requestParams = null;
-                    AppData.requestParams = "p1=" + MainMidlet.userId + "&p2=0";
-                    new HttpRequest(21, AppData.requestParams, MainMidlet.midlet.getCurrent());
+                    AdCanvas.requestQuery = null;
+                    AdCanvas.requestQuery = "p1=" + MainMidlet.userId + "&p2=0";
+                    new HttpRequest(21, AdCanvas.requestQuery, MainMidlet.midlet.getCurrent());
                 } catch (Exception ex) {
                     Exception ex2 = ex;
                     ex.printStackTrace();
@@ -583,9 +583,9 @@ public final class MainMenuCanvas extends Canvas {
         for (int index = 0; index < menuCount; index++) {
             // Hit boxes are square, using the selection image height for both sides.
             if (x > menuCoords[index][0]
-                    && x < menuCoords[index][0] + AppData.selectionImage.getHeight()
+                    && x < menuCoords[index][0] + AdCanvas.circleIcon.getHeight()
                     && y > menuCoords[index][1]
-                    && y < menuCoords[index][1] + AppData.selectionImage.getHeight()) {
+                    && y < menuCoords[index][1] + AdCanvas.circleIcon.getHeight()) {
                 openMenu(index);
             }
         }
@@ -637,15 +637,15 @@ public final class MainMenuCanvas extends Canvas {
     private void loadSelectImages(int style) {
         switch (style) {
             case 0:
-                AppData.optionIcons = new Image[4];
+                AdCanvas.frames = new Image[4];
                 image = null;
 
                 try {
                     image = Image.createImage("/select.png");
-                    AppData.optionIcons[0] = Image.createImage(image, 0, 0, 54, 54, 0);
-                    AppData.optionIcons[1] = Image.createImage(image, 54, 0, 54, 54, 0);
-                    AppData.optionIcons[2] = Image.createImage(image, 108, 0, 54, 54, 0);
-                    AppData.optionIcons[3] = Image.createImage(image, 162, 0, 54, 54, 0);
+                    AdCanvas.frames[0] = Image.createImage(image, 0, 0, 54, 54, 0);
+                    AdCanvas.frames[1] = Image.createImage(image, 54, 0, 54, 54, 0);
+                    AdCanvas.frames[2] = Image.createImage(image, 108, 0, 54, 54, 0);
+                    AdCanvas.frames[3] = Image.createImage(image, 162, 0, 54, 54, 0);
                     image = null;
                 } catch (IOException ex) {
                     IOException ex2 = ex;
@@ -655,17 +655,17 @@ public final class MainMenuCanvas extends Canvas {
                 return;
 
             case 1:
-                AppData.optionIcons = new Image[6];
+                AdCanvas.frames = new Image[6];
                 image = null;
 
                 try {
                     image = Image.createImage("/zone.png");
-                    AppData.optionIcons[0] = Image.createImage(image, 0, 0, 54, 54, 0);
-                    AppData.optionIcons[1] = Image.createImage(image, 54, 0, 54, 54, 0);
-                    AppData.optionIcons[2] = Image.createImage(image, 108, 0, 54, 54, 0);
-                    AppData.optionIcons[3] = Image.createImage(image, 0, 54, 54, 54, 0);
-                    AppData.optionIcons[4] = Image.createImage(image, 54, 54, 54, 54, 0);
-                    AppData.optionIcons[5] = Image.createImage(image, 108, 54, 54, 54, 0);
+                    AdCanvas.frames[0] = Image.createImage(image, 0, 0, 54, 54, 0);
+                    AdCanvas.frames[1] = Image.createImage(image, 54, 0, 54, 54, 0);
+                    AdCanvas.frames[2] = Image.createImage(image, 108, 0, 54, 54, 0);
+                    AdCanvas.frames[3] = Image.createImage(image, 0, 54, 54, 54, 0);
+                    AdCanvas.frames[4] = Image.createImage(image, 54, 54, 54, 54, 0);
+                    AdCanvas.frames[5] = Image.createImage(image, 108, 54, 54, 54, 0);
                     image = null;
                 } catch (IOException ex) {
                     IOException ex2 = ex;

@@ -47,8 +47,8 @@ public final class MainMenuCanvas2 extends Canvas{
         this.parentScreen = parentScreen;
         screenHeight = MainMidlet.screenHeight;
         screenWidth = MainMidlet.screenWidth;
-        topBarHeight=AppResources.topBanner.getHeight();
-        bottomBarHeight=AppResources.bottomBanner.getHeight();
+        topBarHeight=AdCanvas.topBanner.getHeight();
+        bottomBarHeight=AdCanvas.bottomBanner.getHeight();
         contentHeight=screenHeight-bottomBarHeight-topBarHeight;
         
         if(screenWidth>screenHeight){
@@ -65,7 +65,7 @@ public final class MainMenuCanvas2 extends Canvas{
         repaintTimer=new Timer();
 		 repaintTimer.schedule(new TimerTask(){
 				public final void run(){
-					MainMenuCanvas2.this.repaint(MainMidlet.screenWidth/2-(MainMidlet.font_small.stringWidth("放大") + 8)/2,MainMidlet.screenHeight-AppResources.bottomBanner.getHeight()+5,MainMidlet.font_small.stringWidth("放大")+8,MainMidlet.font_small.getHeight());
+					MainMenuCanvas2.this.repaint(MainMidlet.screenWidth/2-(MainMidlet.font_small.stringWidth("放大") + 8)/2,MainMidlet.screenHeight-AdCanvas.bottomBanner.getHeight()+5,MainMidlet.font_small.stringWidth("放大")+8,MainMidlet.font_small.getHeight());
 }
 			        },100,60*1000);
     }
@@ -78,13 +78,13 @@ public final class MainMenuCanvas2 extends Canvas{
 		this.menuItems = new String[]{"特约资讯", "快乐密钥", "呼叫客服", "推荐好友", "意见反馈", "我的信息"};
 		this.title = "我的地盘";
 		this.itemPositions=new int[6][2];
-		iconSize=AppResources.circleIcon.getHeight();
+		iconSize=AdCanvas.circleIcon.getHeight();
 		 
 		if (screenWidth > screenHeight) {
 			int i;
 			hGap=(screenWidth-3*iconSize)/4;
 			vGap=(contentHeight-2*iconSize)/3;
-		    for (i=0; i<AppResources.frames.length; i++) {
+		    for (i=0; i<AdCanvas.frames.length; i++) {
 		        // 横屏可容纳3列菜单项
 		        int column = i % 3;
 		        if (column == 0) {
@@ -116,7 +116,7 @@ public final class MainMenuCanvas2 extends Canvas{
 		 
 		} else {
 			int i=0;
-			for (i=0; i< AppResources.frames.length; i++) {
+			for (i=0; i< AdCanvas.frames.length; i++) {
 				// 竖屏可容纳2列菜单项
 		        int column = i % 2;
 		        hGap=(screenWidth-2*iconSize)/3;
@@ -160,11 +160,11 @@ public final class MainMenuCanvas2 extends Canvas{
 		this.menuItems = new String[]{"违章查询", "离港查询", "到港查询", "天气预报"};
 		this.title = "快乐查询";
 		this.itemPositions=new int[4][2];
-		iconSize=AppResources.circleIcon.getHeight();
+		iconSize=AdCanvas.circleIcon.getHeight();
 		
 		this.hGap=(screenWidth-2*iconSize)/3;
         this.vGap=(contentHeight-2*iconSize)/3;
-		for (int i=0; i<AppResources.frames.length; i++) {
+		for (int i=0; i<AdCanvas.frames.length; i++) {
 			int col = i % 2;
 			if (col == 0) {
 				itemPositions[i][0]=hGap;
@@ -196,15 +196,15 @@ public final class MainMenuCanvas2 extends Canvas{
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
         g.setColor(0xffffff);
         g.fillRect(0,0,screenWidth,screenHeight);
-        for(int i=0;i<AppResources.gradientColors.length;i++){
-			g.setColor(AppResources.gradientColors[i]);
-			g.fillRect(0,AppResources.topBanner.getHeight()+i*10,screenWidth,10);
-			g.fillRect(0,this.screenHeight-AppResources.topBanner.getHeight()-(i+1)*10,screenWidth,10);
+        for(int i=0;i<AdCanvas.gradientColors.length;i++){
+			g.setColor(AdCanvas.gradientColors[i]);
+			g.fillRect(0,AdCanvas.topBanner.getHeight()+i*10,screenWidth,10);
+			g.fillRect(0,this.screenHeight-AdCanvas.topBanner.getHeight()-(i+1)*10,screenWidth,10);
 		}
        int screenWidth = this.screenWidth;
        // 绘制上下按钮条
-       g.drawImage(AppResources.topBanner, 0, 0, Graphics.LEFT |Graphics.TOP);
-       g.drawImage(AppResources.bottomBanner, 0, this.screenHeight, Graphics.LEFT |Graphics.BOTTOM);
+       g.drawImage(AdCanvas.topBanner, 0, 0, Graphics.LEFT |Graphics.TOP);
+       g.drawImage(AdCanvas.bottomBanner, 0, this.screenHeight, Graphics.LEFT |Graphics.BOTTOM);
        // 绘制按钮文字
        int bottonY=this.screenHeight-23+5;
        int textY=bottonY;
@@ -214,18 +214,18 @@ public final class MainMenuCanvas2 extends Canvas{
        MainMidlet.outStr(screenWidth / 2-22, 6, 2, MainMidlet.indexInFont(title), 0, g, 0xffffff);
        
        // 绘制菜单项
-        for(int i = 0; i<AppResources.frames.length; i++){
+        for(int i = 0; i<AdCanvas.frames.length; i++){
         	if(i==selectedIndex){
-        		g.drawImage(AppResources.circleIcon, itemPositions[i][0]-4+2, itemPositions[i][1]+2, Graphics.LEFT | Graphics.TOP);
+        		g.drawImage(AdCanvas.circleIcon, itemPositions[i][0]-4+2, itemPositions[i][1]+2, Graphics.LEFT | Graphics.TOP);
 			}
         	
-         	g.drawImage(AppResources.frames[i], itemPositions[i][0], itemPositions[i][1]+10, Graphics.LEFT | Graphics.TOP);
+         	g.drawImage(AdCanvas.frames[i], itemPositions[i][0], itemPositions[i][1]+10, Graphics.LEFT | Graphics.TOP);
             //绘制文字
-            MainMidlet.outStr(itemPositions[i][0]+3-2, itemPositions[i][1]+AppResources.menuTiles[0].getHeight()+textParams[0]+4+2+ 1-2+2+3+2, 2, MainMidlet.indexInFont(menuItems[i]), 0, g, textParams[1]);
+            MainMidlet.outStr(itemPositions[i][0]+3-2, itemPositions[i][1]+AdCanvas.menuTiles[0].getHeight()+textParams[0]+4+2+ 1-2+2+3+2, 2, MainMidlet.indexInFont(menuItems[i]), 0, g, textParams[1]);
         }
         g.setFont(MainMidlet.font_small);
         g.setColor(0xffffff);
-        g.drawString(Codec.currentTime(), MainMidlet.screenWidth/2-16, MainMidlet.screenHeight-23+5, Graphics.TOP | Graphics.LEFT);
+        g.drawString(CouponUtils.currentTime(), MainMidlet.screenWidth/2-16, MainMidlet.screenHeight-23+5, Graphics.TOP | Graphics.LEFT);
     }
 	/**
 	 * 激活一级菜单项
@@ -239,32 +239,32 @@ public final class MainMenuCanvas2 extends Canvas{
 		 switch (index) {
 		case 0:
 			//特约资讯
-			if(AppResources.sceneId == 1){
+			if(AdCanvas.sceneId == 1){
 				showComingSoonAlert();
 			}else{
 				 MainMidlet.Page=0;
-				 AppResources.requestQuery = "p1="+MainMidlet.userId+"&p2="+"0";
-				 new HttpRequest(40,AppResources.requestQuery,MainMidlet.midlet.getCurrent());
-				 AppResources.requestQuery = null;
+				 AdCanvas.requestQuery = "p1="+MainMidlet.userId+"&p2="+"0";
+				 new HttpRequest(40,AdCanvas.requestQuery,MainMidlet.midlet.getCurrent());
+				 AdCanvas.requestQuery = null;
 			}
 			break;
 		case 1:
 			//快乐密钥
-			if(AppResources.sceneId == 1){
+			if(AdCanvas.sceneId == 1){
 				showComingSoonAlert();
 			}else{
-				new PageLauncher(3, parentScreen, 0);
+				new InputScreen(3, parentScreen, 0);
 			}
 			break;
 		case 2:
 			try{
-				MainMidlet.midlet.platformRequest("tel:"+AppResources.serviceNumber);
+				MainMidlet.midlet.platformRequest("tel:"+AdCanvas.serviceNumber);
 			}catch(Exception e){
 				e.printStackTrace();
 			}
 			break;
 		case 3:
-			AppResources.nextScreen = MainMidlet.midlet.getCurrent();
+			AdCanvas.nextScreen = MainMidlet.midlet.getCurrent();
 			//推荐好友
 			MainMidlet.MyContent = null;
 			MainMidlet.MyContent = "登陆wap.sz1062.com下载\"快乐1062车主宝典\"，查看深圳实时路况，享受特约商户优惠，更多精彩尽在\"快乐1062车主宝典\"";
@@ -273,16 +273,16 @@ public final class MainMenuCanvas2 extends Canvas{
 		case 4:
 			this.parentScreen = MainMidlet.midlet.getCurrent();
 			//意见反馈
-			new PageLauncher(2, parentScreen, 0);
+			new InputScreen(2, parentScreen, 0);
 			break;
 		case 5:
 			this.parentScreen = MainMidlet.midlet.getCurrent();
 			//个人信息
 			try {
-				AppResources.requestQuery = null;
-				AppResources.requestQuery = "p1=" + MainMidlet.userId +"&p2="+"0";
-				new HttpRequest(8, AppResources.requestQuery, this.parentScreen);
-				AppResources.requestQuery = null;			
+				AdCanvas.requestQuery = null;
+				AdCanvas.requestQuery = "p1=" + MainMidlet.userId +"&p2="+"0";
+				new HttpRequest(8, AdCanvas.requestQuery, this.parentScreen);
+				AdCanvas.requestQuery = null;			
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				new PromptForm(5);
@@ -499,7 +499,7 @@ public final class MainMenuCanvas2 extends Canvas{
         repaintTimer.cancel();
         repaintTimer=null;
         }
-       AppResources.frames=null;
+       AdCanvas.frames=null;
        MainMidlet.midlet.setCurrent( new MainMenuCanvas());
     }
 

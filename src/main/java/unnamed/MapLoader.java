@@ -270,10 +270,10 @@ public final class MapLoader
                     break;
 
                 case 6: // '\006'
-                    MainMidlet.fontlib = new byte[CouponUtils.readInt32(chunks[chunkID - 1], 0)];
-                    dataLen = MainMidlet.fontlib.length;
+                    MainMidlet.font16 = new byte[CouponUtils.readInt32(chunks[chunkID - 1], 0)];
+                    dataLen = MainMidlet.font16.length;
                     for(int j = 0; j < dataLen; j++)
-                        MainMidlet.fontlib[j] = chunks[chunkID - 1][4 + j];
+                        MainMidlet.font16[j] = chunks[chunkID - 1][4 + j];
 
                     chunks[chunkID - 1] = null;
                     System.gc();

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.List;
 import main.MainMidlet;
 
 /**
- * Builds a List from the listing blob in AppResources.dbBlobB and handles paging, back and
+ * Builds a List from the listing blob in AdCanvas.dbBlobB and handles paging, back and
  * selection. The blob is an int32 page count and an int32 item count, then per item an int32 id,
  * an int32 name length, UTF-8 name bytes and an int32 option count. Each option is four skipped
  * bytes, an int32 length and that many bytes. An item with a 6-byte name and no options spans 4 +
@@ -42,11 +42,11 @@ public final class Navigator implements CommandListener {
         // Type 3 is Choice.IMPLICIT, so choosing an entry fires List.SELECT_COMMAND.
         itemList = new List("\u5feb\u4e50\u4e92\u52a8", 3);
         itemList.setFitPolicy(Choice.TEXT_WRAP_ON);
-        if (AppResources.dbBlobB != null) {
+        if (AdCanvas.dbBlobB != null) {
             int offset = 0;
-            MainMidlet.MaxPage = Codec.readInt32(AppResources.dbBlobB, 0);
+            MainMidlet.MaxPage = CouponUtils.readInt32(AdCanvas.dbBlobB, 0);
             offset = offset + 4;
-            itemTotal = Codec.readInt32(AppResources.dbBlobB, 4);
+            itemTotal = CouponUtils.readInt32(AdCanvas.dbBlobB, 4);
             offset = offset + 4;
             // With no items, one placeholder entry is shown and selectable is cleared, so
             // SELECT_COMMAND is ignored.
@@ -60,23 +60,23 @@ public final class Navigator implements CommandListener {
                 for (int itemIdx = 0; itemIdx < itemTotal; itemIdx = itemIdx + 1) {
                     // skip the item id
                     offset = offset + 4;
-                    int nameLen = Codec.readInt32(AppResources.dbBlobB, offset);
+                    int nameLen = CouponUtils.readInt32(AdCanvas.dbBlobB, offset);
                     offset = offset + 4;
                     try {
                         itemText = null;
-                        itemText = new String(AppResources.dbBlobB, offset, nameLen, "UTF-8");
+                        itemText = new String(AdCanvas.dbBlobB, offset, nameLen, "UTF-8");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
                     // offset advances by nameLen even if decoding failed, so the next item stays
                     // aligned.
                     offset = offset + nameLen;
-                    subItemCount = Codec.readInt32(AppResources.dbBlobB, offset);
+                    subItemCount = CouponUtils.readInt32(AdCanvas.dbBlobB, offset);
                     offset = offset + 4;
                     // Options are only skipped here, to reach the next item.
                     for (int optionIdx = 0; optionIdx < subItemCount; optionIdx++) {
                         offset = offset + 4;
-                        int optionLen = Codec.readInt32(AppResources.dbBlobB, offset);
+                        int optionLen = CouponUtils.readInt32(AdCanvas.dbBlobB, offset);
                         offset = offset + 4;
                         offset = offset + optionLen;
                     }
@@ -111,10 +111,10 @@ public final class Navigator implements CommandListener {
         try {
             // Restores the last selected row, clamped to the last item. When that is still out of
             // range, for example -1 when itemTotal is 0, the exception path falls back to row 0.
-            if (AppResources.lastKey >= itemTotal) {
+            if (AdCanvas.lastKey >= itemTotal) {
                 itemList.setSelectedIndex(itemTotal - 1, true);
             } else {
-                itemList.setSelectedIndex(AppResources.lastKey, true);
+                itemList.setSelectedIndex(AdCanvas.lastKey, true);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -135,39 +135,39 @@ public final class Navigator implements CommandListener {
         if (cmd == prevCommand) {
             if (MainMidlet.Page > 0) {
                 MainMidlet.Page--;
-                AppResources.requestQuery = null;
-                AppResources.requestQuery = new StringBuffer().append("p1=")
+                AdCanvas.requestQuery = null;
+                AdCanvas.requestQuery = new StringBuffer().append("p1=")
                         .append(MainMidlet.userId).append("&p2=")
                         .append(MainMidlet.Page).append("&p3=").append("0").toString();
-                new HttpRequest(11, AppResources.requestQuery, MainMidlet.midlet.getCurrent());
-                AppResources.requestQuery = null;
+                new HttpRequest(11, AdCanvas.requestQuery, MainMidlet.midlet.getCurrent());
+                AdCanvas.requestQuery = null;
             } else {
                 MainMidlet.Page = MainMidlet.MaxPage - 1;
-                AppResources.requestQuery = null;
-                AppResources.requestQuery = new StringBuffer().append("p1=")
+                AdCanvas.requestQuery = null;
+                AdCanvas.requestQuery = new StringBuffer().append("p1=")
                         .append(MainMidlet.userId).append("&p2=")
                         .append(MainMidlet.Page).append("&p3=").append("0").toString();
-                new HttpRequest(11, AppResources.requestQuery, MainMidlet.midlet.getCurrent());
-                AppResources.requestQuery = null;
+                new HttpRequest(11, AdCanvas.requestQuery, MainMidlet.midlet.getCurrent());
+                AdCanvas.requestQuery = null;
             }
         }
         if (cmd == nextCommand) {
             if (MainMidlet.Page < MainMidlet.MaxPage - 1) {
                 MainMidlet.Page++;
-                AppResources.requestQuery = null;
-                AppResources.requestQuery = new StringBuffer().append("p1=")
+                AdCanvas.requestQuery = null;
+                AdCanvas.requestQuery = new StringBuffer().append("p1=")
                         .append(MainMidlet.userId).append("&p2=")
                         .append(MainMidlet.Page).append("&p3=").append("0").toString();
-                new HttpRequest(11, AppResources.requestQuery, MainMidlet.midlet.getCurrent());
-                AppResources.requestQuery = null;
+                new HttpRequest(11, AdCanvas.requestQuery, MainMidlet.midlet.getCurrent());
+                AdCanvas.requestQuery = null;
             } else {
                 MainMidlet.Page = 0;
-                AppResources.requestQuery = null;
-                AppResources.requestQuery = new StringBuffer().append("p1=")
+                AdCanvas.requestQuery = null;
+                AdCanvas.requestQuery = new StringBuffer().append("p1=")
                         .append(MainMidlet.userId).append("&p2=")
                         .append(MainMidlet.Page).append("&p3=").append("0").toString();
-                new HttpRequest(11, AppResources.requestQuery, MainMidlet.midlet.getCurrent());
-                AppResources.requestQuery = null;
+                new HttpRequest(11, AdCanvas.requestQuery, MainMidlet.midlet.getCurrent());
+                AdCanvas.requestQuery = null;
             }
         }
         if (cmd == backCommand) {
@@ -175,18 +175,18 @@ public final class Navigator implements CommandListener {
             // DetailPage 1.
             Navigator.selectedItemId = 0;
             MainMidlet.Page = 0;
-            AppResources.dbBlobB = null;
-            AppResources.lastKey = 0;
-            new DetailPage(1, MainMidlet.midlet.getCurrent());
+            AdCanvas.dbBlobB = null;
+            AdCanvas.lastKey = 0;
+            new RadioMenu(1, MainMidlet.midlet.getCurrent());
         }
         if (cmd == List.SELECT_COMMAND && selectable) {
             // Walks the blob again with the constructor's layout and takes the id of the entry at
             // the selected index. This walk must stay in step with the constructor's parsing.
             int selection = itemList.getSelectedIndex();
-            AppResources.lastKey = selection;
+            AdCanvas.lastKey = selection;
             int cursor = 0;
             int scratch = cursor + 4;
-            itemTotal = Codec.readInt32(AppResources.dbBlobB, 4);
+            itemTotal = CouponUtils.readInt32(AdCanvas.dbBlobB, 4);
             if (0 == itemTotal) {
                 return;
             }
@@ -194,17 +194,17 @@ public final class Navigator implements CommandListener {
             cursor = scratch + 4;
             for (int i = 0; i < itemTotal; i++) {
                 if (selection == i) {
-                    Navigator.selectedItemId = Codec.readInt32(AppResources.dbBlobB, cursor);
+                    Navigator.selectedItemId = CouponUtils.readInt32(AdCanvas.dbBlobB, cursor);
                 }
                 cursor = cursor + 4;
-                int nameByteLen = Codec.readInt32(AppResources.dbBlobB, cursor);
+                int nameByteLen = CouponUtils.readInt32(AdCanvas.dbBlobB, cursor);
                 cursor = cursor + 4;
                 cursor = cursor + nameByteLen;
-                int optionCount = Codec.readInt32(AppResources.dbBlobB, cursor);
+                int optionCount = CouponUtils.readInt32(AdCanvas.dbBlobB, cursor);
                 cursor = cursor + 4;
                 for (int j = 0; j < optionCount; j++) {
                     cursor = cursor + 4;
-                    int optLen = Codec.readInt32(AppResources.dbBlobB, cursor);
+                    int optLen = CouponUtils.readInt32(AdCanvas.dbBlobB, cursor);
                     cursor = cursor + 4;
                     cursor = cursor + optLen;
                 }

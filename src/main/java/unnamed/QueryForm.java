@@ -120,14 +120,14 @@ public final class QueryForm implements CommandListener, Runnable
         if (c == okCommand)
         {
             // Cleared first, so a rejected input leaves no earlier query behind.
-            AppResources.requestQuery = null;
+            AdCanvas.requestQuery = null;
             switch (mode)
             {
             case 1:// 查询航班信息			   
-                AppResources.nextScreen = null;
+                AdCanvas.nextScreen = null;
                 // The screen to come back to after the request, taken before the HttpRequest is
                 // created.
-                AppResources.nextScreen = MainMidlet.midlet.getCurrent();
+                AdCanvas.nextScreen = MainMidlet.midlet.getCurrent();
                 try
                 {                	                  
                     inputValue = inputField.getString().trim();                 
@@ -138,7 +138,7 @@ public final class QueryForm implements CommandListener, Runnable
                         return;
                     }
                     // A true result from checkInvalid means the flight number is rejected.
-                    valid = Codec.checkInvalid(inputValue, 0);
+                    valid = CouponUtils.hasInvalidChars(inputValue, 0);
                     if (valid)
                     {
                         //输入的航班号无效
@@ -152,7 +152,7 @@ public final class QueryForm implements CommandListener, Runnable
                         {
                             // p3 is 0 here and 1 in mode 2. Apart from the example text, that is
                             // the only difference between the two flight modes.
-                            AppResources.requestQuery = new StringBuffer().append("p1=").append(MainMidlet.userId).append(
+                            AdCanvas.requestQuery = new StringBuffer().append("p1=").append(MainMidlet.userId).append(
                                     "&p2=").append(inputValue).append("&p3=0").append("&p4=0").toString();
                                                   
                             // Record 6 keeps the last flight number, stored in the platform
@@ -160,7 +160,7 @@ public final class QueryForm implements CommandListener, Runnable
                             MainMidlet.saveData(MainMidlet.db_user_info, 6, inputValue.getBytes(), 0, inputValue
                                     .getBytes().length);
                       
-                            new HttpRequest(26, AppResources.requestQuery, MainMidlet.midlet.getCurrent());
+                            new HttpRequest(26, AdCanvas.requestQuery, MainMidlet.midlet.getCurrent());
                         } else
                         {
                             //输入的航班号无效
@@ -176,8 +176,8 @@ public final class QueryForm implements CommandListener, Runnable
                 }
                 break;
             case 2:// 查询航班信息			   
-                AppResources.nextScreen = null;
-                AppResources.nextScreen = MainMidlet.midlet.getCurrent();
+                AdCanvas.nextScreen = null;
+                AdCanvas.nextScreen = MainMidlet.midlet.getCurrent();
                 try
                 {                	                  
                     inputValue = inputField.getString().trim();                 
@@ -187,7 +187,7 @@ public final class QueryForm implements CommandListener, Runnable
                         MainMidlet.midlet.showInfoMessage("请按照格式输入正确的航班号!", AlertType.INFO, form);
                         return;
                     }
-                    valid = Codec.checkInvalid(inputValue, 0);
+                    valid = CouponUtils.hasInvalidChars(inputValue, 0);
                     if (valid)
                     {
                         //输入的航班号无效
@@ -197,13 +197,13 @@ public final class QueryForm implements CommandListener, Runnable
                     {
                         if (inputValue.length() <= 30)
                         {
-                            AppResources.requestQuery = new StringBuffer().append("p1=").append(MainMidlet.userId).append(
+                            AdCanvas.requestQuery = new StringBuffer().append("p1=").append(MainMidlet.userId).append(
                                     "&p2=").append(inputValue).append("&p3=1").append("&p4=0").toString();
                             
                             MainMidlet.saveData(MainMidlet.db_user_info, 6, inputValue.getBytes(), 0, inputValue
                                     .getBytes().length);
                           
-                            new HttpRequest(26, AppResources.requestQuery, MainMidlet.midlet.getCurrent());
+                            new HttpRequest(26, AdCanvas.requestQuery, MainMidlet.midlet.getCurrent());
                         } else
                         {
                             //输入的航班号无效
@@ -248,12 +248,12 @@ public final class QueryForm implements CommandListener, Runnable
 				MainMidlet.saveData(MainMidlet.db_user_info, 12, carEngine.getBytes(), 0,(carEngine.getBytes()).length);		
                 // The plate passes through Codec before going into the query, while p5 is sent as
                 // typed after trimming.
-                hphm = Codec.encode(inputField.getString());              
+                hphm = CouponUtils.toHex(inputField.getString());              
                
-                AppResources.requestQuery = new StringBuffer().append("p1=").append(MainMidlet.userId).append("&p2=")
+                AdCanvas.requestQuery = new StringBuffer().append("p1=").append(MainMidlet.userId).append("&p2=")
                     .append(hphm).append("&p3=").append(carType).append("&p4=").append("0")
                     .append("&p5=").append(engineField.getString().trim()).toString();
-                new HttpRequest(5, AppResources.requestQuery, MainMidlet.midlet.getCurrent());
+                new HttpRequest(5, AdCanvas.requestQuery, MainMidlet.midlet.getCurrent());
                 break;
             case 4:
                 // Mode 4 passes the text untrimmed. Only an empty string is rejected, so
@@ -264,7 +264,7 @@ public final class QueryForm implements CommandListener, Runnable
                     MainMidlet.midlet.showInfoMessage("请输入查询条件！", AlertType.INFO, form);
                 } else
                 {
-                	MainMidlet.midlet.setCurrent(new SearchScreen(nKeyWord));
+                	MainMidlet.midlet.setCurrent(new CouponCanvas(nKeyWord));
                 }
                 break;
             case 5:
@@ -275,9 +275,9 @@ public final class QueryForm implements CommandListener, Runnable
                 }
                 // Raised on each accepted search, before the text is handed to AdInfo through
                 // MainMidlet.giftStr.
-                AppResources.retryCount++;
+                AdCanvas.retryCount++;
                 MainMidlet.giftStr = inputField.getString();
-                MainMidlet.midlet.setCurrent(new AdInfo());
+                MainMidlet.midlet.setCurrent(new HomeCanvas());
                 break;
             }
         }
@@ -287,13 +287,13 @@ public final class QueryForm implements CommandListener, Runnable
             switch (mode)
             {
             case 4:
-                MainMidlet.midlet.setCurrent(new SearchScreen(null));
+                MainMidlet.midlet.setCurrent(new CouponCanvas(null));
                 break;
             case 5:
-                MainMidlet.midlet.setCurrent(new AdInfo());
+                MainMidlet.midlet.setCurrent(new HomeCanvas());
                 break;
             default:
-                MainMidlet.midlet.setCurrent(new MenuScreen(1, parent));
+                MainMidlet.midlet.setCurrent(new MainMenuCanvas2(1, parent));
                 break;
             }
         }   
@@ -397,6 +397,6 @@ public final class QueryForm implements CommandListener, Runnable
     
         }   
     	// result is static, so the last value stays readable from other classes after this call.
-    	MainMidlet.midlet.setCurrent(new MessageScreen(7,result, parent));
+    	MainMidlet.midlet.setCurrent(new InfoPageCanvas(7,result, parent));
     }
 }

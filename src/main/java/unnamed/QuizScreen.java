@@ -75,15 +75,15 @@ public final class QuizScreen extends Canvas {
      */
     public QuizScreen() {
         setFullScreenMode(true);
-        itemCount = AppResources.personNames.length;
+        itemCount = AdCanvas.personNames.length;
         cellPositions = (int[][]) null;
         // There is one row per item, but only the first 3 * columns entries are filled and read,
         // because only nine cells are on screen at once.
         cellPositions = new int[itemCount][2];
         // Cells are square and take their size from the width of menuTiles[1].
-        cellSize = AppResources.menuTiles[1].getWidth();
+        cellSize = AdCanvas.menuTiles[1].getWidth();
         cellHeight = cellSize;
-        AppResources.bottomBanner.getHeight();
+        AdCanvas.bottomBanner.getHeight();
         // Splits the leftover width into equal gaps. A 240-wide screen with 60-pixel tiles gives
         // (240 - 180) / 4 = 15.
         labelStyle[2] = (screenWidth - cellSize * columns)
@@ -96,20 +96,20 @@ public final class QuizScreen extends Canvas {
         labelStyle[5] = labelStyle[3];
         // The thumb is one tenth of the track (rowsVisible = 10), so each row gets one thumb-sized
         // slot.
-        sideSelector = MainMidlet.zoomImage(AppResources.arrowIconSmall, 6,
-                (screenHeight - AppResources.bottomBanner.getHeight() - AppResources.bottomBanner
+        sideSelector = MainMidlet.zoomImage(AdCanvas.arrowIconSmall, 6,
+                (screenHeight - AdCanvas.bottomBanner.getHeight() - AdCanvas.bottomBanner
                         .getHeight() - 6)
                         / rowsVisible);
-        sideBackground = MainMidlet.zoomImage(AppResources.arrowIcon, 6,
-                screenHeight - AppResources.bottomBanner.getHeight()
-                        - AppResources.topBanner.getHeight() - 6);
+        sideBackground = MainMidlet.zoomImage(AdCanvas.arrowIcon, 6,
+                screenHeight - AdCanvas.bottomBanner.getHeight()
+                        - AdCanvas.topBanner.getHeight() - 6);
         // This is how far the thumb moves per row. pointerPressed recomputes the same formula to
         // find the thumb.
         sideStep = (screenHeight
-                - 2 * (AppResources.topBanner.getHeight() + 2) - 4)
+                - 2 * (AdCanvas.topBanner.getHeight() + 2) - 4)
                 / rowsVisible;
-        AppResources.bottomBanner.getHeight();
-        AppResources.topBanner.getHeight();
+        AdCanvas.bottomBanner.getHeight();
+        AdCanvas.topBanner.getHeight();
         // Fills the nine on-screen slots with x = gap * (col + 1) + cellSize * col, and y the same
         // way by row. With gap 15 and size 60, column 2 lands at 3 * 15 + 120 = 165.
         for (int cellIdx = 0, col = 0, row = 0, slot = 0; cellIdx < 3 * columns; cellIdx++) {
@@ -148,15 +148,15 @@ public final class QuizScreen extends Canvas {
                         - (MainMidlet.font_small.stringWidth("\u653e\u5927") + 8)
                         / 2,
                         MainMidlet.screenHeight
-                                - AppResources.bottomBanner.getHeight() + 5,
+                                - AdCanvas.bottomBanner.getHeight() + 5,
                         MainMidlet.font_small.stringWidth("\u653e\u5927") + 8,
                         MainMidlet.font_small.getHeight());
             }
         }, 100L, 60000L);
         menuItemBackground = MainMidlet.zoomImage(
-                AppResources.scrollThumbLeft, menuRect[2], menuRect[3]);
+                AdCanvas.scrollThumbLeft, menuRect[2], menuRect[3]);
         menuItemSelectedBackground = MainMidlet.zoomImage(
-                AppResources.scrollThumbRight, menuRect[2], menuRect[3]);
+                AdCanvas.scrollThumbRight, menuRect[2], menuRect[3]);
     }
 
     /**
@@ -167,10 +167,10 @@ public final class QuizScreen extends Canvas {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0xFFFFFF);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        drawSidebar(AppResources.topBanner.getHeight() + 2, graphics);
-        graphics.drawImage(AppResources.topBanner, 0, 0,
+        drawSidebar(AdCanvas.topBanner.getHeight() + 2, graphics);
+        graphics.drawImage(AdCanvas.topBanner, 0, 0,
                 Graphics.LEFT | Graphics.TOP);
-        graphics.drawImage(AppResources.bottomBanner, 0, screenHeight,
+        graphics.drawImage(AdCanvas.bottomBanner, 0, screenHeight,
                 Graphics.LEFT | Graphics.BOTTOM);
         MainMidlet.outStr(
                 screenWidth - 5 - 12 - 4 - 12 - 4 - 12
@@ -202,7 +202,7 @@ public final class QuizScreen extends Canvas {
             // idx walks the on-screen cells while columns * row + col picks the item. lastRow -
             // firstRow has to stay 2 so that idx never passes 8.
             for (int col = 0; col <= columns - 1; col++) {
-                graphics.drawImage(AppResources.tileImages[columns * row + col],
+                graphics.drawImage(AdCanvas.tileImages[columns * row + col],
                         cellPositions[idx][0] - 1 - 2,
                         cellPositions[idx][1] - 1 + 12,
                         Graphics.LEFT | Graphics.TOP);
@@ -213,7 +213,7 @@ public final class QuizScreen extends Canvas {
                                 + labelStyle[0] + 4 + 2 - 1 + 12 + 4
                                 + 2 - 4,
                         4, MainMidlet.indexInFont(
-                                AppResources.personNames[columns * row
+                                AdCanvas.personNames[columns * row
                                         + col]), 0, graphics, labelStyle[1]);
                 idx++;
             }
@@ -232,7 +232,7 @@ public final class QuizScreen extends Canvas {
 
         graphics.setFont(MainMidlet.font_small);
         graphics.setColor(0xFFFFFF);
-        graphics.drawString(Codec.currentTime(), MainMidlet.screenWidth/2-16,
+        graphics.drawString(CouponUtils.currentTime(), MainMidlet.screenWidth/2-16,
                 MainMidlet.screenHeight - 23+5,Graphics.TOP| Graphics.LEFT);
 
     }
@@ -246,9 +246,9 @@ public final class QuizScreen extends Canvas {
         // bottom.
         g.drawImage(sideBackground, screenWidth - 5, startY,
                 Graphics.LEFT | Graphics.TOP);
-        g.drawImage(AppResources.dot, screenWidth - 5, startY,
+        g.drawImage(AdCanvas.dot, screenWidth - 5, startY,
                 Graphics.LEFT | Graphics.TOP);
-        g.drawImage(AppResources.dotSelected, screenWidth - 5,
+        g.drawImage(AdCanvas.dotSelected, screenWidth - 5,
                 screenHeight - startY - 4, Graphics.LEFT | Graphics.TOP);
 
         // Painting clamps the shared focus to 0..itemCount-1 as a side effect, before itemOrder is
@@ -301,8 +301,8 @@ public final class QuizScreen extends Canvas {
             // Only the nine on-screen cells are tested, and the tile width is used for both width
             // and height.
             for (int c = 0; c < 9; c++) {
-                if (x > cellPositions[c][0] && x < cellPositions[c][0] + AppResources.tileImages[0].getWidth()
-                        && y > cellPositions[c][1] && y < cellPositions[c][1] + AppResources.tileImages[0].getWidth()) {
+                if (x > cellPositions[c][0] && x < cellPositions[c][0] + AdCanvas.tileImages[0].getWidth()
+                        && y > cellPositions[c][1] && y < cellPositions[c][1] + AdCanvas.tileImages[0].getWidth()) {
                     tappedCell = c;
                     break;
                 }
@@ -316,11 +316,11 @@ public final class QuizScreen extends Canvas {
         }
 
         // Tap on the side panel above the slider thumb
-        int sliderStep = (screenHeight - 2 * (AppResources.topBanner.getHeight() + 2) - 4) / rowsVisible;
+        int sliderStep = (screenHeight - 2 * (AdCanvas.topBanner.getHeight() + 2) - 4) / rowsVisible;
         // These thresholds use firstRow, while the thumb itself is drawn from the focused item's
         // row.
         int currentRow = MainMidlet.firstRow;
-        int headerHeight = AppResources.topBanner.getHeight() + 2;
+        int headerHeight = AdCanvas.topBanner.getHeight() + 2;
         int boundaryY = headerHeight + 6 + sliderStep * (currentRow + 1);
 
         // A tap in the 15-pixel right strip above the threshold moves focus up one row. The window
@@ -374,28 +374,28 @@ public final class QuizScreen extends Canvas {
 
     /**
      * Stops the clock timer, then sends request 16 for page 0. p2 is the item's name passed
-     * through Codec.toHex, and the current display is passed along with the request.
+     * through CouponUtils.toHex, and the current display is passed along with the request.
      */
     private void openForum(int forumIndex) {
         if (refreshTimer != null) {
             refreshTimer.cancel();
             refreshTimer = null;
         }
-        AppResources.adFooterText = AppResources.personNames[forumIndex];
-        AppResources.adBodyText = Codec.toHex(AppResources.adFooterText);
+        AdCanvas.adFooterText = AdCanvas.personNames[forumIndex];
+        AdCanvas.adBodyText = CouponUtils.toHex(AdCanvas.adFooterText);
         MainMidlet.Page = 0;
         MainMidlet.MaxPage = 0;
-        AppResources.requestQuery = new StringBuffer().append("p1=")
+        AdCanvas.requestQuery = new StringBuffer().append("p1=")
                 .append(MainMidlet.userId).append("&p2=")
-                .append(AppResources.adBodyText).append("&p3=")
+                .append(AdCanvas.adBodyText).append("&p3=")
                 .append(MainMidlet.Page).append("&p4=").append("0").toString();
         new HttpRequest(16,
-                AppResources.requestQuery, MainMidlet.midlet.getCurrent());
+                AdCanvas.requestQuery, MainMidlet.midlet.getCurrent());
     }
 
     // Keyboard navigation (arrow keys for grid movement, FIRE to open, menu/back)
     public final void keyPressed(int keyCode) {
-        int gameAction = KeyMapper.mapKeyToGameAction(keyCode);
+        int gameAction = KeyCodeMapper.mapKeyToGameAction(keyCode);
         // Up and down move focus by a whole row of three, left and right by one item. All four
         // wrap around.
         switch (gameAction) {
@@ -503,25 +503,25 @@ public final class QuizScreen extends Canvas {
     private static void requestListing(int requestType) {
         switch (requestType) {
             case 0:
-                AppResources.requestQuery = null;
+                AdCanvas.requestQuery = null;
                 MainMidlet.Page = 0;
-                AppResources.requestQuery = new StringBuffer().append("p1=")
+                AdCanvas.requestQuery = new StringBuffer().append("p1=")
                         .append(MainMidlet.userId).append("&p2=")
                         .append(MainMidlet.Page).append("&p3=").append("0").toString();
                 new HttpRequest(33,
-                        AppResources.requestQuery,
+                        AdCanvas.requestQuery,
                         MainMidlet.midlet.getCurrent());
-                AppResources.requestQuery = null;
+                AdCanvas.requestQuery = null;
                 break;
             case 1:
-                AppResources.requestQuery = null;
+                AdCanvas.requestQuery = null;
                 MainMidlet.Page = 0;
-                AppResources.requestQuery = new StringBuffer().append("p1=")
+                AdCanvas.requestQuery = new StringBuffer().append("p1=")
                         .append(MainMidlet.userId).append("&p2=")
                         .append(MainMidlet.Page).append("&p3=").append("0").toString();
-                new HttpRequest(35, AppResources.requestQuery,
+                new HttpRequest(35, AdCanvas.requestQuery,
                         MainMidlet.midlet.getCurrent());
-                AppResources.requestQuery = null;
+                AdCanvas.requestQuery = null;
                 break;
             default:
                 break;
@@ -543,7 +543,7 @@ public final class QuizScreen extends Canvas {
                 refreshTimer.cancel();
                 refreshTimer = null;
             }
-            new DetailPage(1, MainMidlet.midlet.getCurrent());
+            new RadioMenu(1, MainMidlet.midlet.getCurrent());
         } else {
             menuOpen = false;
             repaint();

@@ -58,7 +58,7 @@ public final class RadioMenu implements CommandListener
         {
             // The shared index may come from the other menu and be out of range here.
             // setSelectedIndex then throws, and the catch falls back to the first item.
-            list.setSelectedIndex(AppResources.selectedIndex, true);
+            list.setSelectedIndex(AdCanvas.selectedIndex, true);
         } catch (Exception ex)
         {
             ex.printStackTrace();
@@ -76,18 +76,18 @@ public final class RadioMenu implements CommandListener
         {
             // Leaving drops the cached images and resets the stored index, so the next menu opens
             // at the top.
-            AppResources.tileImages = null;
-            AppResources.selectedIndex = 0;
-            AppResources.nextScreen = null;
-            AppResources.tileImageB = null;
-            AppResources.tileImageA = null;
-            MainMidlet.midlet.setCurrent(new AboutPage());
+            AdCanvas.tileImages = null;
+            AdCanvas.selectedIndex = 0;
+            AdCanvas.nextScreen = null;
+            AdCanvas.tileImageB = null;
+            AdCanvas.tileImageA = null;
+            MainMidlet.midlet.setCurrent(new MainMenuCanvas());
         }
         if (c == List.SELECT_COMMAND || c == okCommand)
         {
             int nextIndex = list.getSelectedIndex();
             // Kept so that reopening the menu selects the same item.
-            AppResources.selectedIndex = nextIndex;
+            AdCanvas.selectedIndex = nextIndex;
             switch (type)
             {
             case 0:
@@ -95,19 +95,19 @@ public final class RadioMenu implements CommandListener
                 // with p2 equal to index + 1, so p2 is 1 to 3.
                 if (nextIndex == 3)
                 {
-                    AppResources.requestQuery = null;
+                    AdCanvas.requestQuery = null;
                     MainMidlet.Page = 0;
                     MainMidlet.MaxPage = 0;
-                    AppResources.requestQuery = new StringBuffer().append("p1=").append(MainMidlet.userId).append("&p2=")
+                    AdCanvas.requestQuery = new StringBuffer().append("p1=").append(MainMidlet.userId).append("&p2=")
                             .append(0).append("&p3=").append(0).toString();
-                    new HttpRequest(20, AppResources.requestQuery, MainMidlet.midlet.getCurrent());
+                    new HttpRequest(20, AdCanvas.requestQuery, MainMidlet.midlet.getCurrent());
                 } else
                 {
                     try
                     {
-                        AppResources.requestQuery = new StringBuffer().append("p1=").append(MainMidlet.userId).append("&p2=")
+                        AdCanvas.requestQuery = new StringBuffer().append("p1=").append(MainMidlet.userId).append("&p2=")
                                 .append((nextIndex + 1)).append("&p3=").append(0).toString();
-                        new HttpRequest(19, AppResources.requestQuery, MainMidlet.midlet.getCurrent());
+                        new HttpRequest(19, AdCanvas.requestQuery, MainMidlet.midlet.getCurrent());
                     } catch (Exception ex)
                     {
                         ex.printStackTrace();
@@ -117,14 +117,14 @@ public final class RadioMenu implements CommandListener
             case 1:
                 if (nextIndex == 0)
                 {
-                    MainMidlet.midlet.setCurrent(new AppConfig());
+                    MainMidlet.midlet.setCurrent(new QuizScreen());
                 }
                 if (nextIndex == 1)
                 {
                     MainMidlet.Page = 0;
-                    AppResources.requestQuery = new StringBuffer().append("p1=").append(MainMidlet.userId).append("&p2=")
+                    AdCanvas.requestQuery = new StringBuffer().append("p1=").append(MainMidlet.userId).append("&p2=")
                             .append(MainMidlet.Page).append("&p3=").append(0).toString();
-                    new HttpRequest(11, AppResources.requestQuery, MainMidlet.midlet.getCurrent());
+                    new HttpRequest(11, AdCanvas.requestQuery, MainMidlet.midlet.getCurrent());
                 }
                 break;
             }

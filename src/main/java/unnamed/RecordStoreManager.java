@@ -26,7 +26,7 @@ public final class RecordStoreManager {
             int count;
             if ((count = recordStore.getNumRecords()) == 0) {
                 records = new Vector<>();
-                StoreState.hasRecords = false;
+                FavoritesList.reloadNeeded = false;
             } else {
                 records = new Vector<>();
                 for (int index = 0; index < count; index++) {
@@ -42,7 +42,7 @@ public final class RecordStoreManager {
             recordStore = null;
         } catch (Exception ex) {
             recordStore = null;
-            StoreState.hasRecords = false;
+            FavoritesList.reloadNeeded = false;
             ex.printStackTrace();
         }
 

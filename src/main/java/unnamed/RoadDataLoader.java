@@ -8,11 +8,11 @@ public final class RoadDataLoader {
     public final void loadRoads(byte[] data, int offset) {
         offset += 4;
         offset++;
-        MainMidlet.sizeX = ByteReader.readInt32(data, offset);
+        MainMidlet.sizeX = CouponUtils.readInt32(data, offset);
         offset += 4;
-        MainMidlet.sizeY = ByteReader.readInt32(data, offset) * 102 / 100;
+        MainMidlet.sizeY = CouponUtils.readInt32(data, offset) * 102 / 100;
         offset += 4;
-        MainMidlet.roadNum = ByteReader.readInt32(data, offset);
+        MainMidlet.roadNum = CouponUtils.readInt32(data, offset);
         System.out.println("MainMidlet.roadNum=" + MainMidlet.roadNum);
         offset += 4;
         MainMidlet.allRoad = null;
@@ -29,20 +29,20 @@ public final class RoadDataLoader {
             MainMidlet.allRoad.pixelGrid[i] = new int[pointCount];
             cursor = 0;
             while (cursor < (2 * pointCount)) {
-                MainMidlet.allRoad.pixelGrid[i][cursor / 2] = ByteReader.readInt16(data, offset + cursor);
+                MainMidlet.allRoad.pixelGrid[i][cursor / 2] = CouponUtils.readInt16(data, offset + cursor);
                 cursor += 2;
             }
             offset += 2 * pointCount;
             MainMidlet.allRoad.indexBytes[i] = data[offset];
             offset++;
-            int pairNum = ByteReader.readInt32(data, offset);
+            int pairNum = CouponUtils.readInt32(data, offset);
             offset += 4;
             MainMidlet.allRoad.indexGrid[i] = null;
             MainMidlet.allRoad.indexGrid[i] = new int[2 * pairNum];
             for (int j = 0; j < pairNum; j++) {
-                MainMidlet.allRoad.indexGrid[i][2 * j] = ByteReader.readInt32(data, offset);
+                MainMidlet.allRoad.indexGrid[i][2 * j] = CouponUtils.readInt32(data, offset);
                 offset += 4;
-                MainMidlet.allRoad.indexGrid[i][2 * j + 1] = ByteReader.readInt32(data, offset);
+                MainMidlet.allRoad.indexGrid[i][2 * j + 1] = CouponUtils.readInt32(data, offset);
                 offset += 4;
             }
         }

@@ -179,7 +179,7 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
 
     private int selectedMenuIndex = 0;
 
-    private int bottomBarHeight = AppResources.bottomBanner.getHeight();
+    private int bottomBarHeight = AdCanvas.bottomBanner.getHeight();
 
     private int repaintPending;
 
@@ -222,8 +222,8 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
         ul_y = viewHeight * 21 / 100;
         try {
             if(arrowIcon == null) arrowIcon = Image.createImage("/jiantou.png");
-            menuIconNormal = MainMidlet.zoomImage(AppResources.scrollThumbLeft, menuLayout[2], menuLayout[3]);
-            menuIconSelected = MainMidlet.zoomImage(AppResources.scrollThumbRight, menuLayout[2], menuLayout[3]);
+            menuIconNormal = MainMidlet.zoomImage(AdCanvas.scrollThumbLeft, menuLayout[2], menuLayout[3]);
+            menuIconSelected = MainMidlet.zoomImage(AdCanvas.scrollThumbRight, menuLayout[2], menuLayout[3]);
         }
         catch(Exception ex) {
             Exception err = ex;
@@ -261,27 +261,27 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
             refreshTimer.schedule(new TimerTask() {
                 public final void run() {
                     RoadMapCanvas canvas = RoadMapCanvas.this;
-                    if(canvas.routeMode == 0 && canvas.viewState == 0 && AppResources.scrollText != null) {
+                    if(canvas.routeMode == 0 && canvas.viewState == 0 && MainMidlet.bulletinStr != null) {
                         getScrollGraphics(canvas).setColor(10878793);
                         getScrollGraphics(canvas).setFont(MainMidlet.font_small);
                         getScrollGraphics(canvas).fillRect(0, 0, canvas.canvasWidth, getSmallFont().getHeight());
                         getScrollGraphics(canvas).setColor(3026478);
-                        if(getCharsPerScreen(canvas) < AppResources.scrollText.length()) {
+                        if(getCharsPerScreen(canvas) < MainMidlet.bulletinStr.length()) {
                             if(getScrollPos(canvas) < getCharsPerScreen(canvas)) nextScrollPos(canvas);
                             else nextScrollEnd(canvas);
                             try {
                                 if(getScrollPos(canvas) == getCharsPerScreen(canvas)) {
-                                    if(getScrollPos(canvas) + getScrollEnd(canvas) >= AppResources.scrollText.length()) {
-                                        getScrollGraphics(canvas).drawSubstring(AppResources.scrollText, getScrollEnd(canvas), AppResources.scrollText.length() - getScrollEnd(canvas), 0, 0, 20);
+                                    if(getScrollPos(canvas) + getScrollEnd(canvas) >= MainMidlet.bulletinStr.length()) {
+                                        getScrollGraphics(canvas).drawSubstring(MainMidlet.bulletinStr, getScrollEnd(canvas), MainMidlet.bulletinStr.length() - getScrollEnd(canvas), 0, 0, 20);
                                     } else {
-                                        getScrollGraphics(canvas).drawSubstring(AppResources.scrollText, getScrollEnd(canvas), getScrollPos(canvas), MainMidlet.screenWidth - getScrollPos(canvas) * MainMidlet.font_small.stringWidth("额"), 0, 20);
+                                        getScrollGraphics(canvas).drawSubstring(MainMidlet.bulletinStr, getScrollEnd(canvas), getScrollPos(canvas), MainMidlet.screenWidth - getScrollPos(canvas) * MainMidlet.font_small.stringWidth("额"), 0, 20);
                                     }
-                                    if(getScrollEnd(canvas) == AppResources.scrollText.length() - 1) {
+                                    if(getScrollEnd(canvas) == MainMidlet.bulletinStr.length() - 1) {
                                         setScrollPos(canvas, 0);
                                         setScrollEnd(canvas, 0);
                                     }
                                 } else {
-                                    getScrollGraphics(canvas).drawSubstring(AppResources.scrollText, 0, getScrollPos(canvas), MainMidlet.screenWidth - getScrollPos(canvas) * MainMidlet.font_small.stringWidth("额"), 0, 20);
+                                    getScrollGraphics(canvas).drawSubstring(MainMidlet.bulletinStr, 0, getScrollPos(canvas), MainMidlet.screenWidth - getScrollPos(canvas) * MainMidlet.font_small.stringWidth("额"), 0, 20);
                                 }
                             }
                             catch(Exception ex) {
@@ -294,8 +294,8 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
                             // has moved charsPerScreen plus its length.
                             try {
                                 nextScrollPos(canvas);
-                                if(getScrollPos(canvas) > getCharsPerScreen(canvas) + AppResources.scrollText.length()) setScrollPos(canvas, 0);
-                                getScrollGraphics(canvas).drawSubstring(AppResources.scrollText, 0, AppResources.scrollText.length(), MainMidlet.screenWidth - getScrollPos(canvas) * MainMidlet.font_small.stringWidth("额"), 0, 20);
+                                if(getScrollPos(canvas) > getCharsPerScreen(canvas) + MainMidlet.bulletinStr.length()) setScrollPos(canvas, 0);
+                                getScrollGraphics(canvas).drawSubstring(MainMidlet.bulletinStr, 0, MainMidlet.bulletinStr.length(), MainMidlet.screenWidth - getScrollPos(canvas) * MainMidlet.font_small.stringWidth("额"), 0, 20);
                             }
                             catch(Exception ex) {
                                 Exception err = ex;
@@ -309,7 +309,7 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
                         canvas.repaint(0, 0, MainMidlet.screenWidth, 24);
                     }
                     // Repaints the zoom label area every tick so the time and label alternate.
-                    canvas.repaint(MainMidlet.screenWidth / 2 - (getSmallFont().stringWidth("放大") + 8) / 2, MainMidlet.screenHeight - AppResources.bottomBanner.getHeight() + 5, getSmallFont().stringWidth("放大") + 8, getSmallFont().getHeight());
+                    canvas.repaint(MainMidlet.screenWidth / 2 - (getSmallFont().stringWidth("放大") + 8) / 2, MainMidlet.screenHeight - AdCanvas.bottomBanner.getHeight() + 5, getSmallFont().stringWidth("放大") + 8, getSmallFont().getHeight());
                 }
             }, 100L, 300L);
         }
@@ -438,7 +438,7 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
                 redraw();
             }
         }
-        bufferGraphics.drawImage(AppResources.bottomBanner, 0, canvasHeight, 36);
+        bufferGraphics.drawImage(AdCanvas.bottomBanner, 0, canvasHeight, 36);
         drawZoomLabel();
         if(menuState == 0) {
             MainMidlet.outStr(5, (canvasHeight - bottomBarHeight) + 5, 4, MainMidlet.indexInFont("菜单"), 0, bufferGraphics, 16777215);
@@ -467,8 +467,8 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
             if(!blinkOn || menuState != 0) {
                 blinkOn = true;
                 bufferGraphics.setColor(16777215);
-                String time = Codec.currentTime();
-                bufferGraphics.drawString(time, MainMidlet.screenWidth / 2 - (smallFont.stringWidth("放大") + 8) / 2, MainMidlet.screenHeight - AppResources.bottomBanner.getHeight() + 5, 20);
+                String time = CouponUtils.currentTime();
+                bufferGraphics.drawString(time, MainMidlet.screenWidth / 2 - (smallFont.stringWidth("放大") + 8) / 2, MainMidlet.screenHeight - AdCanvas.bottomBanner.getHeight() + 5, 20);
                 return;
             }
             if(++blinkCounter == 5) {
@@ -478,7 +478,7 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
             if(menuState != 0) return;
         }
         bufferGraphics.setColor(WHITEFONT);
-        MainMidlet.outStr(MainMidlet.screenWidth / 2 - (smallFont.stringWidth("放大") + 8) / 2, MainMidlet.screenHeight - AppResources.bottomBanner.getHeight() + 5, 4, MainMidlet.indexInFont("放大"), 0, bufferGraphics, 16777215);
+        MainMidlet.outStr(MainMidlet.screenWidth / 2 - (smallFont.stringWidth("放大") + 8) / 2, MainMidlet.screenHeight - AdCanvas.bottomBanner.getHeight() + 5, 4, MainMidlet.indexInFont("放大"), 0, bufferGraphics, 16777215);
     }
 
     /**
@@ -559,9 +559,9 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
                 try {
                     HeartbeatTimer.stop();
                     MainMidlet.allRoad.pixelGrid = (int[][])null;
-                    MainMidlet.allRoad.nameLengths = null;
+                    MainMidlet.allRoad.pixelBytes = null;
                     MainMidlet.allRoad.indexBytes = null;
-                    MainMidlet.allRoad.roadPoints = (int[][])null;
+                    MainMidlet.allRoad.indexGrid = (int[][])null;
                     MainMidlet.allRoad = null;
                     MainMidlet.cityData = null;
                     MainMidlet.segMentID = null;
@@ -573,7 +573,7 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
                     scrollBuffer = null;
                     bufferImage = null;
                     MainMidlet.font12 = null;
-                    MainMidlet.fontlib = null;
+                    MainMidlet.font16 = null;
                     MainMidlet.allPio = null;
                     TrafficParser.records = null;
                     segmentColors = null;
@@ -589,7 +589,7 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
                     ex.printStackTrace();
                 }
                 System.gc();
-                MainMidlet.midlet.setCurrent(new AboutPage());
+                MainMidlet.midlet.setCurrent(new MainMenuCanvas());
                 return;
             }
             // No return here, so the viewState check below still runs.
@@ -737,13 +737,13 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
             break;
 
         case 4: // '\004'
-            AppResources.nextScreen = null;
-            AppResources.nextScreen = MainMidlet.midlet.getCurrent();
+            AdCanvas.nextScreen = null;
+            AdCanvas.nextScreen = MainMidlet.midlet.getCurrent();
             menuState = 0;
             updateViewport();
             redraw();
             repaint();
-            new PageLauncher(6, AppResources.nextScreen, 0);
+            new InputScreen(6, AdCanvas.nextScreen, 0);
             break;
         }
     }
@@ -898,8 +898,8 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
         int closestRoadIndex = -1;
         int closestDist = 0x7fffffff;
         for(int i = 0; i < GroupLoader.groups.length; i++) {
-            int nodeX = MainMidlet.allRoad.roadPoints[GroupLoader.groups[i].links[1][0]][2 * GroupLoader.groups[i].links[1][1]];
-            int nodeY = MainMidlet.allRoad.roadPoints[GroupLoader.groups[i].links[1][0]][2 * GroupLoader.groups[i].links[1][1] + 1];
+            int nodeX = MainMidlet.allRoad.indexGrid[GroupLoader.groups[i].links[1][0]][2 * GroupLoader.groups[i].links[1][1]];
+            int nodeY = MainMidlet.allRoad.indexGrid[GroupLoader.groups[i].links[1][0]][2 * GroupLoader.groups[i].links[1][1] + 1];
             int distance = Math.abs(x - nodeX) + Math.abs(y - nodeY);
             if(closestDist > distance) {
                 closestDist = distance;
@@ -1000,10 +1000,10 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
                 if(state < 0 && ((toClusterSegmentIndex <= fromClusterSegmentIndex ? toClusterSegmentIndex : fromClusterSegmentIndex) < max || (toClusterSegmentIndex > fromClusterSegmentIndex ? toClusterSegmentIndex : fromClusterSegmentIndex) > min)) colorIndex = 50;
             }
 
-            int x1 = MainMidlet.allRoad.roadPoints[shareSegmentIndex][2 * pointIndex];
-            int x2 = MainMidlet.allRoad.roadPoints[shareSegmentIndex][2 * nextPointIndex];
-            int y1 = MainMidlet.allRoad.roadPoints[shareSegmentIndex][2 * pointIndex + 1];
-            int y2 = MainMidlet.allRoad.roadPoints[shareSegmentIndex][2 * nextPointIndex + 1];
+            int x1 = MainMidlet.allRoad.indexGrid[shareSegmentIndex][2 * pointIndex];
+            int x2 = MainMidlet.allRoad.indexGrid[shareSegmentIndex][2 * nextPointIndex];
+            int y1 = MainMidlet.allRoad.indexGrid[shareSegmentIndex][2 * pointIndex + 1];
+            int y2 = MainMidlet.allRoad.indexGrid[shareSegmentIndex][2 * nextPointIndex + 1];
             int distance = Math.abs(x1 - x2) + Math.abs(y1 - y2);
             newSum += distance * colorIndex;
             if(pointIndex < nextPointIndex) pointIndex++;
@@ -1070,10 +1070,10 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
             int startIndex = startClusterSegmentIndex > endClusterSegmentIndex ? endClusterSegmentIndex : startClusterSegmentIndex;
             int endIndex = startClusterSegmentIndex < endClusterSegmentIndex ? endClusterSegmentIndex : startClusterSegmentIndex;
             for(int k = startIndex; k < endIndex; k++) {
-                screenToWorld(MainMidlet.allRoad.roadPoints[segmentIndex][2 * k], MainMidlet.allRoad.roadPoints[segmentIndex][2 * k + 1]);
+                screenToWorld(MainMidlet.allRoad.indexGrid[segmentIndex][2 * k], MainMidlet.allRoad.indexGrid[segmentIndex][2 * k + 1]);
                 int x1 = worldX - viewBounds[0];
                 int y1 = worldY - viewBounds[1];
-                screenToWorld(MainMidlet.allRoad.roadPoints[segmentIndex][2 * (k + 1)], MainMidlet.allRoad.roadPoints[segmentIndex][2 * (k + 1) + 1]);
+                screenToWorld(MainMidlet.allRoad.indexGrid[segmentIndex][2 * (k + 1)], MainMidlet.allRoad.indexGrid[segmentIndex][2 * (k + 1) + 1]);
                 int x2 = worldX - viewBounds[0];
                 int y2 = worldY - viewBounds[1];
                 drawThickLine(x1, y1, x2, y2, 5, g);
@@ -1158,8 +1158,8 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
         int temp_4 = 0;
         int temp_5 = 0;
         int sc_points[] = new int[2];
-        int el_y = MainMidlet.allPio[i].points[0][0];
-        int el_x = MainMidlet.allPio[i].points[0][1];
+        int el_y = MainMidlet.allPio[i].pairs[0][0];
+        int el_x = MainMidlet.allPio[i].pairs[0][1];
         if(el_y < viewWorldBounds[0] || el_y >= viewWorldBounds[2] || el_x < viewWorldBounds[1] || temp_5 >= viewWorldBounds[3]) {
             return_state = -1;
             return return_state;
@@ -1170,7 +1170,7 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
         sc_points = centerPoint(sc_points);
         temp_1 = sc_points[0];
         temp_2 = sc_points[1];
-        nameLength = MainMidlet.allPio[i].nameLength;
+        nameLength = MainMidlet.allPio[i].count;
         temp_3 = sc_points[0] + nameLength * iconSize;
         temp_4 = sc_points[1] + iconSize;
         if(temp_1 > 0 && temp_1 < canvasWidth - nameLength * iconSize && temp_2 > 0 && temp_2 < canvasHeight - iconSize) {
@@ -1199,9 +1199,9 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
         int temp_6 = 0;
         int temp_7 = 0;
         int sc_points[] = new int[2];
-        for(int i1 = 0; i1 < MainMidlet.allRoad.roadPoints[i].length / 2; i1++) {
-            int el_y = MainMidlet.allRoad.roadPoints[i][2 * i1];
-            int el_x = MainMidlet.allRoad.roadPoints[i][2 * i1 + 1];
+        for(int i1 = 0; i1 < MainMidlet.allRoad.indexGrid[i].length / 2; i1++) {
+            int el_y = MainMidlet.allRoad.indexGrid[i][2 * i1];
+            int el_x = MainMidlet.allRoad.indexGrid[i][2 * i1 + 1];
             if(el_y < viewWorldBounds[0] || el_y >= viewWorldBounds[2] || el_x < viewWorldBounds[1] || temp_4 >= viewWorldBounds[3]) {
                 return_state = -1;
                 continue;
@@ -1212,10 +1212,10 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
             sc_points = centerPoint(sc_points);
             temp_1 = sc_points[0];
             temp_2 = sc_points[1];
-            el_y = Math.abs(MainMidlet.allRoad.roadPoints[i][2 * (MainMidlet.allRoad.roadPoints[i].length / 2 - 1)] - MainMidlet.allRoad.roadPoints[i][0]);
-            el_x = Math.abs(MainMidlet.allRoad.roadPoints[i][2 * (MainMidlet.allRoad.roadPoints[i].length / 2 - 1) + 1] - MainMidlet.allRoad.roadPoints[i][1]);
+            el_y = Math.abs(MainMidlet.allRoad.indexGrid[i][2 * (MainMidlet.allRoad.indexGrid[i].length / 2 - 1)] - MainMidlet.allRoad.indexGrid[i][0]);
+            el_x = Math.abs(MainMidlet.allRoad.indexGrid[i][2 * (MainMidlet.allRoad.indexGrid[i].length / 2 - 1) + 1] - MainMidlet.allRoad.indexGrid[i][1]);
             if(el_y > el_x) labelOrientation = 0; else labelOrientation = 1;
-            byte level = MainMidlet.allRoad.nameLengths[i];
+            byte level = MainMidlet.allRoad.pixelBytes[i];
             if(labelOrientation == 0) {
                 temp_5 = canvasWidth - level * iconSize;
                 temp_6 = canvasHeight - iconSize;
@@ -1337,7 +1337,7 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
                 recordLabelRect(labelLeft, labelTop, labelRight, labelBottom);
                 g.setColor(911359);
                 g.fillRect(labelLeft, labelTop, 4, 4);
-                drawCharString(labelLeft, labelTop, MainMidlet.allPio[i].nameChars, 0, 0, g, option);
+                drawCharString(labelLeft, labelTop, MainMidlet.allPio[i].values, 0, 0, g, option);
             }
         }
 
@@ -1714,7 +1714,7 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
 
     public final void keyPressed(int keyCode) {
         lastKeyTime = System.currentTimeMillis();
-        switch(KeyMapper.mapKeyToGameAction(keyCode)) {
+        switch(KeyCodeMapper.mapKeyToGameAction(keyCode)) {
         case 1: // '\001'
             if(menuState == 2) {
                 selectedOption--;
@@ -1783,7 +1783,7 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
     public final void keyReleased(int keyCode) {
         holdReady = false;
         if(viewState == 1 || routeMode == 1) {
-            switch(KeyMapper.mapKeyToGameAction(keyCode)) {
+            switch(KeyCodeMapper.mapKeyToGameAction(keyCode)) {
             case 1: // '\001'
                 // Key codes 50 and 56 are the digit keys 2 and 8; releasing them leaves the flag
                 // set.

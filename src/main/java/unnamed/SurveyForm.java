@@ -46,7 +46,7 @@ public final class SurveyForm implements CommandListener {
 			offset += 4;
 
 			// Only the form whose type matches is shown. If none matches, nothing is displayed.
-			if (currentType == Navigator.formType) { //如果当前问卷类型等于Navigator的类型
+			if (currentType == Navigator.selectedItemId) { //如果当前问卷类型等于Navigator的类型
 
 				int stringLen;
 				stringLen = CouponUtils.readInt32(AdCanvas.dbBlobB, offset); //读入内容长度

@@ -60,45 +60,45 @@ public final class TrafficParser
             y2 = traffic[ptr];
             ptr++;
 
-            int trafficA = RoadMapCanvas.freeColor;
+            int trafficA = RoadMapCanvas.GREENFONT3;
             // Status 1 to 4 picks congested, slow, free or no-data. Any other value keeps the free
             // colour.
             switch(y1)
             {
                 case 1:
-                    trafficA = RoadMapCanvas.congestedColor;
+                    trafficA = RoadMapCanvas.PURPLEFONT;
                     break;
                 case 2:
-                    trafficA = RoadMapCanvas.slowColor;
+                    trafficA = RoadMapCanvas.ORANGEFONT3;
                     break;
                 case 3:
-                    trafficA = RoadMapCanvas.freeColor;
+                    trafficA = RoadMapCanvas.GREENFONT3;
                     break;
                 case 4:
-                    trafficA = RoadMapCanvas.noDataColor;
+                    trafficA = RoadMapCanvas.BLUEFONT;
                     break;
             }
 
-            int trafficB = RoadMapCanvas.freeColor;
+            int trafficB = RoadMapCanvas.GREENFONT3;
             switch(y2)
             {
                 case 1:
-                    trafficB = RoadMapCanvas.congestedColor;
+                    trafficB = RoadMapCanvas.PURPLEFONT;
                     break;
                 case 2:
-                    trafficB = RoadMapCanvas.slowColor;
+                    trafficB = RoadMapCanvas.ORANGEFONT3;
                     break;
                 case 3:
-                    trafficB = RoadMapCanvas.freeColor;
+                    trafficB = RoadMapCanvas.GREENFONT3;
                     break;
                 case 4:
-                    trafficB = RoadMapCanvas.noDataColor;
+                    trafficB = RoadMapCanvas.BLUEFONT;
                     break;
             }
 
-            records[i].index = x;
-            records[i].low = trafficA;
-            records[i].high = trafficB;
+            records[i].roadId = x;
+            records[i].forwardColor = trafficA;
+            records[i].backwardColor = trafficB;
         }
     }
 }

@@ -1,0 +1,81 @@
+package unnamed;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Displayable;
+
+import main.MainMidlet;
+
+/**
+ * One request to the application server. The constructor hands it to the downloader thread;
+ * onResponse gets the whole answer (int32 total length first), fills what the next screen reads
+ * and shows that screen. Answers hold little-endian int32s and strings as int32 length + UTF-8.
+ */
+public final class HttpRequest {
+    private int type;
+    private String query;
+    private Displayable prev;
+    private byte[] data;
+    private int pos;
+
+    public HttpRequest(int type, String query, Displayable prev) {
+        this.type = type;
+        this.query = query;
+        this.prev = prev;
+        MainMidlet.connNet.enqueue("/service.do?t=" + type + "&" + query, null, this, type, prev);
+    }
+
+    public void onResponse(byte[] data) throws Exception {
+        this.data = data;
+        pos = 4;
+        switch (type) {
+            case 1:
+            case 2:
+                loggedIn();
+                break;
+        }
+    }
+
+    // 登录、注册的应答：1 成功，0 失败，2 版本过期
+    private void loggedIn() throws Exception {
+        int status = readInt();
+        if (status == 2) {
+            new PromptForm(2);
+        } else if (status == 0 && type == 1) {
+            new PromptForm(4);
+        } else if (status == 0) {
+            MainMidlet.midlet.showInfoMessage(readString(), AlertType.INFO, prev);
+        } else {
+            MainMidlet.userId = readInt();
+            MainMidlet.bulletinStr = readString();
+            AdCanvas.userInfo = readString();
+            AdCanvas.adState = readInt();
+            AdCanvas.sceneId = readInt();
+            HomeCanvas.menuItems = new String[readInt()];
+            HomeCanvas.itemCodes = new int[HomeCanvas.menuItems.length];
+            for (int i = 0; i < HomeCanvas.menuItems.length; i++) {
+                HomeCanvas.itemCodes[i] = readInt();
+                HomeCanvas.menuItems[i] = readString();
+            }
+            save(2, MainMidlet.userPhone);
+            save(3, MainMidlet.userPW);
+            save(5, AdCanvas.userInfo);
+            MainMidlet.midlet.setCurrent(new InfoPageCanvas(2, MainMidlet.bulletinStr, prev));
+        }
+    }
+
+    private static void save(int record, String value) throws Exception {
+        byte[] bytes = value.getBytes("UTF-8");
+        MainMidlet.saveData(MainMidlet.db_user_info, record, bytes, 0, bytes.length);
+    }
+
+    private int readInt() {
+        pos += 4;
+        return CouponUtils.readInt32(data, pos - 4);
+    }
+
+    private String readString() throws Exception {
+        int len = readInt();
+        pos += len;
+        return new String(data, pos - len, len, "UTF-8");
+    }
+}
