@@ -13,8 +13,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -29,6 +31,31 @@ public class AppServer {
     /** Merchant and coupon categories sent with the login answer: code and name. */
     static final Object[][] CATEGORIES = {{0, "全部"}, {1, "汽车美容"}, {2, "汽车维修"}, {3, "餐饮娱乐"}};
 
+    /** Traffic fines: plate, vehicle type code, last 4 frame digits, time, place, offence, yuan, points. */
+    static final String[][] FINES = {
+        {"粤B12345", "02", "1234", "2026-03-02 08:15", "深南大道华强北路口", "闯红灯", "200", "6"},
+        {"粤B12345", "02", "1234", "2026-04-11 18:40", "北环大道皇岗立交", "违反禁止标线指示", "100", "3"},
+    };
+    /** Flights: number, from, to, departure, arrival. */
+    static final String[][] FLIGHTS = {
+        {"ZH9837", "深圳", "北京", "08:00", "11:10"},
+        {"ZH9838", "北京", "深圳", "12:30", "15:45"},
+        {"ZH9951", "深圳", "上海", "09:20", "11:35"},
+    };
+    /** The city's forecast: day, sky, temperature, wind. */
+    static final String[][] WEATHER = {
+        {"今天", "多云", "24～30℃", "东南风3级"},
+        {"明天", "阵雨", "23～28℃", "南风2级"},
+        {"后天", "晴", "25～31℃", "微风"},
+    };
+    /** PICC notices (request 36) and common questions (request 38), a few to a page. */
+    static final String[] PICC_NOTICES = {"车险续保可享网上投保优惠", "出险后请在48小时内报案", "理赔材料可在服务网点提交",
+        "暴雨天气涉水行驶请谨慎", "新版车险条款已实施"};
+    static final String[] PICC_FAQ = {"问：出险后如何报案？\r\n答：拨打客服电话报案。", "问：理赔需要哪些材料？\r\n答：保单、驾驶证、行驶证和事故证明。"};
+    /** Claims: insured name, plate, policy number, progress. */
+    static final String[][] CLAIMS = {{"张三", "粤B12345", "PDAA2026440300001", "已结案，赔款3200元已支付"}};
+    static final int PAGE = 3;
+
     public static class User {
         public int id;
         public String phone;
@@ -36,6 +63,9 @@ public class AppServer {
         public String nickname;
         /** 0: membership paid; anything else: the member card is locked until billing succeeds. */
         public int adState = 1001;
+        public final List<String> feedback = new ArrayList<>();
+        public final List<String> recommended = new ArrayList<>();
+        public final List<String> questions = new ArrayList<>();
     }
 
     public static void main(String[] args) throws IOException {
@@ -81,6 +111,20 @@ public class AppServer {
         switch (type) {
             case 1 -> login(q.get("p1"), q.get("p2"), q.get("p6"), out);
             case 2 -> register(q, out);
+            case 5 -> fines(hex(q.get("p2")), q.get("p3"), q.get("p5"), out);
+            case 6 -> weather(out);
+            case 7 -> recommend(user(q), q.get("p2"), out);
+            case 8 -> myInfo(user(q), out);
+            case 9 -> password(user(q), q.get("p2"), q.get("p3"), out);
+            case 10 -> nickname(user(q), hex(q.get("p2")), out);
+            case 23 -> feedback(user(q), hex(q.get("p2")), out);
+            case 26 -> flight(q.get("p2"), "1".equals(q.get("p3")), out);
+            case 34 -> out.i(0).s("快乐密钥无效，激活失败！");
+            case 36 -> paged(List.of(PICC_NOTICES), q.get("p2"), "暂无互动信息", out);
+            case 37 -> paged(user(q).questions, q.get("p2"), "您还没有咨询记录", out);
+            case 38 -> paged(List.of(PICC_FAQ), q.get("p2"), "暂无常见问题", out);
+            case 39 -> question(user(q), hex(q.get("p2")), out);
+            case 42 -> claim(hex(q.get("p4")), hex(q.get("p2")), q.get("p3"), out);
             default -> throw new IllegalArgumentException("unknown request type " + type);
         }
     }
@@ -114,6 +158,101 @@ public class AppServer {
         u.nickname = hex(q.get("p1"));
         users.put(phone, u);
         login(phone, u.password, q.get("p10"), out);
+    }
+
+    /** The user of p1 (MainMidlet.userId). */
+    private static User user(Map<String, String> q) {
+        int id = Integer.parseInt(q.get("p1"));
+        return users.values().stream().filter(u -> u.id == id).findFirst().orElseThrow();
+    }
+
+    private static void fines(String plate, String type, String frame, Out out) {
+        StringBuilder text = new StringBuilder();
+        int n = 0;
+        for (String[] f : FINES) {
+            if (f[0].equals(plate) && f[1].equals(type) && f[2].equals(frame)) {
+                text.append(++n).append("、").append(f[3]).append(" ").append(f[4]).append(" ").append(f[5])
+                        .append("，罚款").append(f[6]).append("元，记").append(f[7]).append("分\r\n");
+            }
+        }
+        out.s("车牌号码：" + plate + "\r\n" + (n == 0 ? "没有违章记录" : "共有" + n + "条违章记录：\r\n" + text));
+    }
+
+    private static void flight(String no, boolean departure, Out out) {
+        for (String[] f : FLIGHTS) {
+            if (f[0].equalsIgnoreCase(no) && f[departure ? 1 : 2].equals("深圳")) {
+                out.s("航班号：" + f[0] + "\r\n航线：" + f[1] + "－" + f[2] + "\r\n计划起飞：" + f[3] + "\r\n计划到达：" + f[4]);
+                return;
+            }
+        }
+        out.s("没有航班" + no + "的" + (departure ? "离港" : "到港") + "信息");
+    }
+
+    private static void weather(Out out) {
+        StringBuilder text = new StringBuilder("深圳天气预报\r\n");
+        for (String[] w : WEATHER) {
+            text.append(w[0]).append("：").append(w[1]).append("，").append(w[2]).append("，").append(w[3]).append("\r\n");
+        }
+        out.s(text.toString());
+    }
+
+    /** Lines of the user's details; each starts with a 5-character label. */
+    private static void myInfo(User u, Out out) {
+        out.i(3).s("手机号码：" + u.phone).s("用户昵称：" + u.nickname).s("会员状态：" + (u.adState == 0 ? "已开通" : "未开通"));
+    }
+
+    private static void nickname(User u, String nickname, Out out) {
+        u.nickname = nickname;
+        out.i(1).s("昵称修改成功！");
+    }
+
+    private static void password(User u, String old, String password, Out out) {
+        if (!u.password.equals(old)) {
+            out.i(0).s("旧密码错误，修改失败！");
+        } else {
+            u.password = password;
+            out.i(1).s("密码修改成功！");
+        }
+    }
+
+    private static void feedback(User u, String text, Out out) {
+        if (text.isEmpty()) {
+            out.i(0).s("反馈内容不能为空！");
+        } else {
+            u.feedback.add(text);
+            out.i(1).s("感谢您的宝贵意见！");
+        }
+    }
+
+    /** p2: the numbers the SMS went to, each followed by ';'. */
+    private static void recommend(User u, String numbers, Out out) {
+        List<String> sent = List.of(numbers.split(";"));
+        u.recommended.addAll(sent);
+        out.i(1).s("已向" + sent.size() + "位好友发送推荐短信，谢谢！");
+    }
+
+    private static void question(User u, String text, Out out) {
+        u.questions.add(text + "（待回复）");
+        out.i(1).s("您的问题已提交，请留意回复！");
+    }
+
+    private static void paged(List<String> items, String p, String none, Out out) {
+        int page = Integer.parseInt(p);
+        StringBuilder text = new StringBuilder();
+        for (int i = page * PAGE; i < Math.min(items.size(), page * PAGE + PAGE); i++) {
+            text.append(items.get(i)).append("\r\n");
+        }
+        out.i((items.size() + PAGE - 1) / PAGE).s(text.length() == 0 ? none : text.toString());
+    }
+
+    private static void claim(String name, String plate, String policy, Out out) {
+        for (String[] c : CLAIMS) {
+            if (c[0].equals(name) && c[1].equals(plate) && c[2].equals(policy)) {
+                out.s("保单号码：" + policy + "\r\n理赔进度：" + c[3]);
+                return;
+            }
+        }
+        out.s("没有查到保单" + policy + "的理赔信息");
     }
 
     /** Decodes the client's uppercase hex of UTF-8 bytes (CouponUtils.toHex). */

@@ -32,7 +32,65 @@ public final class HttpRequest {
             case 2:
                 loggedIn();
                 break;
+            case 5:
+                page(7);
+                break;
+            case 6:
+                page(9);
+                break;
+            case 7:
+            case 9:
+            case 10:
+            case 39:
+                answered(AdCanvas.nextScreen);
+                break;
+            case 8:
+                myInfo();
+                break;
+            case 23:
+            case 34:
+                answered(prev);
+                break;
+            case 26:
+                page(24);
+                break;
+            case 36:
+                MainMidlet.MaxPage = readInt();
+                page(28);
+                break;
+            case 37:
+            case 38:
+                MainMidlet.PICCMaxPage = readInt();
+                page(type == 37 ? 29 : 30);
+                break;
+            case 42:
+                page(31);
+                break;
         }
+    }
+
+    // 查询结果的文字页
+    private void page(int pageType) throws Exception {
+        MainMidlet.midlet.setCurrent(new InfoPageCanvas(pageType, readString(), prev));
+    }
+
+    // 提交的应答：1 成功，0 失败，然后是提示文字；失败时回到提交的界面
+    private void answered(Displayable next) throws Exception {
+        if (readInt() == 0) {
+            next = prev;
+        }
+        MainMidlet.midlet.showInfoMessage(readString(), AlertType.INFO, next);
+    }
+
+    // 我的信息：每行以5个字的标签开头，修改昵称从第2行读出旧昵称
+    private void myInfo() throws Exception {
+        AdCanvas.labelList = new String[readInt()];
+        String info = "";
+        for (int i = 0; i < AdCanvas.labelList.length; i++) {
+            AdCanvas.labelList[i] = readString();
+            info += AdCanvas.labelList[i] + "\r\n";
+        }
+        MainMidlet.midlet.setCurrent(new InfoPageCanvas(13, info, prev));
     }
 
     // 登录、注册的应答：1 成功，0 失败，2 版本过期

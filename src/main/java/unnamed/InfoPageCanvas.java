@@ -556,9 +556,11 @@ public final class InfoPageCanvas extends Canvas {
 				MainMidlet.midlet.setCurrent(new InfoPageCanvas(3, softwareInfo, previousScreen));
 	            break;
 	        case 1:
+	        	AdCanvas.nextScreen = MainMidlet.midlet.getCurrent();
 	        	new InputScreen(0, previousScreen, 0);
 	            break;
 	        case 2:
+	        	AdCanvas.nextScreen = MainMidlet.midlet.getCurrent();
 	        	new InputScreen(1, previousScreen, 0);
 	            break;
 	        }
