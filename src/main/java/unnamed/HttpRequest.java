@@ -11,6 +11,8 @@ import main.MainMidlet;
  * and shows that screen. Answers hold little-endian int32s and strings as int32 length + UTF-8.
  */
 public final class HttpRequest {
+    // 分类、文章列表的标题，下标即 SelectListScreen、InfoListScreen 的类型
+    private static final String[] LIST_TITLES = {"新闻快报", "爱车有道", "快乐顾问", "特约资讯"};
     private int type;
     private String query;
     private Displayable prev;
@@ -31,6 +33,30 @@ public final class HttpRequest {
             case 1:
             case 2:
                 loggedIn();
+                break;
+            case 13:
+                categories(0);
+                break;
+            case 21:
+                categories(1);
+                break;
+            case 27:
+                categories(2);
+                break;
+            case 40:
+                categories(3);
+                break;
+            case 14:
+                articles(0);
+                break;
+            case 22:
+                articles(1);
+                break;
+            case 28:
+                articles(2);
+                break;
+            case 32:
+                articles(3);
                 break;
         }
     }
@@ -63,6 +89,18 @@ public final class HttpRequest {
         }
     }
 
+    // 栏目的分类：数量，每项 id、名称（快乐顾问另有客服电话）
+    private void categories(int mode) {
+        AdCanvas.dbBlobA = rest();
+        new SelectListScreen(mode, prev, LIST_TITLES[mode]);
+    }
+
+    // 一个分类某页的文章：总页数、数量，每项 名称、标题、内容
+    private void articles(int mode) {
+        AdCanvas.dbBlobB = rest();
+        new InfoListScreen(mode, prev, LIST_TITLES[mode]);
+    }
+
     private static void save(int record, String value) throws Exception {
         byte[] bytes = value.getBytes("UTF-8");
         MainMidlet.saveData(MainMidlet.db_user_info, record, bytes, 0, bytes.length);
@@ -71,6 +109,13 @@ public final class HttpRequest {
     private int readInt() {
         pos += 4;
         return CouponUtils.readInt32(data, pos - 4);
+    }
+
+    // 应答去掉长度头后的全部内容
+    private byte[] rest() {
+        byte[] blob = new byte[data.length - pos];
+        System.arraycopy(data, pos, blob, 0, blob.length);
+        return blob;
     }
 
     private String readString() throws Exception {

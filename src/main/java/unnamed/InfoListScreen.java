@@ -160,9 +160,9 @@ public final class InfoListScreen implements CommandListener {
 
     public final void commandAction(Command cmd, Displayable disp) {
         if (cmd == this.serviceCmd) {
-            // Only reachable for type 2, the only type that adds this command. A null number shows
+            // Only reachable for type 2, the only type that adds this command. A missing number shows
             // a message in place of dialing.
-            if (SelectListScreen.itemValues[AdCanvas.selectedIndex] == null) {
+            if (SelectListScreen.itemValues[AdCanvas.selectedIndex] == null || SelectListScreen.itemValues[AdCanvas.selectedIndex].length() == 0) {
                 MainMidlet.midlet.showInfoMessage("没有客服电话号码！", AlertType.INFO, this.infoList);
             } else {
                 try {
