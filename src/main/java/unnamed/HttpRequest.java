@@ -32,6 +32,39 @@ public final class HttpRequest {
             case 2:
                 loggedIn();
                 break;
+            case 19:
+                channel();
+                break;
+            case 20:
+                AdCanvas.dbBlobB = rest();
+                new ActivityListScreen(0, prev);
+                break;
+            case 11:
+                AdCanvas.dbBlobB = rest();
+                new Navigator(0, prev);
+                break;
+            case 16:
+            case 33:
+            case 35:
+                MainMidlet.MaxPage = readInt();
+                MainMidlet.midlet.setCurrent(new InfoPageCanvas(type == 16 ? 4 : 5, readString(), prev));
+                break;
+            case 17:
+                MainMidlet.midlet.showInfoMessage(readString(), AlertType.INFO, AdCanvas.nextScreen);
+                break;
+            case 12:
+                MainMidlet.midlet.showInfoMessage(readString(), AlertType.INFO, prev);
+                break;
+        }
+    }
+
+    // 快乐频率：主持人介绍（第 2 项）的应答是主持人列表，频率简介、节目单是一页文字
+    private void channel() throws Exception {
+        if (AdCanvas.selectedIndex == 1) {
+            AdCanvas.dbBlobB = rest();
+            MainMidlet.midlet.setCurrent(new ChannelCanvas(0, prev));
+        } else {
+            MainMidlet.midlet.setCurrent(new InfoPageCanvas(6, readString(), prev));
         }
     }
 
@@ -71,6 +104,13 @@ public final class HttpRequest {
     private int readInt() {
         pos += 4;
         return CouponUtils.readInt32(data, pos - 4);
+    }
+
+    // 应答去掉长度头后的全部字节，供列表界面自己解析
+    private byte[] rest() {
+        byte[] blob = new byte[data.length - pos];
+        System.arraycopy(data, pos, blob, 0, blob.length);
+        return blob;
     }
 
     private String readString() throws Exception {
