@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 
 import main.MainMidlet;
 
@@ -32,6 +33,17 @@ public final class HttpRequest {
             case 2:
                 loggedIn();
                 break;
+            case 15:
+            case 24:
+            case 29:
+                giftListed();
+                break;
+            case 25:
+                MainMidlet.midlet.showInfoMessage(readString(), AlertType.INFO, prev);
+                break;
+            case 30:
+                couponUsed();
+                break;
         }
     }
 
@@ -61,6 +73,26 @@ public final class HttpRequest {
             save(5, AdCanvas.userInfo);
             MainMidlet.midlet.setCurrent(new InfoPageCanvas(2, MainMidlet.bulletinStr, prev));
         }
+    }
+
+    // 商户、优惠券列表：页数、条数，每条 id、名称、详情，由 GiftListScreen 从 dbBlobB 读出
+    private void giftListed() {
+        AdCanvas.dbBlobB = new byte[data.length - 4];
+        System.arraycopy(data, 4, AdCanvas.dbBlobB, 0, AdCanvas.dbBlobB.length);
+        if (type == 29) {
+            new GiftListScreen(2, prev, "优惠券:");
+        } else {
+            new GiftListScreen(1, prev, type == 15 ? "特约商户" : "热门商户");
+        }
+    }
+
+    // 使用优惠券：说明和优惠券图片；页面返回时 InfoPageCanvas 从 cursorImage 放回原图
+    private void couponUsed() throws Exception {
+        String text = readString();
+        int len = readInt();
+        AdCanvas.cursorImage = AdCanvas.tileImageB;
+        AdCanvas.tileImageB = Image.createImage(data, pos, len);
+        MainMidlet.midlet.setCurrent(new InfoPageCanvas(14, text, prev));
     }
 
     private static void save(int record, String value) throws Exception {

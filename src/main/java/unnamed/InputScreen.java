@@ -607,7 +607,7 @@ public final class InputScreen implements CommandListener
 	/**
 	 * 序号翻页
 	 */
-	private static void requestPage(int kind) {
+	static void requestPage(int kind) {
 		switch(kind) {
 		case 0 :
 			AdCanvas.requestQuery = "p1="+MainMidlet.userId+"&p2="+AdCanvas.adBodyText+"&p3="+MainMidlet.Page+"&p4=0";
