@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 
 import main.MainMidlet;
 
@@ -113,7 +114,16 @@ public final class HttpRequest {
                 MainMidlet.midlet.showInfoMessage(readString(), AlertType.INFO, AdCanvas.nextScreen);
                 break;
             case 12:
+            case 25:
                 MainMidlet.midlet.showInfoMessage(readString(), AlertType.INFO, prev);
+                break;
+            case 15:
+            case 24:
+            case 29:
+                giftListed();
+                break;
+            case 30:
+                couponUsed();
                 break;
         }
     }
@@ -190,6 +200,25 @@ public final class HttpRequest {
     private void articles(int mode) {
         AdCanvas.dbBlobB = rest();
         new InfoListScreen(mode, prev, LIST_TITLES[mode]);
+    }
+
+    // 商户、优惠券列表：页数、条数，每条 id、名称、详情，由 GiftListScreen 从 dbBlobB 读出
+    private void giftListed() {
+        AdCanvas.dbBlobB = rest();
+        if (type == 29) {
+            new GiftListScreen(2, prev, "优惠券:");
+        } else {
+            new GiftListScreen(1, prev, type == 15 ? "特约商户" : "热门商户");
+        }
+    }
+
+    // 使用优惠券：说明和优惠券图片；页面返回时 InfoPageCanvas 从 cursorImage 放回原图
+    private void couponUsed() throws Exception {
+        String text = readString();
+        int len = readInt();
+        AdCanvas.cursorImage = AdCanvas.tileImageB;
+        AdCanvas.tileImageB = Image.createImage(data, pos, len);
+        MainMidlet.midlet.setCurrent(new InfoPageCanvas(14, text, prev));
     }
 
     private static void save(int record, String value) throws Exception {
