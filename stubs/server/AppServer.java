@@ -8,14 +8,21 @@ package server;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.TreeMap;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -28,6 +35,23 @@ public class AppServer {
 
     /** Merchant and coupon categories sent with the login answer: code and name. */
     static final Object[][] CATEGORIES = {{0, "全部"}, {1, "汽车美容"}, {2, "汽车维修"}, {3, "餐饮娱乐"}};
+
+    /**
+     * Traffic status of each section id of the city data (/2.dat), both directions (id and
+     * id+10000): 1 congested, 2 slow, 3 free, 4 no data. Free unless seeded below or marked.
+     */
+    public static final TreeMap<Integer, Integer> traffic = new TreeMap<>();
+    static final int[][] SEEDED_TRAFFIC = {{101, 2}, {103, 1}, {10401, 4}};
+
+    static {
+        for (int id : sectionIds()) {
+            traffic.put(id % 10000, 3);
+            traffic.put(id % 10000 + 10000, 3);
+        }
+        for (int[] t : SEEDED_TRAFFIC) {
+            traffic.put(t[0], t[1]);
+        }
+    }
 
     public static class User {
         public int id;
@@ -81,6 +105,8 @@ public class AppServer {
         switch (type) {
             case 1 -> login(q.get("p1"), q.get("p2"), q.get("p6"), out);
             case 2 -> register(q, out);
+            case 3 -> traffic(out);
+            case 4 -> mark(q, out);
             default -> throw new IllegalArgumentException("unknown request type " + type);
         }
     }
@@ -114,6 +140,62 @@ public class AppServer {
         u.nickname = hex(q.get("p1"));
         users.put(phone, u);
         login(phone, u.password, q.get("p10"), out);
+    }
+
+    /** Answer to 3: gzip of int32 count, then per section int32 id, byte forward and byte backward status. */
+    private static void traffic(Out out) {
+        Map<Integer, Integer> forward = traffic.headMap(10000);
+        ByteBuffer b = ByteBuffer.allocate(4 + 6 * forward.size()).order(ByteOrder.LITTLE_ENDIAN).putInt(forward.size());
+        for (Map.Entry<Integer, Integer> e : forward.entrySet()) {
+            b.putInt(e.getKey()).put(e.getValue().byteValue()).put(traffic.get(e.getKey() + 10000).byteValue());
+        }
+        ByteArrayOutputStream z = new ByteArrayOutputStream();
+        try (GZIPOutputStream g = new GZIPOutputStream(z)) {
+            g.write(b.array());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        out.b(z.toByteArray());
+    }
+
+    /** Answer to 4: a user's mark of section p2 (p3: 1 congested, 2 slow, 3 free) becomes its status. */
+    private static void mark(Map<String, String> q, Out out) {
+        if (traffic.replace(Integer.parseInt(q.get("p2")), Integer.parseInt(q.get("p3"))) == null) {
+            out.s("该路段暂无路况信息");
+        } else {
+            out.s("标注成功，谢谢您的参与！");
+        }
+    }
+
+    /** The section ids of chunk 2 of the city data, read in MapLoader's layout. */
+    static int[] sectionIds() {
+        try (InputStream in = new GZIPInputStream(AppServer.class.getResourceAsStream("/2.dat"))) {
+            ByteBuffer b = ByteBuffer.wrap(in.readAllBytes()).order(ByteOrder.LITTLE_ENDIAN);
+            int cities = b.get();
+            for (int i = 0; i < cities && b.getShort() != 0; i++) {
+                // city ids, ended by 0
+            }
+            b.position(b.position() + 4);
+            for (int n = b.getInt(); n > 0; n--) {
+                int code = b.get();
+                int end = b.getInt() + b.position();
+                if (code == 2) {
+                    int[] ids = new int[b.getInt()];
+                    for (int i = 0; i < ids.length; i++) {
+                        ids[i] = b.getInt();
+                        // road index, start and end point, then the points
+                        b.position(b.position() + 8);
+                        int points = b.getInt();
+                        b.position(b.position() + 8 * points);
+                    }
+                    return ids;
+                }
+                b.position(end);
+            }
+            return new int[0];
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Decodes the client's uppercase hex of UTF-8 bytes (CouponUtils.toHex). */
