@@ -8,7 +8,8 @@ import main.MainMidlet;
 /**
  * One request to the application server. The constructor hands it to the downloader thread;
  * onResponse gets the whole answer (int32 total length first), fills what the next screen reads
- * and shows that screen. Answers hold little-endian int32s and strings as int32 length + UTF-8.
+ * and shows that screen. Answers hold little-endian int32s, and strings and byte blocks as int32
+ * length + UTF-8 or the bytes.
  */
 public final class HttpRequest {
     private int type;
@@ -31,6 +32,12 @@ public final class HttpRequest {
             case 1:
             case 2:
                 loggedIn();
+                break;
+            case 3:
+                trafficLoaded();
+                break;
+            case 4:
+                MainMidlet.midlet.showInfoMessage(readString(), AlertType.INFO, prev);
                 break;
         }
     }
@@ -63,6 +70,20 @@ public final class HttpRequest {
         }
     }
 
+    // 实时路况的应答：压缩的路况数据。第一次建立地图并启动它的线程，以后刷新同一张地图
+    private void trafficLoaded() throws Exception {
+        TrafficParser.parse(readBytes());
+        new TrafficParser();
+        if (AdCanvas.netLink == null) {
+            AdCanvas.netLink = new RoadMapCanvas();
+            AdCanvas.workerThread = new Thread(AdCanvas.netLink);
+            AdCanvas.workerThread.start();
+        }
+        AdCanvas.netLink.initialize();
+        AdCanvas.netLink.redraw();
+        MainMidlet.midlet.setCurrent(AdCanvas.netLink);
+    }
+
     private static void save(int record, String value) throws Exception {
         byte[] bytes = value.getBytes("UTF-8");
         MainMidlet.saveData(MainMidlet.db_user_info, record, bytes, 0, bytes.length);
@@ -71,6 +92,13 @@ public final class HttpRequest {
     private int readInt() {
         pos += 4;
         return CouponUtils.readInt32(data, pos - 4);
+    }
+
+    private byte[] readBytes() {
+        byte[] bytes = new byte[readInt()];
+        System.arraycopy(data, pos, bytes, 0, bytes.length);
+        pos += bytes.length;
+        return bytes;
     }
 
     private String readString() throws Exception {

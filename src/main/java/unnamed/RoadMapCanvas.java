@@ -992,7 +992,7 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
             }
 
             if(colorIndex == -1) colorIndex = 1;
-            for(int j = 0; j < MainMidlet.SingleId.length - 1; j++) {
+            for(int j = 0; j < MainMidlet.SingleId.length; j++) {
                 if(shareSegmentIndex != MainMidlet.SingleId[j]) continue;
                 int state = (MainMidlet.SingleSegmentId[j][0] - MainMidlet.SingleSegmentId[j][1]) * (toClusterSegmentIndex - fromClusterSegmentIndex);
                 int min = MainMidlet.SingleSegmentId[j][0] <= MainMidlet.SingleSegmentId[j][1] ? MainMidlet.SingleSegmentId[j][0] : MainMidlet.SingleSegmentId[j][1];
