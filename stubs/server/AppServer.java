@@ -11,11 +11,14 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,9 +26,10 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.function.Predicate;
-
-import javax.imageio.ImageIO;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -178,6 +182,23 @@ public class AppServer {
             {503, 2, "保养九折券", "快修汽车维修厂\r\n不含配件费"},
             {504, 3, "满百减二十券", "老街餐厅\r\n酒水除外"}};
 
+    /**
+     * Traffic status of each section id of the city data (/2.dat), both directions (id and
+     * id+10000): 1 congested, 2 slow, 3 free, 4 no data. Free unless seeded below or marked.
+     */
+    public static final TreeMap<Integer, Integer> traffic = new TreeMap<>();
+    static final int[][] SEEDED_TRAFFIC = {{101, 2}, {103, 1}, {10401, 4}};
+
+    static {
+        for (int id : sectionIds()) {
+            traffic.put(id % 10000, 3);
+            traffic.put(id % 10000 + 10000, 3);
+        }
+        for (int[] t : SEEDED_TRAFFIC) {
+            traffic.put(t[0], t[1]);
+        }
+    }
+
     public static class User {
         public int id;
         public String phone;
@@ -262,6 +283,8 @@ public class AppServer {
             case 25 -> billing(user(q), out);
             case 29 -> gifts(select(COUPONS, q.get("p2"), q.get("p3"), false), q.get("p5"), out);
             case 30 -> useCoupon(q.get("p1"), Integer.parseInt(q.get("p2")), out);
+            case 3 -> traffic(out);
+            case 4 -> mark(q, out);
             default -> throw new IllegalArgumentException("unknown request type " + type);
         }
     }
@@ -532,6 +555,62 @@ public class AppServer {
         m.text = text;
         messages.add(0, m);
         out.s("留言成功！");
+    }
+
+    /** Answer to 3: gzip of int32 count, then per section int32 id, byte forward and byte backward status. */
+    private static void traffic(Out out) {
+        Map<Integer, Integer> forward = traffic.headMap(10000);
+        ByteBuffer b = ByteBuffer.allocate(4 + 6 * forward.size()).order(ByteOrder.LITTLE_ENDIAN).putInt(forward.size());
+        for (Map.Entry<Integer, Integer> e : forward.entrySet()) {
+            b.putInt(e.getKey()).put(e.getValue().byteValue()).put(traffic.get(e.getKey() + 10000).byteValue());
+        }
+        ByteArrayOutputStream z = new ByteArrayOutputStream();
+        try (GZIPOutputStream g = new GZIPOutputStream(z)) {
+            g.write(b.array());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        out.b(z.toByteArray());
+    }
+
+    /** Answer to 4: a user's mark of section p2 (p3: 1 congested, 2 slow, 3 free) becomes its status. */
+    private static void mark(Map<String, String> q, Out out) {
+        if (traffic.replace(Integer.parseInt(q.get("p2")), Integer.parseInt(q.get("p3"))) == null) {
+            out.s("该路段暂无路况信息");
+        } else {
+            out.s("标注成功，谢谢您的参与！");
+        }
+    }
+
+    /** The section ids of chunk 2 of the city data, read in MapLoader's layout. */
+    static int[] sectionIds() {
+        try (InputStream in = new GZIPInputStream(AppServer.class.getResourceAsStream("/2.dat"))) {
+            ByteBuffer b = ByteBuffer.wrap(in.readAllBytes()).order(ByteOrder.LITTLE_ENDIAN);
+            int cities = b.get();
+            for (int i = 0; i < cities && b.getShort() != 0; i++) {
+                // city ids, ended by 0
+            }
+            b.position(b.position() + 4);
+            for (int n = b.getInt(); n > 0; n--) {
+                int code = b.get();
+                int end = b.getInt() + b.position();
+                if (code == 2) {
+                    int[] ids = new int[b.getInt()];
+                    for (int i = 0; i < ids.length; i++) {
+                        ids[i] = b.getInt();
+                        // road index, start and end point, then the points
+                        b.position(b.position() + 8);
+                        int points = b.getInt();
+                        b.position(b.position() + 8 * points);
+                    }
+                    return ids;
+                }
+                b.position(end);
+            }
+            return new int[0];
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Decodes the client's uppercase hex of UTF-8 bytes (CouponUtils.toHex). */

@@ -9,7 +9,8 @@ import main.MainMidlet;
 /**
  * One request to the application server. The constructor hands it to the downloader thread;
  * onResponse gets the whole answer (int32 total length first), fills what the next screen reads
- * and shows that screen. Answers hold little-endian int32s and strings as int32 length + UTF-8.
+ * and shows that screen. Answers hold little-endian int32s, and strings and byte blocks as int32
+ * length + UTF-8 or the bytes.
  */
 public final class HttpRequest {
     // 分类、文章列表的标题，下标即 SelectListScreen、InfoListScreen 的类型
@@ -113,6 +114,7 @@ public final class HttpRequest {
             case 17:
                 MainMidlet.midlet.showInfoMessage(readString(), AlertType.INFO, AdCanvas.nextScreen);
                 break;
+            case 4:
             case 12:
             case 25:
                 MainMidlet.midlet.showInfoMessage(readString(), AlertType.INFO, prev);
@@ -124,6 +126,9 @@ public final class HttpRequest {
                 break;
             case 30:
                 couponUsed();
+                break;
+            case 3:
+                trafficLoaded();
                 break;
         }
     }
@@ -215,10 +220,24 @@ public final class HttpRequest {
     // 使用优惠券：说明和优惠券图片；页面返回时 InfoPageCanvas 从 cursorImage 放回原图
     private void couponUsed() throws Exception {
         String text = readString();
-        int len = readInt();
+        byte[] image = readBytes();
         AdCanvas.cursorImage = AdCanvas.tileImageB;
-        AdCanvas.tileImageB = Image.createImage(data, pos, len);
+        AdCanvas.tileImageB = Image.createImage(image, 0, image.length);
         MainMidlet.midlet.setCurrent(new InfoPageCanvas(14, text, prev));
+    }
+
+    // 实时路况的应答：压缩的路况数据。第一次建立地图并启动它的线程，以后刷新同一张地图
+    private void trafficLoaded() throws Exception {
+        TrafficParser.parse(readBytes());
+        new TrafficParser();
+        if (AdCanvas.netLink == null) {
+            AdCanvas.netLink = new RoadMapCanvas();
+            AdCanvas.workerThread = new Thread(AdCanvas.netLink);
+            AdCanvas.workerThread.start();
+        }
+        AdCanvas.netLink.initialize();
+        AdCanvas.netLink.redraw();
+        MainMidlet.midlet.setCurrent(AdCanvas.netLink);
     }
 
     private static void save(int record, String value) throws Exception {
@@ -236,6 +255,13 @@ public final class HttpRequest {
         byte[] blob = new byte[data.length - pos];
         System.arraycopy(data, pos, blob, 0, blob.length);
         return blob;
+    }
+
+    private byte[] readBytes() {
+        byte[] bytes = new byte[readInt()];
+        System.arraycopy(data, pos, bytes, 0, bytes.length);
+        pos += bytes.length;
+        return bytes;
     }
 
     private String readString() throws Exception {
