@@ -16,14 +16,12 @@ public final class HttpRequest {
     // 分类、文章列表的标题，下标即 SelectListScreen、InfoListScreen 的类型
     private static final String[] LIST_TITLES = {"新闻快报", "爱车有道", "快乐顾问", "特约资讯"};
     private int type;
-    private String query;
     private Displayable prev;
     private byte[] data;
     private int pos;
 
     public HttpRequest(int type, String query, Displayable prev) {
         this.type = type;
-        this.query = query;
         this.prev = prev;
         MainMidlet.connNet.enqueue("/service.do?t=" + type + "&" + query, null, this, type, prev);
     }
