@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
@@ -35,41 +33,15 @@ public class CarClubTest extends EmulatorHarness {
 
     /** Opens 快乐车友 from the main menu and picks entry n (0 会员卡, 1 优惠券, 2 收藏夹, 3 热门, 4 搜索, 5+ categories). */
     private static void club(int entry) {
-        MainMidlet.midlet.setCurrent(new MainMenuCanvas());
-        waitFor(MainMenuCanvas.class);
-        MainMidlet.selectMenu = 7;
-        gameKey(Canvas.FIRE);
+        openMenu(7);
         waitFor(HomeCanvas.class);
         AdCanvas.retryCount = entry;
         gameKey(Canvas.FIRE);
     }
 
-    /** Waits for a screen of the class other than the one given. */
-    @SuppressWarnings("unchecked")
-    private static <T extends Displayable> T waitForNew(Class<T> screen, Displayable old) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end && (current() == old || !screen.isInstance(current()))) {
-            sleep(50);
-        }
-        return waitFor(screen);
-    }
-
     private static InfoPageCanvas open(List list, int row) {
-        list.setSelectedIndex(row, true);
-        display().commandAction(List.SELECT_COMMAND, list);
+        choose(list, row);
         return waitFor(InfoPageCanvas.class);
-    }
-
-    private static String text(InfoPageCanvas page) {
-        return String.join("", page.lines);
-    }
-
-    private static String[] rows(List list) {
-        String[] rows = new String[list.size()];
-        for (int i = 0; i < rows.length; i++) {
-            rows[i] = list.getString(i);
-        }
-        return rows;
     }
 
     @Test
@@ -96,7 +68,7 @@ public class CarClubTest extends EmulatorHarness {
         club(3);
         List list = waitFor(List.class);
         assertEquals("热门商户(1/1)", list.getTitle());
-        assertEquals("[车之美洗车中心, 快修汽车维修厂, 老街餐厅]", Arrays.toString(rows(list)));
+        assertEquals("[车之美洗车中心, 快修汽车维修厂, 老街餐厅]", rows(list).toString());
         InfoPageCanvas page = open(list, 1);
         assertEquals(201, HomeCanvas.counter);
         assertTrue(text(page).contains("会员工时费八折"));
@@ -117,7 +89,7 @@ public class CarClubTest extends EmulatorHarness {
         AdCanvas.pendingState = 2;
         gameKey(Canvas.FIRE);
         List list = waitFor(List.class);
-        assertEquals("[洗车八折券, 打蜡九折券]", Arrays.toString(rows(list)));
+        assertEquals("[洗车八折券, 打蜡九折券]", rows(list).toString());
         InfoPageCanvas coupon = open(list, 0);
         assertEquals(26, field(coupon, "pageType"));
         Image header = AdCanvas.tileImageB;
@@ -135,7 +107,7 @@ public class CarClubTest extends EmulatorHarness {
     public void d_favouritesOpenDeleteAndClear() throws Exception {
         club(2);
         List list = waitFor(List.class);
-        assertEquals("[星光汽车美容, 快修汽车维修厂]", Arrays.toString(rows(list)));
+        assertEquals("[星光汽车美容, 快修汽车维修厂]", rows(list).toString());
         InfoPageCanvas page = open(list, 0);
         assertEquals(21, field(page, "pageType"));
         assertTrue(text(page).contains("会员贴膜九折"));
@@ -143,10 +115,10 @@ public class CarClubTest extends EmulatorHarness {
         assertSame(list, waitFor(List.class));
         command("删除");
         list = waitForNew(List.class, list);
-        assertEquals("[快修汽车维修厂]", Arrays.toString(rows(list)));
+        assertEquals("[快修汽车维修厂]", rows(list).toString());
         command("全部清空");
         list = waitForNew(List.class, list);
-        assertEquals("[收藏夹无内容]", Arrays.toString(rows(list)));
+        assertEquals("[收藏夹无内容]", rows(list).toString());
         command("返回");
         waitFor(HomeCanvas.class);
     }
@@ -161,7 +133,7 @@ public class CarClubTest extends EmulatorHarness {
         waitFor(HomeCanvas.class);
         gameKey(Canvas.FIRE);
         List list = waitFor(List.class);
-        assertEquals("[车之美洗车中心, 亮洁洗车行]", Arrays.toString(rows(list)));
+        assertEquals("[车之美洗车中心, 亮洁洗车行]", rows(list).toString());
 
         club(1);
         waitFor(CouponCanvas.class);
@@ -174,7 +146,7 @@ public class CarClubTest extends EmulatorHarness {
         waitFor(CouponCanvas.class);
         gameKey(Canvas.FIRE);
         list = waitFor(List.class);
-        assertEquals("[打蜡九折券, 保养九折券]", Arrays.toString(rows(list)));
+        assertEquals("[打蜡九折券, 保养九折券]", rows(list).toString());
     }
 
     @Test
@@ -239,7 +211,7 @@ public class CarClubTest extends EmulatorHarness {
         gameKey(Canvas.FIRE);
         list = waitFor(List.class);
         assertEquals("特约商户", list.getTitle());
-        assertEquals("[无相关信息]", Arrays.toString(rows(list)));
+        assertEquals("[无相关信息]", rows(list).toString());
         display().commandAction(List.SELECT_COMMAND, list);
         assertSame(list, current());
     }

@@ -147,6 +147,50 @@ public abstract class EmulatorHarness {
         return waitFor(MainMenuCanvas.class);
     }
 
+    /** Shows a new main menu, as its back paths do, and opens its entry (MainMidlet.selectMenu). */
+    protected static void openMenu(int entry) {
+        MainMidlet.midlet.setCurrent(new MainMenuCanvas());
+        waitFor(MainMenuCanvas.class);
+        MainMidlet.selectMenu = entry;
+        gameKey(Canvas.FIRE);
+    }
+
+    /** Waits for a screen of the class other than the one given. */
+    protected static <T extends Displayable> T waitForNew(Class<T> screen, Displayable old) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end && (current() == old || !screen.isInstance(current()))) {
+            sleep(50);
+        }
+        return waitFor(screen);
+    }
+
+    /** Selects a row of a list, as the fire key does. */
+    protected static void choose(javax.microedition.lcdui.List list, int row) {
+        list.setSelectedIndex(row, true);
+        display().commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list);
+    }
+
+    protected static java.util.List<String> rows(javax.microedition.lcdui.List list) {
+        String[] rows = new String[list.size()];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = list.getString(i);
+        }
+        return java.util.Arrays.asList(rows);
+    }
+
+    protected static String text(InfoPageCanvas page) {
+        return String.join("", page.lines);
+    }
+
+    /** Runs entry index of a page's pop-up menu (0 is the bottom entry). */
+    protected static void pageMenu(int index) {
+        key(LEFT_SOFT);
+        for (int i = 0; i < index; i++) {
+            gameKey(Canvas.UP);
+        }
+        key(LEFT_SOFT);
+    }
+
     /** Reads a field of a screen, such as InfoPageCanvas.pageType. */
     protected static Object field(Object screen, String name) throws Exception {
         java.lang.reflect.Field f = screen.getClass().getDeclaredField(name);

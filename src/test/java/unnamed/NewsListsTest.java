@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.app.ui.Message;
 
-import main.MainMidlet;
 
 /** 新闻快报, 爱车有道, 快乐顾问 and 特约资讯: categories, paged article lists and articles. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -51,14 +49,6 @@ public class NewsListsTest extends EmulatorHarness {
         return null;
     }
 
-    private static java.util.List<String> rows(List l) {
-        java.util.List<String> rows = new ArrayList<>();
-        for (int i = 0; i < l.size(); i++) {
-            rows.add(l.getString(i));
-        }
-        return rows;
-    }
-
     private static Set<String> commands(Displayable d) throws Exception {
         Method commands = Displayable.class.getDeclaredMethod("getCommands");
         commands.setAccessible(true);
@@ -69,28 +59,15 @@ public class NewsListsTest extends EmulatorHarness {
         return labels;
     }
 
-    private static void select(List l, int row) {
-        l.setSelectedIndex(row, true);
-        display().commandAction(List.SELECT_COMMAND, l);
-    }
-
     /** Opens an article of the current list; checks its page and returns to the list. */
     private static void article(List articles, int row, String section, String text) throws Exception {
-        select(articles, row);
+        choose(articles, row);
         InfoPageCanvas page = waitFor(InfoPageCanvas.class);
         assertEquals(20, field(page, "pageType"));
         assertEquals(section, field(page, "title"));
-        assertTrue(String.join("", page.lines).contains(text));
+        assertTrue(text(page).contains(text));
         key(RIGHT_SOFT);
         assertSame(articles, waitFor(List.class));
-    }
-
-    /** Opens a main menu entry from a fresh main menu. */
-    private static void openMenu(int menu) {
-        MainMidlet.midlet.setCurrent(new MainMenuCanvas());
-        waitFor(MainMenuCanvas.class);
-        MainMidlet.selectMenu = menu;
-        gameKey(Canvas.FIRE);
     }
 
     @Test
@@ -99,14 +76,14 @@ public class NewsListsTest extends EmulatorHarness {
         openMenu(3);
         List categories = list("新闻快报");
         assertEquals(Arrays.asList("本地新闻", "国内新闻", "获奖名单"), rows(categories));
-        select(categories, 0);
+        choose(categories, 0);
         assertEquals(3, list("本地新闻(1/2)").size());
         command("下一页");
         List articles = list("本地新闻(2/2)");
         assertEquals(Arrays.asList("停车场收费调整"), rows(articles));
         article(articles, 0, "新闻快报", "每小时10元");
         command("返回");
-        select(list("新闻快报"), 2);
+        choose(list("新闻快报"), 2);
         List empty = list("获奖名单");
         assertEquals(Arrays.asList("无相关信息"), rows(empty));
         assertEquals(Set.of("返回"), commands(empty));
@@ -121,7 +98,7 @@ public class NewsListsTest extends EmulatorHarness {
         openMenu(5);
         List categories = list("爱车有道");
         assertEquals(Arrays.asList("驾车技巧", "汽车保养"), rows(categories));
-        select(categories, 1);
+        choose(categories, 1);
         article(list("汽车保养(1/1)"), 0, "爱车有道", "全合成机油");
         command("返回");
         list("爱车有道");
@@ -134,7 +111,7 @@ public class NewsListsTest extends EmulatorHarness {
         openMenu(2);
         List categories = list("快乐顾问");
         assertEquals(Arrays.asList("保险理赔", "二手车交易"), rows(categories));
-        select(categories, 0);
+        choose(categories, 0);
         List articles = list("保险理赔(1/1)");
         assertEquals(Set.of("呼叫客服", "返回"), commands(articles));
         article(articles, 0, "快乐顾问", "拍照后撤离");
@@ -146,7 +123,7 @@ public class NewsListsTest extends EmulatorHarness {
         assertTrue(requested.toString(), requested.get(0).endsWith(" tel:075583001062"));
         assertSame(articles, current());
         command("返回");
-        select(list("快乐顾问"), 1);
+        choose(list("快乐顾问"), 1);
         list("二手车交易(1/1)");
         command("呼叫客服");
         assertEquals("没有客服电话号码！", alertText());
@@ -161,7 +138,7 @@ public class NewsListsTest extends EmulatorHarness {
         gameKey(Canvas.FIRE);
         List categories = list("特约资讯");
         assertEquals(Arrays.asList("商户优惠"), rows(categories));
-        select(categories, 0);
+        choose(categories, 0);
         article(list("特约资讯(1/1)"), 1, "特约资讯", "会员价198元");
         command("返回");
         assertSame(categories, list("特约资讯"));
@@ -172,14 +149,14 @@ public class NewsListsTest extends EmulatorHarness {
     @Test
     public void e_pagingWrapsAroundAndASinglePageHasNoPageCommands() throws Exception {
         openMenu(3);
-        select(list("新闻快报"), 0);
+        choose(list("新闻快报"), 0);
         assertEquals(Set.of("选择", "上一页", "下一页", "返回"), commands(list("本地新闻(1/2)")));
         command("上一页");
         list("本地新闻(2/2)");
         command("下一页");
         list("本地新闻(1/2)");
         command("返回");
-        select(list("新闻快报"), 1);
+        choose(list("新闻快报"), 1);
         assertEquals(Set.of("选择", "返回"), commands(list("国内新闻(1/1)")));
     }
 
@@ -187,7 +164,7 @@ public class NewsListsTest extends EmulatorHarness {
     public void f_categoryRowIsKeptAndEachArticleOpensItsOwnText() throws Exception {
         command("返回");
         assertEquals(1, list("新闻快报").getSelectedIndex());
-        select(list("新闻快报"), 0);
+        choose(list("新闻快报"), 0);
         List articles = list("本地新闻(1/2)");
         assertEquals(Arrays.asList("滨海大道夜间施工", "新增公交专用道", "周末车流预报"), rows(articles));
         article(articles, 2, "新闻快报", "错峰出行");

@@ -30,12 +30,8 @@ public class QueriesTest extends EmulatorHarness {
     private static MainMenuCanvas2 menu(int entry) throws Exception {
         if (MainMidlet.userId == 0) {
             registerAndEnter(PHONE);
-        } else {
-            MainMidlet.midlet.setCurrent(new MainMenuCanvas());
         }
-        waitFor(MainMenuCanvas.class);
-        MainMidlet.selectMenu = entry;
-        gameKey(Canvas.FIRE);
+        openMenu(entry);
         return waitFor(MainMenuCanvas2.class);
     }
 
@@ -54,16 +50,7 @@ public class QueriesTest extends EmulatorHarness {
     private static String page(int type) throws Exception {
         InfoPageCanvas page = waitFor(InfoPageCanvas.class);
         assertEquals(type, field(page, "pageType"));
-        return String.join("", page.lines);
-    }
-
-    /** Opens the page's pop-up menu and runs item i (0 is the bottom one). */
-    private static void menuItem(int i) {
-        key(LEFT_SOFT);
-        for (int k = 0; k < i; k++) {
-            gameKey(Canvas.UP);
-        }
-        key(LEFT_SOFT);
+        return text(page);
     }
 
     @Test
@@ -114,11 +101,11 @@ public class QueriesTest extends EmulatorHarness {
         open(8, 5);
         assertTrue(page(13).contains("用户昵称：车友"));
         InfoPageCanvas info = (InfoPageCanvas) current();
-        menuItem(0);
+        pageMenu(0);
         assertTrue(page(3).contains("版    本：V1.0.0"));
         key(RIGHT_SOFT);
         assertTrue(waitFor(InfoPageCanvas.class) == info);
-        menuItem(1);
+        pageMenu(1);
         Form form = waitFor(Form.class);
         assertEquals("车友", ((TextField) form.get(0)).getString());
         fill(form, 1, "老司机");
@@ -136,7 +123,7 @@ public class QueriesTest extends EmulatorHarness {
     public void e_passwordChangeNeedsTheOldOneAndTheNextLoginTheNewOne() throws Exception {
         open(8, 5);
         InfoPageCanvas info = waitFor(InfoPageCanvas.class);
-        menuItem(2);
+        pageMenu(2);
         Form form = waitFor(Form.class);
         fill(form, 0, "wrong12");
         fill(form, 1, "newpass1");
@@ -147,7 +134,7 @@ public class QueriesTest extends EmulatorHarness {
         assertTrue(waitFor(Form.class) == form);
         command("返回");
         assertTrue(waitFor(InfoPageCanvas.class) == info);
-        menuItem(2);
+        pageMenu(2);
         form = waitFor(Form.class);
         fill(form, 0, "secret1");
         fill(form, 1, "newpass1");
@@ -269,12 +256,12 @@ public class QueriesTest extends EmulatorHarness {
         assertEquals("反馈内容不能为空！", alertText());
         open(8, 5);
         waitFor(InfoPageCanvas.class);
-        menuItem(1);
+        pageMenu(1);
         command("确定");
         assertEquals("请输入10位以内字符昵称!", alertText());
         open(8, 5);
         waitFor(InfoPageCanvas.class);
-        menuItem(2);
+        pageMenu(2);
         Form form = waitFor(Form.class);
         fill(form, 0, "newpass1");
         fill(form, 1, "short");
@@ -320,13 +307,13 @@ public class QueriesTest extends EmulatorHarness {
         new HttpRequest(36, "p1=" + MainMidlet.userId + "&p2=0&p3=0", menu);
         assertTrue(page(28).contains("出险后请在48小时内报案"));
         assertEquals(2, MainMidlet.MaxPage);
-        menuItem(0);
+        pageMenu(0);
         waitFor(TextBox.class).setString("如何续保？");
         command("提交");
         assertEquals("您的问题已提交，请留意回复！", alertText());
         dismiss();
         page(28);
-        menuItem(1);
+        pageMenu(1);
         assertTrue(page(29).contains("如何续保？（待回复）"));
         assertEquals(1, MainMidlet.PICCMaxPage);
         key(RIGHT_SOFT);

@@ -1,6 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -34,45 +34,8 @@ public class RadioInteractTest extends EmulatorHarness {
         if (MainMidlet.userId == 0) {
             registerAndEnter("13800000004");
         }
-        MainMidlet.midlet.setCurrent(new MainMenuCanvas());
-        waitFor(MainMenuCanvas.class);
-        MainMidlet.selectMenu = entry;
-        gameKey(Canvas.FIRE);
+        openMenu(entry);
         return waitFor(List.class);
-    }
-
-    private static void choose(List list, int row) {
-        list.setSelectedIndex(row, true);
-        display().commandAction(List.SELECT_COMMAND, list);
-    }
-
-    /** Waits until the screen shown is no longer old, then for a screen of the class. */
-    private static <T extends Displayable> T waitForNew(Class<T> screen, Object old) {
-        for (int i = 0; i < 200 && current() == old; i++) {
-            sleep(50);
-        }
-        return waitFor(screen);
-    }
-
-    private static String text(InfoPageCanvas page) {
-        return String.join("", page.lines);
-    }
-
-    /** Runs entry index of a page's pop-up menu (0 is the bottom entry). */
-    private static void pageMenu(int index) {
-        key(LEFT_SOFT);
-        for (int i = 0; i < index; i++) {
-            gameKey(Canvas.UP);
-        }
-        key(LEFT_SOFT);
-    }
-
-    private static String[] rows(List list) {
-        String[] rows = new String[list.size()];
-        for (int i = 0; i < rows.length; i++) {
-            rows[i] = list.getString(i);
-        }
-        return rows;
     }
 
     @Test
@@ -105,7 +68,7 @@ public class RadioInteractTest extends EmulatorHarness {
         choose(menu, 3);
         List list = waitForNew(List.class, menu);
         assertEquals("快乐活动（1/2)", list.getTitle());
-        assertArrayEquals(new String[]{"自驾游报名", "安全驾驶月"}, rows(list));
+        assertEquals(Arrays.asList("自驾游报名", "安全驾驶月"), rows(list));
         command("下一页");
         list = waitForNew(List.class, list);
         assertEquals("快乐活动（2/2)", list.getTitle());
@@ -179,7 +142,7 @@ public class RadioInteractTest extends EmulatorHarness {
         choose(menu, 1);
         List surveys = waitForNew(List.class, menu);
         assertEquals("调查问卷(1/2)", surveys.getTitle());
-        assertArrayEquals(new String[]{"节目满意度", "路况服务"}, rows(surveys));
+        assertEquals(Arrays.asList("节目满意度", "路况服务"), rows(surveys));
         choose(surveys, 0);
         Form form = waitFor(Form.class);
         assertEquals("节目满意度", form.getTitle());
@@ -209,7 +172,7 @@ public class RadioInteractTest extends EmulatorHarness {
         command("上一页");
         surveys = waitForNew(List.class, surveys);
         assertEquals("调查问卷(2/2)", surveys.getTitle());
-        assertArrayEquals(new String[]{"软件使用"}, rows(surveys));
+        assertEquals(Arrays.asList("软件使用"), rows(surveys));
         command("下一页");
         assertEquals("调查问卷(1/2)", waitForNew(List.class, surveys).getTitle());
     }
@@ -229,8 +192,8 @@ public class RadioInteractTest extends EmulatorHarness {
         AdCanvas.dbBlobB = blob(0, 0);
         new Navigator(0, null);
         List surveys = waitForNew(List.class, activities);
-        assertArrayEquals(new String[]{"无相关信息"}, rows(activities));
-        assertArrayEquals(new String[]{"无相关信息"}, rows(surveys));
+        assertEquals(Arrays.asList("无相关信息"), rows(activities));
+        assertEquals(Arrays.asList("无相关信息"), rows(surveys));
         display().commandAction(List.SELECT_COMMAND, surveys);
         sleep(200);
         assertTrue(current() == surveys);
@@ -242,7 +205,7 @@ public class RadioInteractTest extends EmulatorHarness {
         AdCanvas.dbBlobB = blob(1, 2, "甲", "", "第一项活动", 50, "乙");
         new ActivityListScreen(0, null);
         List list = waitForNew(List.class, before);
-        assertArrayEquals(new String[]{"甲"}, rows(list));
+        assertEquals(Arrays.asList("甲"), rows(list));
         choose(list, 0);
         assertEquals("第一项活动", text(waitFor(InfoPageCanvas.class)));
     }
