@@ -107,7 +107,7 @@ public final class HttpRequest {
             case 33:
             case 35:
                 MainMidlet.MaxPage = readInt();
-                MainMidlet.midlet.setCurrent(new InfoPageCanvas(type == 16 ? 4 : 5, readString(), prev));
+                page(type == 16 ? 4 : 5);
                 break;
             case 17:
                 MainMidlet.midlet.showInfoMessage(readString(), AlertType.INFO, AdCanvas.nextScreen);
