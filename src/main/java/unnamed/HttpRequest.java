@@ -141,7 +141,7 @@ public final class HttpRequest {
         }
     }
 
-    // 查询结果的文字页
+    // 应答是一页文字
     private void page(int pageType) throws Exception {
         MainMidlet.midlet.setCurrent(new InfoPageCanvas(pageType, readString(), prev));
     }
