@@ -115,7 +115,8 @@ public class MainMidlet extends MIDlet {
     public MainMidlet() {
         midlet = this;
         // The server address is an app property; the address above is the fallback.
-        if (getAppProperty("Server-URL") != null) serverURL = getAppProperty("Server-URL");
+        String url = getAppProperty("Server-URL");
+        if (url != null) serverURL = url;
         // Loaded before startApp, so outChar has glyph data from the first paint. If it is null,
         // outChar draws placeholder text instead.
         ui12 = readFile("/ui.12");

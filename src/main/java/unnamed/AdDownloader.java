@@ -132,7 +132,8 @@ public final class AdDownloader extends Thread implements CommandListener {
     httpconnection = null;
     String s = "http://10.0.0.172:80/";
     // The WAP gateway is an app property; the address above is the fallback.
-    if (MainMidlet.midlet.getAppProperty("WAP-Gateway") != null) s = MainMidlet.midlet.getAppProperty("WAP-Gateway");
+    String gateway = MainMidlet.midlet.getAppProperty("WAP-Gateway");
+    if (gateway != null) s = gateway;
     String s1 = null;
     String s2 = null;
     String s3 = null;
