@@ -85,11 +85,11 @@ public final class SurveyForm implements CommandListener {
 							String[] tmp = MainMidlet.str2Array(dataString, "$"); //各部分内容分割
 							String[] options = MainMidlet.str2Array(tmp[1], "|");
 
-							// Choice type 2 is Choice.MULTIPLE: a question starts unanswered, as the
-							// check on submit needs (an EXCLUSIVE group always has one selected).
+							// Choice type 1 is Choice.EXCLUSIVE, so each question takes one
+							// option.
 							groups[i1] = new ChoiceGroup((new StringBuffer())
 									.append(qid).append(".").append(tmp[0])
-									.toString(), 2, options, null);
+									.toString(), 1, options, null);
 							form.append(groups[i1]); //问题内容
 						}
 

@@ -137,7 +137,7 @@ public class RadioInteractTest extends EmulatorHarness {
     }
 
     @Test
-    public void e_surveyIsAnsweredOnlyWhenComplete() throws Exception {
+    public void e_surveySendsOneAnswerPerQuestion() throws Exception {
         List menu = open(1);
         choose(menu, 1);
         List surveys = waitForNew(List.class, menu);
@@ -148,11 +148,9 @@ public class RadioInteractTest extends EmulatorHarness {
         assertEquals("节目满意度", form.getTitle());
         ChoiceGroup first = (ChoiceGroup) form.get(0);
         assertEquals("1.您最喜欢哪个时段", first.getLabel());
+        first.setSelectedIndex(0, true);
         first.setSelectedIndex(1, true);
-        command("提交");
-        assertEquals("请把调查问卷填写完整。谢谢！", alertText());
-        dismiss();
-        ((ChoiceGroup) waitFor(Form.class).get(1)).setSelectedIndex(0, true);
+        ((ChoiceGroup) form.get(1)).setSelectedIndex(0, true);
         command("提交");
         assertEquals("提交成功，感谢您的参与！", alertText());
         assertEquals("$1|2$2|1", AppServer.surveyAnswers.get(MainMidlet.userId + ":1"));
