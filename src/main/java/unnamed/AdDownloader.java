@@ -20,7 +20,7 @@ public final class AdDownloader extends Thread implements CommandListener {
   private String retryTag = null;
   private Displayable returnScreen = null;
 
-  private boolean running;
+  private volatile boolean running;
   private HttpConnection connection = null;
   private byte[] responseData = null;
   public Command cancelCommand = null;
@@ -52,7 +52,7 @@ public final class AdDownloader extends Thread implements CommandListener {
   }
 
   public final synchronized void run() {
-    while (running) {
+    while (true) {
       try {
         wait();
       } catch (InterruptedException e) {
@@ -76,10 +76,9 @@ public final class AdDownloader extends Thread implements CommandListener {
     }
   }
 
-  private synchronized void stopThread()
+  private void stopThread()
   {
     running = false;
-    notify();
   }
 
   private void fetchAndApply()
@@ -91,7 +90,7 @@ public final class AdDownloader extends Thread implements CommandListener {
         int result = 0;
         int i = 1;
         // On failure switch between direct and WAP-gateway mode and try once more
-        while (i <= 2) {
+        while (i <= 2 && running) {
 
           result = fetchWithRetries(url, retryTag);
           if (result != 0)
@@ -102,7 +101,7 @@ public final class AdDownloader extends Thread implements CommandListener {
           else {
             i = 3; }
         }
-        if (result == 0) {
+        if (result == 0 && running) {
           try
           {
             if (AdCanvas.networkMode == 0)
@@ -120,7 +119,8 @@ public final class AdDownloader extends Thread implements CommandListener {
             e.printStackTrace();
           }
         } else {
-          MainMidlet.midlet.showInfoMessage("\u7F51\u7EDC\u8FDE\u63A5\u5931\u8D25\uFF0C\u8BF7\u9000\u51FA\u7CFB\u7EDF\uFF0C\u91CD\u65B0\u8FDB\u5165!", AlertType.ERROR, returnScreen);
+          if (running)
+            MainMidlet.midlet.showInfoMessage("\u7F51\u7EDC\u8FDE\u63A5\u5931\u8D25\uFF0C\u8BF7\u9000\u51FA\u7CFB\u7EDF\uFF0C\u91CD\u65B0\u8FDB\u5165!", AlertType.ERROR, returnScreen);
           progressScreen.stopTimer();
           progressScreen = null;
         }
@@ -182,7 +182,7 @@ if(result != 0)
       break;
 }
 // The response starts with its own total length
-if(CouponUtils.readInt32(responseData, 0) == responseData.length)
+if(responseData.length >= 4 && CouponUtils.readInt32(responseData, 0) == responseData.length)
 {
       result = 0;
       break;

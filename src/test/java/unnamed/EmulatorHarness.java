@@ -34,8 +34,8 @@ public abstract class EmulatorHarness {
     public static final int LEFT_SOFT = -6;
     public static final int RIGHT_SOFT = -7;
     protected static int port;
-    /** When set, answers carry a wrong length prefix. */
-    protected static volatile boolean badFraming;
+    /** When set, every answer is these bytes. */
+    protected static volatile byte[] badAnswer;
     /** The X-Online-Host header of the last request (null when it came directly). */
     protected static volatile String onlineHost;
     private static String[] args;
@@ -45,12 +45,13 @@ public abstract class EmulatorHarness {
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", ex -> {
             onlineHost = ex.getRequestHeaders().getFirst("X-Online-Host");
-            if (!badFraming) {
+            byte[] bad = badAnswer;
+            if (bad == null) {
                 AppServer.exchange(ex);
                 return;
             }
-            ex.sendResponseHeaders(200, 8);
-            ex.getResponseBody().write(new byte[]{9, 0, 0, 0, 1, 0, 0, 0});
+            ex.sendResponseHeaders(200, bad.length);
+            ex.getResponseBody().write(bad);
             ex.close();
         });
         http.start();

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -152,15 +153,18 @@ public class StartLoginTest extends EmulatorHarness {
     public void h_misframedAnswerFailsInBothNetworkModes() throws Exception {
         MainMidlet.midlet.setCurrent(new LoginMenuCanvas());
         Form form = openForm(0);
-        badFraming = true;
-        try {
-            command("登录");
-            assertEquals("网络连接失败，请退出系统，重新进入!", alertText());
-        } finally {
-            badFraming = false;
+        // a wrong length prefix, then an answer too short to hold one
+        for (byte[] bad : new byte[][]{{9, 0, 0, 0, 1, 0, 0, 0}, {2, 0}}) {
+            badAnswer = bad;
+            try {
+                command("登录");
+                assertEquals("网络连接失败，请退出系统，重新进入!", alertText());
+            } finally {
+                badAnswer = null;
+            }
+            dismiss();
+            assertTrue(waitFor(Form.class) == form);
         }
-        dismiss();
-        assertTrue(waitFor(Form.class) == form);
     }
 
     @Test
@@ -173,6 +177,26 @@ public class StartLoginTest extends EmulatorHarness {
             waitFor(InfoPageCanvas.class);
             assertEquals(mode == 0 ? null : "127.0.0.1:" + port, onlineHost);
         }
+    }
+
+    @Test
+    public void i_cancelDuringALoginReturnsAtOnceAndTheNextLoginIsServed() throws Exception {
+        MainMidlet.midlet.setCurrent(new LoginMenuCanvas());
+        Form form = openForm(0);
+        fill(form, PHONE, "secret1");
+        Thread cancel = new Thread(() -> MainMidlet.connNet.commandAction(MainMidlet.connNet.cancelCommand, form));
+        // the server answers only once this lock is let go, so the login is still downloading
+        synchronized (AppServer.class) {
+            command("登录");
+            waitFor(ImageCanvas.class);
+            cancel.start();
+            cancel.join(3000);
+            assertFalse("cancel waits for the download", cancel.isAlive());
+        }
+        sleep(500);
+        assertTrue(current() == form);
+        command("登录");
+        waitFor(InfoPageCanvas.class);
     }
 
     @Test
