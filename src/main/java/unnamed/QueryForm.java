@@ -301,8 +301,8 @@ public final class QueryForm implements CommandListener, Runnable
     
      // 获取汽车违章
      private String fetch(String urlStr) {
-         // Returns whatever text was read. On any failure it returns the partial or empty text,
-         // never null. Only the connection is closed here.
+         // Returns the text read, or null on any failure. The input stream and the connection are
+         // closed here.
          HttpConnection c = null;
          InputStream is = null;
          InputStreamReader reader = null;        
@@ -310,10 +310,10 @@ public final class QueryForm implements CommandListener, Runnable
          try
          {
         	 // openConnection can return null, in which case the next call throws and the catch
-        	 // below leaves the result empty.
+        	 // below returns null.
         	 c = openConnection(urlStr);
-        	 	c.setRequestMethod(HttpConnection.GET); 
-                String body="method=%E6%9F%A5%E8%AF%A2&jc=%E7%B2%A4&hphm=b12u40&hpzl=02&lxdh=1051&image2.x=44&image2.y=10";           
+        	 	c.setRequestMethod(HttpConnection.POST); 
+                String body="method=%E6%9F%A5%E8%AF%A2&jc=%E7%B2%A4&hphm="+inputField.getString().substring(1)+"&hpzl="+engineCodes[engineGroup.getSelectedIndex()]+"&lxdh="+engineField.getString().trim()+"&image2.x=44&image2.y=10";           
                 c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 // The length is the byte count in the default encoding, which matches the bytes
                 // written below.
@@ -334,10 +334,13 @@ public final class QueryForm implements CommandListener, Runnable
          } catch(Exception ex){
         	ex.printStackTrace(); 
         	System.out.println(ex); 
-        
+        	return null;
          } finally{
           	
          	try{
+        		if(is != null){
+        			is.close();
+        		}
         		if(c != null){
               	    c.close();
         		}
@@ -393,10 +396,15 @@ public final class QueryForm implements CommandListener, Runnable
         for (int p = 0; p < 3; p++)
         {
             result = fetch("http://www.gdgajj.com/cx/wzss/wzss.do");
-            result = result+result;
+            if (result != null) break;
     
         }   
     	// result is static, so the last value stays readable from other classes after this call.
+    	if (result == null)
+    	{
+    	    MainMidlet.midlet.showInfoMessage("网络连接失败，请退出系统，重新进入!", AlertType.ERROR, form);
+    	    return;
+    	}
     	MainMidlet.midlet.setCurrent(new InfoPageCanvas(7,result, parent));
     }
 }
