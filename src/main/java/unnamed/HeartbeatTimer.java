@@ -29,7 +29,7 @@ public final class HeartbeatTimer
 
                     AdCanvas.requestQuery = null;
                     AdCanvas.requestQuery = "p1=" + MainMidlet.userId;
-                    httpA = new HttpRequest(3, AdCanvas.requestQuery, MainMidlet.midlet.getCurrent());
+                    httpA = new HttpRequest(3, "p1=" + MainMidlet.userId, MainMidlet.midlet.getCurrent());
                 }
             };
 
