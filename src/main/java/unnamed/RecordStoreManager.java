@@ -50,8 +50,8 @@ public final class RecordStoreManager {
     }
 
     /**
-     * Reuses the first cleared slot if there is one, otherwise appends. It returns true even when
-     * the write fails.
+     * Reuses the first cleared slot if there is one, otherwise appends. Returns false when the
+     * write fails.
      */
     public final boolean writeRecord(String rsName, byte[] data) {
         try {
@@ -66,6 +66,8 @@ public final class RecordStoreManager {
                     byte[] stored = recordStore.getRecord(index + 1);
                     if (stored.length < 8) {
                         recordStore.setRecord(index + 1, data, 0, data.length);
+                        recordStore.closeRecordStore();
+                        recordStore = null;
                         return true;
                     }
                 }
@@ -80,6 +82,7 @@ public final class RecordStoreManager {
         } catch (Exception ex) {
             recordStore = null;
             ex.printStackTrace();
+            return false;
         }
 
         return true;
@@ -137,21 +140,25 @@ public final class RecordStoreManager {
             } else if (count == 1) {
                 recordStore.closeRecordStore();
                 RecordStore.deleteRecordStore(rsName);
+                recordStore = null;
+                return writeRecords(rsName, records);
             } else {
                 if (records.size() == 0) {
-                    recordStore.setRecord(1, "0".getBytes("UTF-8"), 0, "0".getBytes("UTF-8").length);
-                    return true;
+                    return deleteStore(rsName);
                 }
                 // Clear every slot before writing the new records
                 for (int index = 0; index < count; index++) {
                     recordStore.setRecord(index + 1, "0".getBytes("UTF-8"), 0, "0".getBytes("UTF-8").length);
                 }
 
-                // The records must not outnumber the existing slots. setRecord on an id past the
-                // last one throws, and the method then returns false.
+                // Records past the last existing slot are appended
                 for (int index = 0; index < records.size(); index++) {
                     byte[] data = (byte[]) (byte[]) records.elementAt(index);
-                    recordStore.setRecord(index + 1, data, 0, data.length);
+                    if (index < count) {
+                        recordStore.setRecord(index + 1, data, 0, data.length);
+                    } else {
+                        recordStore.addRecord(data, 0, data.length);
+                    }
                 }
             }
 
