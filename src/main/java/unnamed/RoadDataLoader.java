@@ -22,7 +22,7 @@ public final class RoadDataLoader {
         MainMidlet.allRoad.indexBytes = new byte[MainMidlet.roadNum];
         MainMidlet.allRoad.indexGrid = new int[MainMidlet.roadNum][];
         for (int i = 0; i < MainMidlet.roadNum; i++) {
-            pointCount = data[offset];
+            pointCount = data[offset] & 0xFF;
             offset++;
             MainMidlet.allRoad.pixelBytes[i] = (byte) pointCount;
             MainMidlet.allRoad.pixelGrid[i] = null;

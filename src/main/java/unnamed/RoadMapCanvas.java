@@ -1215,7 +1215,7 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
             el_y = Math.abs(MainMidlet.allRoad.indexGrid[i][2 * (MainMidlet.allRoad.indexGrid[i].length / 2 - 1)] - MainMidlet.allRoad.indexGrid[i][0]);
             el_x = Math.abs(MainMidlet.allRoad.indexGrid[i][2 * (MainMidlet.allRoad.indexGrid[i].length / 2 - 1) + 1] - MainMidlet.allRoad.indexGrid[i][1]);
             if(el_y > el_x) labelOrientation = 0; else labelOrientation = 1;
-            byte level = MainMidlet.allRoad.pixelBytes[i];
+            int level = MainMidlet.allRoad.pixelBytes[i] & 0xFF;
             if(labelOrientation == 0) {
                 temp_5 = canvasWidth - level * iconSize;
                 temp_6 = canvasHeight - iconSize;
