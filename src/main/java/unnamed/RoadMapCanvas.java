@@ -445,8 +445,8 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
             MainMidlet.outStr((canvasWidth - 12 - 4) - 12, (canvasHeight - bottomBarHeight) + 5, 4, MainMidlet.indexInFont("缩小"), 0, bufferGraphics, 16777215);
         }
         if(menuState == 2) {
-            MainMidlet.outStr(canvasWidth / 2 - 14, (canvasHeight - bottomBarHeight) + 5, 4, MainMidlet.indexInFont("确定"), 0, graphicsArg, 16777215);
-            MainMidlet.outStr((canvasWidth - 12 - 4) - 12, (canvasHeight - bottomBarHeight) + 5, 4, MainMidlet.indexInFont("返回"), 0, graphicsArg, 16777215);
+            MainMidlet.outStr(canvasWidth / 2 - 14, (canvasHeight - bottomBarHeight) + 5, 4, MainMidlet.indexInFont("确定"), 0, bufferGraphics, 16777215);
+            MainMidlet.outStr((canvasWidth - 12 - 4) - 12, (canvasHeight - bottomBarHeight) + 5, 4, MainMidlet.indexInFont("返回"), 0, bufferGraphics, 16777215);
         }
         if(menuState == 1) {
             drawMenu(bufferGraphics);
