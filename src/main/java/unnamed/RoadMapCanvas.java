@@ -633,6 +633,7 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
                     startRoadIndex = -1;
                     endRoadIndex = -1;
                     if(routeNotFound == 0) routeFound = true;
+                    else MainMidlet.midlet.showInfoMessage("找不到最短路径", AlertType.INFO, MainMidlet.midlet.getCurrent());
                 } else
                 if(startRoadIndex == -1 && endRoadIndex == -1)
                     MainMidlet.midlet.showInfoMessage("你没有设置起点和终点，请设置终点和起点", AlertType.INFO, MainMidlet.midlet.getCurrent()); else
@@ -939,8 +940,8 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
             GroupLoader.groups[minimumNodeIndex].visited = true;
         } while(minimumNodeIndex != endRoadIndex);
 
-        // routeNotFound is only cleared again by leaving route mode through menu item 0.
-        if(minimumNodeIndex == -1) routeNotFound = 1;
+        // routeNotFound tells of this search only.
+        routeNotFound = minimumNodeIndex == -1 ? 1 : 0;
     }
 
     /**
