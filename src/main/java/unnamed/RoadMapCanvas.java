@@ -998,7 +998,7 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
                 int state = (MainMidlet.SingleSegmentId[j][0] - MainMidlet.SingleSegmentId[j][1]) * (toClusterSegmentIndex - fromClusterSegmentIndex);
                 int min = MainMidlet.SingleSegmentId[j][0] <= MainMidlet.SingleSegmentId[j][1] ? MainMidlet.SingleSegmentId[j][0] : MainMidlet.SingleSegmentId[j][1];
                 int max = MainMidlet.SingleSegmentId[j][0] >= MainMidlet.SingleSegmentId[j][1] ? MainMidlet.SingleSegmentId[j][0] : MainMidlet.SingleSegmentId[j][1];
-                if(state < 0 && ((toClusterSegmentIndex <= fromClusterSegmentIndex ? toClusterSegmentIndex : fromClusterSegmentIndex) < max || (toClusterSegmentIndex > fromClusterSegmentIndex ? toClusterSegmentIndex : fromClusterSegmentIndex) > min)) colorIndex = 50;
+                if(state < 0 && ((toClusterSegmentIndex <= fromClusterSegmentIndex ? toClusterSegmentIndex : fromClusterSegmentIndex) < max && (toClusterSegmentIndex > fromClusterSegmentIndex ? toClusterSegmentIndex : fromClusterSegmentIndex) > min)) colorIndex = 50;
             }
 
             int x1 = MainMidlet.allRoad.indexGrid[shareSegmentIndex][2 * pointIndex];
