@@ -1819,10 +1819,15 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
                 long interval = ct - lastKeyTime;
                 if(interval > 800L) holdReady = true;
             } else {
-                if(panningLeft) panLeft();
-                if(panningRight) panRight();
-                if(panningUp) panUp();
-                if(panningDown) panDown();
+                // Pans on the event thread, in turn with the key events and paint
+                MainMidlet.midlet.display.callSerially(new Runnable() {
+                    public final void run() {
+                        if(panningLeft) panLeft();
+                        if(panningRight) panRight();
+                        if(panningUp) panUp();
+                        if(panningDown) panDown();
+                    }
+                });
             }
             try {
                 Thread.sleep(50L);
