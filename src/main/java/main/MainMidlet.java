@@ -313,7 +313,7 @@ public class MainMidlet extends MIDlet {
     // Draws glyph number (1-based) of the 12x12 ui12 bitmap font pixel by pixel
     public static void outChar(int x, int y, int number, Graphics gra, int color) {
         if (ui12 == null) {
-            gra.drawString("nothing", y, y, Graphics.TOP | Graphics.LEFT);
+            gra.drawString("nothing", x, y, Graphics.TOP | Graphics.LEFT);
         } else {
             gra.setColor(color);
             for (int g = 0; g < MainMidlet.UIFontSize; g++) {

@@ -845,9 +845,9 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
             int x = x1;
             int y = y1;
             if(dx > dy) {
-                int incEB = dy << 4;
+                int incEB = dy << 1;
                 int d = incEB - dx;
-                int decNE = dx << 4;
+                int decNE = dx << 1;
                 while(x != x2) {
                     g.fillRect(x - thickness / 2, y - thickness / 2, thickness, thickness);
                     if(d >= 0) {
