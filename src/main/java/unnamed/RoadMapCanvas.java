@@ -445,8 +445,8 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
             MainMidlet.outStr((canvasWidth - 12 - 4) - 12, (canvasHeight - bottomBarHeight) + 5, 4, MainMidlet.indexInFont("缩小"), 0, bufferGraphics, 16777215);
         }
         if(menuState == 2) {
-            MainMidlet.outStr(canvasWidth / 2 - 14, (canvasHeight - bottomBarHeight) + 5, 4, MainMidlet.indexInFont("确定"), 0, graphicsArg, 16777215);
-            MainMidlet.outStr((canvasWidth - 12 - 4) - 12, (canvasHeight - bottomBarHeight) + 5, 4, MainMidlet.indexInFont("返回"), 0, graphicsArg, 16777215);
+            MainMidlet.outStr(canvasWidth / 2 - 14, (canvasHeight - bottomBarHeight) + 5, 4, MainMidlet.indexInFont("确定"), 0, bufferGraphics, 16777215);
+            MainMidlet.outStr((canvasWidth - 12 - 4) - 12, (canvasHeight - bottomBarHeight) + 5, 4, MainMidlet.indexInFont("返回"), 0, bufferGraphics, 16777215);
         }
         if(menuState == 1) {
             drawMenu(bufferGraphics);
@@ -633,6 +633,7 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
                     startRoadIndex = -1;
                     endRoadIndex = -1;
                     if(routeNotFound == 0) routeFound = true;
+                    else MainMidlet.midlet.showInfoMessage("找不到最短路径", AlertType.INFO, MainMidlet.midlet.getCurrent());
                 } else
                 if(startRoadIndex == -1 && endRoadIndex == -1)
                     MainMidlet.midlet.showInfoMessage("你没有设置起点和终点，请设置终点和起点", AlertType.INFO, MainMidlet.midlet.getCurrent()); else
@@ -844,9 +845,9 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
             int x = x1;
             int y = y1;
             if(dx > dy) {
-                int incEB = dy << 4;
+                int incEB = dy << 1;
                 int d = incEB - dx;
-                int decNE = dx << 4;
+                int decNE = dx << 1;
                 while(x != x2) {
                     g.fillRect(x - thickness / 2, y - thickness / 2, thickness, thickness);
                     if(d >= 0) {
@@ -939,8 +940,8 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
             GroupLoader.groups[minimumNodeIndex].visited = true;
         } while(minimumNodeIndex != endRoadIndex);
 
-        // routeNotFound is only cleared again by leaving route mode through menu item 0.
-        if(minimumNodeIndex == -1) routeNotFound = 1;
+        // routeNotFound tells of this search only.
+        routeNotFound = minimumNodeIndex == -1 ? 1 : 0;
     }
 
     /**
@@ -997,7 +998,7 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
                 int state = (MainMidlet.SingleSegmentId[j][0] - MainMidlet.SingleSegmentId[j][1]) * (toClusterSegmentIndex - fromClusterSegmentIndex);
                 int min = MainMidlet.SingleSegmentId[j][0] <= MainMidlet.SingleSegmentId[j][1] ? MainMidlet.SingleSegmentId[j][0] : MainMidlet.SingleSegmentId[j][1];
                 int max = MainMidlet.SingleSegmentId[j][0] >= MainMidlet.SingleSegmentId[j][1] ? MainMidlet.SingleSegmentId[j][0] : MainMidlet.SingleSegmentId[j][1];
-                if(state < 0 && ((toClusterSegmentIndex <= fromClusterSegmentIndex ? toClusterSegmentIndex : fromClusterSegmentIndex) < max || (toClusterSegmentIndex > fromClusterSegmentIndex ? toClusterSegmentIndex : fromClusterSegmentIndex) > min)) colorIndex = 50;
+                if(state < 0 && ((toClusterSegmentIndex <= fromClusterSegmentIndex ? toClusterSegmentIndex : fromClusterSegmentIndex) < max && (toClusterSegmentIndex > fromClusterSegmentIndex ? toClusterSegmentIndex : fromClusterSegmentIndex) > min)) colorIndex = 50;
             }
 
             int x1 = MainMidlet.allRoad.indexGrid[shareSegmentIndex][2 * pointIndex];
@@ -1215,7 +1216,7 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
             el_y = Math.abs(MainMidlet.allRoad.indexGrid[i][2 * (MainMidlet.allRoad.indexGrid[i].length / 2 - 1)] - MainMidlet.allRoad.indexGrid[i][0]);
             el_x = Math.abs(MainMidlet.allRoad.indexGrid[i][2 * (MainMidlet.allRoad.indexGrid[i].length / 2 - 1) + 1] - MainMidlet.allRoad.indexGrid[i][1]);
             if(el_y > el_x) labelOrientation = 0; else labelOrientation = 1;
-            byte level = MainMidlet.allRoad.pixelBytes[i];
+            int level = MainMidlet.allRoad.pixelBytes[i] & 0xFF;
             if(labelOrientation == 0) {
                 temp_5 = canvasWidth - level * iconSize;
                 temp_6 = canvasHeight - iconSize;
@@ -1818,10 +1819,15 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
                 long interval = ct - lastKeyTime;
                 if(interval > 800L) holdReady = true;
             } else {
-                if(panningLeft) panLeft();
-                if(panningRight) panRight();
-                if(panningUp) panUp();
-                if(panningDown) panDown();
+                // Pans on the event thread, in turn with the key events and paint
+                MainMidlet.midlet.display.callSerially(new Runnable() {
+                    public final void run() {
+                        if(panningLeft) panLeft();
+                        if(panningRight) panRight();
+                        if(panningUp) panUp();
+                        if(panningDown) panDown();
+                    }
+                });
             }
             try {
                 Thread.sleep(50L);
