@@ -369,7 +369,7 @@ public final class AdCanvas extends Canvas {
             if (userPhoneField.length() == 11) {
                 pendingScreen = new LoginMenuCanvas();
                 String str = null;
-                requestQuery = ("p1=" + userPhoneField + "&p2=" + userPasswordField + "&p3=" + MainMidlet.curAdVer + "&p4=" + channelCode + "&p5=" + userInfo + "&p6=" + versionNumber);
+                requestQuery = ("p1=" + CouponUtils.urlEncode(userPhoneField) + "&p2=" + CouponUtils.urlEncode(userPasswordField) + "&p3=" + MainMidlet.curAdVer + "&p4=" + channelCode + "&p5=" + CouponUtils.urlEncode(userInfo) + "&p6=" + versionNumber);
                 new HttpRequest( 1, requestQuery, pendingScreen);
                 requestQuery = (str);
             } else {

@@ -103,6 +103,24 @@ public final class CouponUtils {
 	}
 
 	/**
+	 * Encodes a query value as the server decodes it: letters, digits and "-._~" stay, and every
+	 * other UTF-8 byte becomes '%' and its two toHex digits, so "a&b c" gives "a%26b%20c".
+	 */
+	public static String urlEncode(String s) {
+		String hex = toHex(s);
+		String ret = "";
+		for (int i = 0; i < hex.length(); i += 2) {
+			char c = (char) Integer.parseInt(hex.substring(i, i + 2), 16);
+			if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || "-._~".indexOf(c) >= 0) {
+				ret = ret + c;
+			} else {
+				ret = ret + "%" + hex.substring(i, i + 2);
+			}
+		}
+		return ret;
+	}
+
+	/**
 	 * Only 0 to 15 arrive here; any other value returns null.
 	 */
 	private static String hexDigit(int n) {

@@ -255,7 +255,7 @@ public final class InputScreen implements CommandListener
 					break;
 				}
 				if(newPassword.equals(rePassword)) {
-					AdCanvas.requestQuery = "p1="+MainMidlet.userId+"&p2="+oldPassword+"&p3="+newPassword;
+					AdCanvas.requestQuery = "p1="+MainMidlet.userId+"&p2="+CouponUtils.urlEncode(oldPassword)+"&p3="+CouponUtils.urlEncode(newPassword);
 					MainMidlet.saveData(MainMidlet.db_user_info,3,newPassword.getBytes(),0,newPassword.getBytes().length);
 					@SuppressWarnings("unused")
 					HttpRequest passWd = new HttpRequest(9,AdCanvas.requestQuery,MainMidlet.midlet.getCurrent());

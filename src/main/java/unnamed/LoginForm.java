@@ -107,11 +107,11 @@ public final class LoginForm implements CommandListener{
                      MainMidlet.userPW = pwdStr;
                      // 进行登录处理
                      AdCanvas.requestQuery = null;
-                     AdCanvas.requestQuery = "p1=" + phoneStr +
-                     							"&p2=" + pwdStr +
+                     AdCanvas.requestQuery = "p1=" + CouponUtils.urlEncode(phoneStr) +
+                     							"&p2=" + CouponUtils.urlEncode(pwdStr) +
                      							"&p3="+MainMidlet.curAdVer+
                      							"&p4="+AdCanvas.channelCode+                     								
-                     							"&p5="+AdCanvas.userInfo+
+                     							"&p5="+CouponUtils.urlEncode(AdCanvas.userInfo)+
                      							"&p6="+AdCanvas.versionNumber;
                      new HttpRequest(1, AdCanvas.requestQuery, this.form);
                      AdCanvas.requestQuery = null;

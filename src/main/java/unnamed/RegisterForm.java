@@ -116,11 +116,11 @@ public final class RegisterForm implements CommandListener {
 			MainMidlet.userPhone = phone;
 			MainMidlet.userPW = password;
 			nickname = CouponUtils.toHex(nickname);
-			AdCanvas.requestQuery = "p1=" + nickname + "&p2=" + phone + "&p3="
-					+ password + "&p4=" + this.deviceId + "&p5="
+			AdCanvas.requestQuery = "p1=" + nickname + "&p2=" + CouponUtils.urlEncode(phone) + "&p3="
+					+ CouponUtils.urlEncode(password) + "&p4=" + this.deviceId + "&p5="
 					+ this.deviceIdType + "&p6=" + this.deviceIdType + "&p7="
 					+ MainMidlet.curAdVer + "&p8=" + AdCanvas.channelCode
-					+ "&p9=" + AdCanvas.userInfo + "&p10="
+					+ "&p9=" + CouponUtils.urlEncode(AdCanvas.userInfo) + "&p10="
 					+ AdCanvas.versionNumber;
 			new HttpRequest(2, AdCanvas.requestQuery, MainMidlet.midlet
 					.getCurrent());

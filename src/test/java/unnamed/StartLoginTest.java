@@ -176,6 +176,19 @@ public class StartLoginTest extends EmulatorHarness {
     }
 
     @Test
+    public void ia_passwordWithAHashRegistersAndLogsIn() throws Exception {
+        MainMidlet.midlet.setCurrent(new LoginMenuCanvas());
+        fill(openForm(1), "13800000002", "pass#1234", "pass#1234");
+        command("注册");
+        waitFor(InfoPageCanvas.class);
+        assertEquals("pass#1234", AppServer.users.get("13800000002").password);
+        MainMidlet.midlet.setCurrent(new LoginMenuCanvas());
+        fill(openForm(0), "13800000002", "pass#1234");
+        command("登录");
+        assertEquals(2, field(waitFor(InfoPageCanvas.class), "pageType"));
+    }
+
+    @Test
     public void j_mainMenuExitAsksThenExits() throws Exception {
         MainMidlet.midlet.setCurrent(new MainMenuCanvas());
         waitFor(MainMenuCanvas.class);
