@@ -146,10 +146,12 @@ public final class HttpRequest {
         MainMidlet.midlet.setCurrent(new InfoPageCanvas(pageType, readString(), prev));
     }
 
-    // 提交的应答：1 成功，0 失败，然后是提示文字；失败时回到提交的界面
+    // 提交的应答：1 成功，0 失败，然后是提示文字；失败时回到提交的界面。修改密码成功才保存新密码
     private void answered(Displayable next) throws Exception {
         if (readInt() == 0) {
             next = prev;
+        } else if (type == 9) {
+            save(3, MainMidlet.userPW);
         }
         MainMidlet.midlet.showInfoMessage(readString(), AlertType.INFO, next);
     }

@@ -256,7 +256,7 @@ public final class InputScreen implements CommandListener
 				}
 				if(newPassword.equals(rePassword)) {
 					AdCanvas.requestQuery = "p1="+MainMidlet.userId+"&p2="+CouponUtils.urlEncode(oldPassword)+"&p3="+CouponUtils.urlEncode(newPassword);
-					MainMidlet.saveData(MainMidlet.db_user_info,3,newPassword.getBytes(),0,newPassword.getBytes().length);
+					MainMidlet.userPW = newPassword; // 服务器确认修改后才保存到手机
 					@SuppressWarnings("unused")
 					HttpRequest passWd = new HttpRequest(9,AdCanvas.requestQuery,MainMidlet.midlet.getCurrent());
 				} else {

@@ -326,4 +326,22 @@ public class QueriesTest extends EmulatorHarness {
         command("查询");
         assertTrue(page(31).contains("理赔进度：已结案"));
     }
+
+    @Test
+    public void o_passwordIsStoredOnlyWhenTheServerTakesIt() throws Exception {
+        menu(8);
+        String stored = new String(MainMidlet.readData(MainMidlet.db_user_info, 3), "UTF-8");
+        for (String old : new String[]{"wrong12", stored}) {
+            open(8, 5);
+            waitFor(InfoPageCanvas.class);
+            pageMenu(2);
+            Form form = waitFor(Form.class);
+            fill(form, 0, old);
+            fill(form, 1, "other123");
+            fill(form, 2, "other123");
+            command("确定");
+            alertText();
+            assertEquals(old == stored ? "other123" : stored, new String(MainMidlet.readData(MainMidlet.db_user_info, 3), "UTF-8"));
+        }
+    }
 }
