@@ -97,7 +97,7 @@ public final class  FriendRecommendForm implements CommandListener, Runnable {
                 temp[i] = (String) MainMidlet.ChoiceString.elementAt(i);
                 p3 += temp[i] + ";";
             }
-            boolean bool = SmsSender.sendToAll(MainMidlet.MyContent, temp);
+            boolean bool = SmsSender.sendToAll(messageField.getString(), temp);
             MainMidlet.ChoiceString.removeAllElements();
             if (bool) {
                 String pamStr = "p1=" + MainMidlet.userId + "&p2=" + p3;

@@ -344,4 +344,15 @@ public class QueriesTest extends EmulatorHarness {
             assertEquals(old == stored ? "other123" : stored, new String(MainMidlet.readData(MainMidlet.db_user_info, 3), "UTF-8"));
         }
     }
+
+    @Test
+    public void p_recommendationSendsTheEditedMessage() throws Exception {
+        open(8, 3);
+        Form form = waitFor(Form.class);
+        fill(form, 0, "13900000003");
+        fill(form, 1, "一起听1062，路况很准！");
+        command("发送");
+        alertText();
+        assertTrue(org.microemu.cldc.sms.Connection.SENT.contains("sms://13900000003 一起听1062，路况很准！"));
+    }
 }
