@@ -148,14 +148,12 @@ public final class LoginMenuCanvas extends Canvas {
 
     public final void pointerPressed(int x, int y) {
         // The bottom 30 pixels act as soft keys. The left 60 pixels work as the menu key and the
-        // right 60 as back.
+        // right 60 as back; a tap taken by a soft key is not also taken by a row.
         if (y > this.canvasHeight - 30 && x < 60) {
             toggleMenu();
         } else if (y > this.canvasHeight - 30 && x > this.canvasWidth - 60) {
             handleBack();
-        }
-
-        if (this.menuOpen) {
+        } else if (this.menuOpen) {
             for (int i = 0; i < this.menuCount; i++) {
                 if (x > this.buttonLayout[0] && x < this.buttonLayout[2] + this.buttonLayout[0] && y > this.buttonLayout[1] - this.buttonLayout[3] * (i + 1) && y < this.buttonLayout[1] - this.buttonLayout[3] * i) {
                     activateItem(i);

@@ -49,6 +49,18 @@ public class StartLoginTest extends EmulatorHarness {
     }
 
     @Test
+    public void aa_tapAboveTheSoftKeyBarOpensOnlyTheSelectedEntry() throws Exception {
+        waitFor(LoginMenuCanvas.class);
+        key(LEFT_SOFT);
+        gameKey(Canvas.UP);
+        sleep(200);
+        display().pointerPressed(10, MainMidlet.screenHeight - 27);
+        sleep(300);
+        assertEquals("注册窗口", waitFor(Form.class).getTitle());
+        command("返回");
+    }
+
+    @Test
     public void b_registrationChecksItsFieldsThenStoresTheUser() throws Exception {
         Form form = openForm(1);
         assertEquals("注册窗口", form.getTitle());
