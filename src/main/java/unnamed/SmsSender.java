@@ -36,6 +36,7 @@ public final class SmsSender
     public static boolean sendSms(String msg, String nMobileNo, int nPort)
     {
         boolean isSent = true;
+        MessageConnection server = null;
 
         try
         {
@@ -47,7 +48,7 @@ public final class SmsSender
                 address = new StringBuffer().append(address).append(":").append(nPort).toString();
             }
 
-            MessageConnection server = (MessageConnection) Connector.open(address);
+            server = (MessageConnection) Connector.open(address);
 
             TextMessage message = (TextMessage) server.newMessage(MessageConnection.TEXT_MESSAGE);
 
@@ -88,6 +89,16 @@ public final class SmsSender
             // already have gone.
             isSent = false;
             e.printStackTrace();
+            // A failed send closes the connection too, once it was opened
+            try
+            {
+                if (server != null)
+                {
+                    server.close();
+                }
+            } catch (Exception ce)
+            {
+            }
         }
         return isSent;
     }
