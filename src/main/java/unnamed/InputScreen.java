@@ -147,7 +147,7 @@ public final class InputScreen implements CommandListener
 			form.addCommand(backCommand);
 			form.setCommandListener(this);
 			MainMidlet.midlet.setCurrent(form);
-			// continues into the claim query form below
+			break;
 		case 8 :
 			this.previousScreen = screen;
 			loadSavedInfo();
