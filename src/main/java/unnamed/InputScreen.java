@@ -230,7 +230,7 @@ public final class InputScreen implements CommandListener
 				String popo = null;
 				try {
 					raw = primaryField.getString().trim();
-					if(raw.length() == 0 || (raw.length()>=20 && raw.getBytes("UTF-8").length>=30)) {
+					if(raw.length() == 0 || (raw.length()>10 || raw.getBytes("UTF-8").length>30)) {
 						MainMidlet.midlet.showInfoMessage("请输入10位以内字符昵称!",AlertType.INFO,previousScreen);
 						break;
 					}

@@ -104,8 +104,8 @@ public final class RegisterForm implements CommandListener {
 			return;
 		} else {
 			try {
-				if (nickname.length() >= 20
-						&& nickname.getBytes("UTF-8").length >= 30) {
+				if (nickname.length() > 10
+						|| nickname.getBytes("UTF-8").length > 30) {
 					MainMidlet.midlet.showInfoMessage("你输入10位以内字符昵称!",
 							AlertType.INFO, MainMidlet.midlet.getCurrent());
 					return;
