@@ -71,6 +71,7 @@ public final class RegisterForm implements CommandListener {
 				this.deviceId = "getPlatForm";
 				e.printStackTrace();
 				this.submit();
+				return;
 			}
 			this.submit();
 		}
