@@ -341,7 +341,7 @@ public final class InputScreen implements CommandListener
 					MainMidlet.midlet.showInfoMessage("请输入正确的页码！",AlertType.INFO,previousScreen);
 					break;
 				}
-				invalid = CouponUtils.hasInvalidChars(pageStr,1);
+				invalid = CouponUtils.hasInvalidChars(pageStr,1) || pageStr.length() > 9;
 				if(!invalid) {
 					int page = Integer.parseInt(pageStr);
 					if(page > 0 && page <= MainMidlet.MaxPage) {					
@@ -371,7 +371,7 @@ public final class InputScreen implements CommandListener
 					MainMidlet.midlet.showInfoMessage("请输入正确的页码!",AlertType.INFO,previousScreen);
 					break;
 				}
-				invalid = CouponUtils.hasInvalidChars(pageStr2,1);
+				invalid = CouponUtils.hasInvalidChars(pageStr2,1) || pageStr2.length() > 9;
 				if(!invalid) {
 					int page = Integer.parseInt(pageStr2);
 					if(page > 0 && page <= MainMidlet.MaxPage) {					
@@ -452,7 +452,7 @@ public final class InputScreen implements CommandListener
 					MainMidlet.midlet.showInfoMessage("请输入正确的页码!",AlertType.INFO,previousScreen);
 					break;
 				}
-				invalid = CouponUtils.hasInvalidChars(pageStr4,1);
+				invalid = CouponUtils.hasInvalidChars(pageStr4,1) || pageStr4.length() > 9;
 				if(!invalid) {
 					int page5 = Integer.parseInt(pageStr4);
 					if(page5 > 0 && page5 <= MainMidlet.MaxPage) {					
@@ -478,7 +478,7 @@ public final class InputScreen implements CommandListener
 					MainMidlet.midlet.showInfoMessage("请输入正确的页码!",AlertType.INFO,previousScreen);
 					break;
 				}
-				invalid = CouponUtils.hasInvalidChars(pageStr5,1);
+				invalid = CouponUtils.hasInvalidChars(pageStr5,1) || pageStr5.length() > 9;
 				if(!invalid) {
 					int page5 = Integer.parseInt(pageStr5);
 					if(page5 > 0 && page5 <= MainMidlet.PICCMaxPage) {					
@@ -504,7 +504,7 @@ public final class InputScreen implements CommandListener
 					MainMidlet.midlet.showInfoMessage("请输入正确的页码!",AlertType.INFO,previousScreen);
 					break;
 				}
-				invalid = CouponUtils.hasInvalidChars(pageStr6,1);
+				invalid = CouponUtils.hasInvalidChars(pageStr6,1) || pageStr6.length() > 9;
 				if(!invalid) {
 					int page5 = Integer.parseInt(pageStr6);
 					if(page5 > 0 && page5 <= MainMidlet.PICCMaxPage) {					
