@@ -270,7 +270,7 @@ public final class InputScreen implements CommandListener
 				String subID = null;
 				opinion = textBox.getString().trim();
 				content = CouponUtils.toHex(opinion);
-				if(textBox.getString().length() != 0) {
+				if(opinion.length() != 0) {
 					subID = "0";
 					AdCanvas.requestQuery = "p1="+MainMidlet.userId+"&p2="+content+"&p3="+subID;
 					@SuppressWarnings("unused")
@@ -321,7 +321,7 @@ public final class InputScreen implements CommandListener
 				String id = null;
 				int aid = 0;			
 				liuyan = textBox.getString().trim();
-				if(textBox.getString().length() == 0) {
+				if(liuyan.length() == 0) {
 					this.previousScreen = MainMidlet.midlet.getCurrent();
 					MainMidlet.midlet.showInfoMessage("内容不能为空，请输入内容",AlertType.INFO,previousScreen);
 					break;
@@ -433,7 +433,7 @@ public final class InputScreen implements CommandListener
 				String questionCin = null;
 				questionCin = textBox.getString().trim();
 				question = CouponUtils.toHex(questionCin);
-				if(textBox.getString().length() != 0) {
+				if(questionCin.length() != 0) {
 					subId = "0";
 					AdCanvas.requestQuery = "p1="+MainMidlet.userId+"&p2="+question+"&p3="+subId;
 					@SuppressWarnings("unused")
@@ -574,7 +574,7 @@ public final class InputScreen implements CommandListener
 	public final void run() {
 		String recipientMPN = "1060000000";
 		String message = textBox.getString();
-		if(textBox.getString().length() != 0 ) {
+		if(textBox.getString().trim().length() != 0 ) {
 			boolean sendResult = SmsSender.sendSms(message,recipientMPN,0); 
 			previousScreen = MainMidlet.midlet.getCurrent();
 			if(!sendResult) {

@@ -242,7 +242,7 @@ public class QueriesTest extends EmulatorHarness {
     }
 
     @Test
-    public void k_mySpaceFormsCheckTheirInputAndTheServerRefusesBlankFeedback() throws Exception {
+    public void k_mySpaceFormsCheckTheirInputAndRefuseBlankFeedback() throws Exception {
         open(8, 1);
         fill(waitFor(Form.class), 0, "1234567890123456789a");
         command("确定");
@@ -253,7 +253,7 @@ public class QueriesTest extends EmulatorHarness {
         open(8, 4);
         waitFor(TextBox.class).setString("   ");
         command("提交");
-        assertEquals("反馈内容不能为空！", alertText());
+        assertEquals("请输入反馈建议", alertText());
         open(8, 5);
         waitFor(InfoPageCanvas.class);
         pageMenu(1);
