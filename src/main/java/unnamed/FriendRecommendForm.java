@@ -100,7 +100,7 @@ public final class  FriendRecommendForm implements CommandListener, Runnable {
             boolean bool = SmsSender.sendToAll(messageField.getString(), temp);
             MainMidlet.ChoiceString.removeAllElements();
             if (bool) {
-                String pamStr = "p1=" + MainMidlet.userId + "&p2=" + p3;
+                String pamStr = "p1=" + MainMidlet.userId + "&p2=" + CouponUtils.urlEncode(p3);
                 new HttpRequest(7, pamStr, MainMidlet.midlet.getCurrent());
             } else {
                 MainMidlet.midlet.showInfoMessage("推荐好友失败！", AlertType.ERROR, parentScreen);
