@@ -65,7 +65,7 @@ public final class  FriendRecommendForm implements CommandListener, Runnable {
                 if (((String) journalField.getString().trim()).length() > 9) {
                     MainMidlet.ChoiceString.addElement((String) journalField.getString().trim());
                 }
-                new FriendRecommendForm(MainMidlet.MyContent);
+                new FriendRecommendForm(messageField.getString());
             } else {
                 MainMidlet.midlet.showInfoMessage("请输入电话号码！", AlertType.INFO, MainMidlet.midlet.getCurrent());
             }
@@ -75,7 +75,7 @@ public final class  FriendRecommendForm implements CommandListener, Runnable {
             if (friendChoice != null) {
                 int number = friendChoice.getSelectedIndex();
                 MainMidlet.ChoiceString.removeElementAt(number);
-                new FriendRecommendForm(MainMidlet.MyContent);
+                new FriendRecommendForm(messageField.getString());
             }
         }
         if (command == backCommand) {

@@ -349,8 +349,10 @@ public class QueriesTest extends EmulatorHarness {
     public void p_recommendationSendsTheEditedMessage() throws Exception {
         open(8, 3);
         Form form = waitFor(Form.class);
-        fill(form, 0, "13900000003");
         fill(form, 1, "一起听1062，路况很准！");
+        fill(form, 0, "13900000003");
+        command("添加");
+        waitForNew(Form.class, form);
         command("发送");
         alertText();
         assertTrue(org.microemu.cldc.sms.Connection.SENT.contains("sms://13900000003 一起听1062，路况很准！"));
