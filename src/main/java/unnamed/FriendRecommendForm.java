@@ -65,7 +65,7 @@ public final class  FriendRecommendForm implements CommandListener, Runnable {
                 if (((String) journalField.getString().trim()).length() > 9) {
                     MainMidlet.ChoiceString.addElement((String) journalField.getString().trim());
                 }
-                new FriendRecommendForm(MainMidlet.MyContent);
+                new FriendRecommendForm(messageField.getString());
             } else {
                 MainMidlet.midlet.showInfoMessage("请输入电话号码！", AlertType.INFO, MainMidlet.midlet.getCurrent());
             }
@@ -75,7 +75,7 @@ public final class  FriendRecommendForm implements CommandListener, Runnable {
             if (friendChoice != null) {
                 int number = friendChoice.getSelectedIndex();
                 MainMidlet.ChoiceString.removeElementAt(number);
-                new FriendRecommendForm(MainMidlet.MyContent);
+                new FriendRecommendForm(messageField.getString());
             }
         }
         if (command == backCommand) {
@@ -97,10 +97,10 @@ public final class  FriendRecommendForm implements CommandListener, Runnable {
                 temp[i] = (String) MainMidlet.ChoiceString.elementAt(i);
                 p3 += temp[i] + ";";
             }
-            boolean bool = SmsSender.sendToAll(MainMidlet.MyContent, temp);
+            boolean bool = SmsSender.sendToAll(messageField.getString(), temp);
             MainMidlet.ChoiceString.removeAllElements();
             if (bool) {
-                String pamStr = "p1=" + MainMidlet.userId + "&p2=" + p3;
+                String pamStr = "p1=" + MainMidlet.userId + "&p2=" + CouponUtils.urlEncode(p3);
                 new HttpRequest(7, pamStr, MainMidlet.midlet.getCurrent());
             } else {
                 MainMidlet.midlet.showInfoMessage("推荐好友失败！", AlertType.ERROR, parentScreen);

@@ -147,7 +147,7 @@ public final class InputScreen implements CommandListener
 			form.addCommand(backCommand);
 			form.setCommandListener(this);
 			MainMidlet.midlet.setCurrent(form);
-			// continues into the claim query form below
+			break;
 		case 8 :
 			this.previousScreen = screen;
 			loadSavedInfo();
@@ -230,7 +230,7 @@ public final class InputScreen implements CommandListener
 				String popo = null;
 				try {
 					raw = primaryField.getString().trim();
-					if(raw.length() == 0 || (raw.length()>=20 && raw.getBytes("UTF-8").length>=30)) {
+					if(raw.length() == 0 || (raw.length()>10 || raw.getBytes("UTF-8").length>30)) {
 						MainMidlet.midlet.showInfoMessage("请输入10位以内字符昵称!",AlertType.INFO,previousScreen);
 						break;
 					}
@@ -255,8 +255,8 @@ public final class InputScreen implements CommandListener
 					break;
 				}
 				if(newPassword.equals(rePassword)) {
-					AdCanvas.requestQuery = "p1="+MainMidlet.userId+"&p2="+oldPassword+"&p3="+newPassword;
-					MainMidlet.saveData(MainMidlet.db_user_info,3,newPassword.getBytes(),0,newPassword.getBytes().length);
+					AdCanvas.requestQuery = "p1="+MainMidlet.userId+"&p2="+CouponUtils.urlEncode(oldPassword)+"&p3="+CouponUtils.urlEncode(newPassword);
+					MainMidlet.userPW = newPassword; // 服务器确认修改后才保存到手机
 					@SuppressWarnings("unused")
 					HttpRequest passWd = new HttpRequest(9,AdCanvas.requestQuery,MainMidlet.midlet.getCurrent());
 				} else {
@@ -270,7 +270,7 @@ public final class InputScreen implements CommandListener
 				String subID = null;
 				opinion = textBox.getString().trim();
 				content = CouponUtils.toHex(opinion);
-				if(textBox.getString().length() != 0) {
+				if(opinion.length() != 0) {
 					subID = "0";
 					AdCanvas.requestQuery = "p1="+MainMidlet.userId+"&p2="+content+"&p3="+subID;
 					@SuppressWarnings("unused")
@@ -321,7 +321,7 @@ public final class InputScreen implements CommandListener
 				String id = null;
 				int aid = 0;			
 				liuyan = textBox.getString().trim();
-				if(textBox.getString().length() == 0) {
+				if(liuyan.length() == 0) {
 					this.previousScreen = MainMidlet.midlet.getCurrent();
 					MainMidlet.midlet.showInfoMessage("内容不能为空，请输入内容",AlertType.INFO,previousScreen);
 					break;
@@ -341,7 +341,7 @@ public final class InputScreen implements CommandListener
 					MainMidlet.midlet.showInfoMessage("请输入正确的页码！",AlertType.INFO,previousScreen);
 					break;
 				}
-				invalid = CouponUtils.hasInvalidChars(pageStr,1);
+				invalid = CouponUtils.hasInvalidChars(pageStr,1) || pageStr.length() > 9;
 				if(!invalid) {
 					int page = Integer.parseInt(pageStr);
 					if(page > 0 && page <= MainMidlet.MaxPage) {					
@@ -371,7 +371,7 @@ public final class InputScreen implements CommandListener
 					MainMidlet.midlet.showInfoMessage("请输入正确的页码!",AlertType.INFO,previousScreen);
 					break;
 				}
-				invalid = CouponUtils.hasInvalidChars(pageStr2,1);
+				invalid = CouponUtils.hasInvalidChars(pageStr2,1) || pageStr2.length() > 9;
 				if(!invalid) {
 					int page = Integer.parseInt(pageStr2);
 					if(page > 0 && page <= MainMidlet.MaxPage) {					
@@ -433,7 +433,7 @@ public final class InputScreen implements CommandListener
 				String questionCin = null;
 				questionCin = textBox.getString().trim();
 				question = CouponUtils.toHex(questionCin);
-				if(textBox.getString().length() != 0) {
+				if(questionCin.length() != 0) {
 					subId = "0";
 					AdCanvas.requestQuery = "p1="+MainMidlet.userId+"&p2="+question+"&p3="+subId;
 					@SuppressWarnings("unused")
@@ -452,7 +452,7 @@ public final class InputScreen implements CommandListener
 					MainMidlet.midlet.showInfoMessage("请输入正确的页码!",AlertType.INFO,previousScreen);
 					break;
 				}
-				invalid = CouponUtils.hasInvalidChars(pageStr4,1);
+				invalid = CouponUtils.hasInvalidChars(pageStr4,1) || pageStr4.length() > 9;
 				if(!invalid) {
 					int page5 = Integer.parseInt(pageStr4);
 					if(page5 > 0 && page5 <= MainMidlet.MaxPage) {					
@@ -478,7 +478,7 @@ public final class InputScreen implements CommandListener
 					MainMidlet.midlet.showInfoMessage("请输入正确的页码!",AlertType.INFO,previousScreen);
 					break;
 				}
-				invalid = CouponUtils.hasInvalidChars(pageStr5,1);
+				invalid = CouponUtils.hasInvalidChars(pageStr5,1) || pageStr5.length() > 9;
 				if(!invalid) {
 					int page5 = Integer.parseInt(pageStr5);
 					if(page5 > 0 && page5 <= MainMidlet.PICCMaxPage) {					
@@ -504,7 +504,7 @@ public final class InputScreen implements CommandListener
 					MainMidlet.midlet.showInfoMessage("请输入正确的页码!",AlertType.INFO,previousScreen);
 					break;
 				}
-				invalid = CouponUtils.hasInvalidChars(pageStr6,1);
+				invalid = CouponUtils.hasInvalidChars(pageStr6,1) || pageStr6.length() > 9;
 				if(!invalid) {
 					int page5 = Integer.parseInt(pageStr6);
 					if(page5 > 0 && page5 <= MainMidlet.PICCMaxPage) {					
@@ -574,7 +574,7 @@ public final class InputScreen implements CommandListener
 	public final void run() {
 		String recipientMPN = "1060000000";
 		String message = textBox.getString();
-		if(textBox.getString().length() != 0 ) {
+		if(textBox.getString().trim().length() != 0 ) {
 			boolean sendResult = SmsSender.sendSms(message,recipientMPN,0); 
 			previousScreen = MainMidlet.midlet.getCurrent();
 			if(!sendResult) {

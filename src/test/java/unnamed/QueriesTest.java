@@ -242,7 +242,7 @@ public class QueriesTest extends EmulatorHarness {
     }
 
     @Test
-    public void k_mySpaceFormsCheckTheirInputAndTheServerRefusesBlankFeedback() throws Exception {
+    public void k_mySpaceFormsCheckTheirInputAndRefuseBlankFeedback() throws Exception {
         open(8, 1);
         fill(waitFor(Form.class), 0, "1234567890123456789a");
         command("确定");
@@ -253,7 +253,7 @@ public class QueriesTest extends EmulatorHarness {
         open(8, 4);
         waitFor(TextBox.class).setString("   ");
         command("提交");
-        assertEquals("反馈内容不能为空！", alertText());
+        assertEquals("请输入反馈建议", alertText());
         open(8, 5);
         waitFor(InfoPageCanvas.class);
         pageMenu(1);
@@ -325,5 +325,36 @@ public class QueriesTest extends EmulatorHarness {
         fill(claim, 2, "PDAA2026440300001");
         command("查询");
         assertTrue(page(31).contains("理赔进度：已结案"));
+    }
+
+    @Test
+    public void o_passwordIsStoredOnlyWhenTheServerTakesIt() throws Exception {
+        menu(8);
+        String stored = new String(MainMidlet.readData(MainMidlet.db_user_info, 3), "UTF-8");
+        for (String old : new String[]{"wrong12", stored}) {
+            open(8, 5);
+            waitFor(InfoPageCanvas.class);
+            pageMenu(2);
+            Form form = waitFor(Form.class);
+            fill(form, 0, old);
+            fill(form, 1, "other123");
+            fill(form, 2, "other123");
+            command("确定");
+            alertText();
+            assertEquals(old == stored ? "other123" : stored, new String(MainMidlet.readData(MainMidlet.db_user_info, 3), "UTF-8"));
+        }
+    }
+
+    @Test
+    public void p_recommendationSendsTheEditedMessage() throws Exception {
+        open(8, 3);
+        Form form = waitFor(Form.class);
+        fill(form, 1, "一起听1062，路况很准！");
+        fill(form, 0, "13900000003");
+        command("添加");
+        waitForNew(Form.class, form);
+        command("发送");
+        alertText();
+        assertTrue(org.microemu.cldc.sms.Connection.SENT.contains("sms://13900000003 一起听1062，路况很准！"));
     }
 }

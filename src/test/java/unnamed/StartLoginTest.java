@@ -50,6 +50,18 @@ public class StartLoginTest extends EmulatorHarness {
     }
 
     @Test
+    public void aa_tapAboveTheSoftKeyBarOpensOnlyTheSelectedEntry() throws Exception {
+        waitFor(LoginMenuCanvas.class);
+        key(LEFT_SOFT);
+        gameKey(Canvas.UP);
+        sleep(200);
+        display().pointerPressed(10, MainMidlet.screenHeight - 27);
+        sleep(300);
+        assertEquals("注册窗口", waitFor(Form.class).getTitle());
+        command("返回");
+    }
+
+    @Test
     public void b_registrationChecksItsFieldsThenStoresTheUser() throws Exception {
         Form form = openForm(1);
         assertEquals("注册窗口", form.getTitle());
@@ -197,6 +209,19 @@ public class StartLoginTest extends EmulatorHarness {
         assertTrue(current() == form);
         command("登录");
         waitFor(InfoPageCanvas.class);
+    }
+
+    @Test
+    public void ia_passwordWithAHashRegistersAndLogsIn() throws Exception {
+        MainMidlet.midlet.setCurrent(new LoginMenuCanvas());
+        fill(openForm(1), "13800000002", "pass#1234", "pass#1234");
+        command("注册");
+        waitFor(InfoPageCanvas.class);
+        assertEquals("pass#1234", AppServer.users.get("13800000002").password);
+        MainMidlet.midlet.setCurrent(new LoginMenuCanvas());
+        fill(openForm(0), "13800000002", "pass#1234");
+        command("登录");
+        assertEquals(2, field(waitFor(InfoPageCanvas.class), "pageType"));
     }
 
     @Test
