@@ -210,8 +210,7 @@ public final class CouponCanvas extends Canvas {
 			break;
 		default:
 			if (headerText != null) {
-				headerText = CouponUtils.toHex(headerText);
-				HomeCanvas.promoText = headerText;
+				HomeCanvas.promoText = CouponUtils.toHex(headerText);
 			} else {
 				HomeCanvas.promoText = "";
 			}
