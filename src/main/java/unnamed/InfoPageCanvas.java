@@ -284,12 +284,31 @@ public final class InfoPageCanvas extends Canvas {
 		initLayout();
 		refreshTimer = new Timer();
 		// First run after 100 ms, then once a minute. Only the clock strip is repainted: the width
-		// of "放大" plus 4 px each side, centred. handleBack cancels it.
+		// of "放大" plus 4 px each side, centred. hideNotify cancels it whenever the page is left,
+		// and showNotify starts it again when the page is shown again.
 		refreshTimer.schedule(new TimerTask() {// 定时刷新底栏的时间显示区域
 			public final void run() {
 				repaint(MainMidlet.screenWidth/2-MainMidlet.font_small.stringWidth("放大")/2-4, MainMidlet.screenHeight-AdCanvas.bottomBanner.getHeight()+5, MainMidlet.font_small.stringWidth("放大")+8, MainMidlet.font_small.getHeight() );
 			}
 		}, 100, 60000);
+	}
+
+	protected void hideNotify() {
+		if(refreshTimer!=null){
+			refreshTimer.cancel();
+			refreshTimer = null;
+		}
+	}
+
+	protected void showNotify() {
+		if(refreshTimer==null){
+			refreshTimer = new Timer();
+			refreshTimer.schedule(new TimerTask() {// 定时刷新底栏的时间显示区域
+				public final void run() {
+					repaint(MainMidlet.screenWidth/2-MainMidlet.font_small.stringWidth("放大")/2-4, MainMidlet.screenHeight-AdCanvas.bottomBanner.getHeight()+5, MainMidlet.font_small.stringWidth("放大")+8, MainMidlet.font_small.getHeight() );
+				}
+			}, 100, 60000);
+		}
 	}
 
 	private void initLayout() {
@@ -786,15 +805,15 @@ public final class InfoPageCanvas extends Canvas {
 			handleMenuKey();
 		} else if (y > canvasHeight - 30 && x > canvasWidth - 60) {
 			handleBack();
-		}
-
-		// While the menu is open every tap is consumed here, and nothing below is reached.
-		if (menuOpen) {
+			return;
+		} else if (menuOpen) {
+			// A soft-key tap never runs a menu row. While the menu is open every other tap is
+			// consumed here, and nothing below is reached.
 			// 弹出菜单范围选择内
 			for (int i = 0; i < menuCount; ++i) {
 				if (x > menuLayout[0] && x < (menuLayout[2] + menuLayout[0])
-						&& y > menuLayout[1] - menuLayout[3] * (i + 1)
-						&& y < menuLayout[1] - menuLayout[3] * (i)) {
+						&& y > menuLayout[1] - menuLayout[3] * (i + 1) - i
+						&& y < menuLayout[1] - menuLayout[3] * (i) - i) {
 					onMenuItemSelected(i);
 				}
 			}
@@ -864,8 +883,8 @@ public final class InfoPageCanvas extends Canvas {
 				refreshTimer = null;
 			}
 			lines.removeAllElements();
-			// Cases that return set their own next screen. Cases that break fall through to
-			// previousScreen. Unlisted types return without changing the displayed screen.
+			// Cases that return set their own next screen. Cases that break, and unlisted types,
+			// fall through to previousScreen.
 			switch (pageType) {
 			case 0:
 				content = null;
@@ -992,7 +1011,7 @@ public final class InfoPageCanvas extends Canvas {
 			case 32:
 				break;
 			default:
-				return;
+				break;
 			}
 			MainMidlet.midlet.setCurrent(previousScreen);
         } else {
