@@ -99,6 +99,9 @@ public final class SurveyForm implements CommandListener {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					// A survey that cannot be read is not shown half-built; the alert returns to the list.
+					MainMidlet.midlet.showInfoMessage("出现异常，请返回", AlertType.INFO, null);
+					return;
 				}
 
 				form.addCommand(backCommand); //添加返回命令
