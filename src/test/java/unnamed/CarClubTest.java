@@ -1,6 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -98,9 +100,12 @@ public class CarClubTest extends EmulatorHarness {
         assertEquals(14, field(used, "pageType"));
         assertTrue(text(used).contains("券号：" + MainMidlet.userId + "-501"));
         assertEquals(120, AdCanvas.tileImageB.getWidth());
+        assertNull(field(coupon, "refreshTimer"));
         key(RIGHT_SOFT);
         assertSame(coupon, waitFor(InfoPageCanvas.class));
         assertSame(header, AdCanvas.tileImageB);
+        sleep(100);
+        assertNotNull(field(coupon, "refreshTimer"));
     }
 
     @Test
@@ -143,7 +148,15 @@ public class CarClubTest extends EmulatorHarness {
         assertEquals("搜索优惠券", form.getTitle());
         ((TextField) form.get(0)).setString("九折");
         command("确定");
-        waitFor(CouponCanvas.class);
+        CouponCanvas coupons = waitFor(CouponCanvas.class);
+        badFraming = true;
+        try {
+            gameKey(Canvas.FIRE);
+            dismiss();
+        } finally {
+            badFraming = false;
+        }
+        assertSame(coupons, waitFor(CouponCanvas.class));
         gameKey(Canvas.FIRE);
         list = waitFor(List.class);
         assertEquals("[打蜡九折券, 保养九折券]", rows(list).toString());

@@ -208,6 +208,18 @@ public class RadioInteractTest extends EmulatorHarness {
         assertEquals("第一项活动", text(waitFor(InfoPageCanvas.class)));
     }
 
+    @Test
+    public void i_surveyThatCannotBeReadIsNotShownHalfBuilt() throws Exception {
+        Displayable before = current();
+        AdCanvas.dbBlobB = blob(1, 1, 9, "意见征集", 1, 1, "请留下您的建议");
+        new Navigator(0, null);
+        List list = waitForNew(List.class, before);
+        choose(list, 0);
+        assertEquals("出现异常，请返回", alertText());
+        dismiss();
+        assertTrue(waitFor(List.class) == list);
+    }
+
     /** Little-endian ints and length-prefixed UTF-8 strings, as the server writes them. */
     private static byte[] blob(Object... parts) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
