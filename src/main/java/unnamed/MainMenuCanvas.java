@@ -443,7 +443,7 @@ public final class MainMenuCanvas extends Canvas {
                     MainMidlet.selectMenu = 0;
                     loadMenuResources(MainMidlet.selectMenu);
                     loadCompereImages();
-                    new RadioMenu(0, displayable);
+                    new RadioMenu(0, MainMidlet.midlet.getCurrent());
                 } catch (Exception ex) {
                     Exception ex2 = ex;
                     ex.printStackTrace();
@@ -596,8 +596,8 @@ public final class MainMenuCanvas extends Canvas {
     }
 
     /**
-     * Asks before exiting. OK ends the MIDlet, and Cancel shows a freshly built main menu, which
-     * restarts the clock timer and reloads user info.
+     * Asks before exiting. OK ends the MIDlet, and Cancel stops this menu's clock timer and shows
+     * a freshly built main menu, which starts its own timer and reloads user info.
      */
     private void showExitDialog() {
         // Command type 1 is SCREEN and type 3 is CANCEL.
@@ -624,6 +624,10 @@ public final class MainMenuCanvas extends Canvas {
                 }
 
                 if (command == cancel) {
+                    if (refreshTimer != null) {
+                        refreshTimer.cancel();
+                        refreshTimer = null;
+                    }
                     MainMidlet.midlet.display.setCurrent(new MainMenuCanvas());
                 }
             }

@@ -232,7 +232,8 @@ public final class MainMenuCanvas2 extends Canvas{
 	 * @param index int
 	 */
 	private void executeItem(int index) {
-		 if(repaintTimer != null){
+		 // 呼叫客服后菜单仍在显示，时钟不停
+		 if(repaintTimer != null && index != 2){
 				repaintTimer.cancel();
 				repaintTimer = null;
 			}
@@ -260,6 +261,7 @@ public final class MainMenuCanvas2 extends Canvas{
 			try{
 				MainMidlet.midlet.platformRequest("tel:"+AdCanvas.serviceNumber);
 			}catch(Exception e){
+				MainMidlet.midlet.showInfoMessage("出现异常，请返回", AlertType.INFO, this);
 				e.printStackTrace();
 			}
 			break;
