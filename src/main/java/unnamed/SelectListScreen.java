@@ -116,13 +116,13 @@ public final class SelectListScreen implements CommandListener
                         // back to the first row.
                         try
                         {
-                            if(carTypeNumber >= AdCanvas.selectedIndex)
+                            if(carTypeNumber > AdCanvas.selectedIndex)
                             {
                                 list.setSelectedIndex(AdCanvas.selectedIndex, true);
                             }
                             else
                             {
-                                list.setSelectedIndex(carTypeNumber, true);
+                                list.setSelectedIndex(carTypeNumber - 1, true);
                             }
                             
                         }
@@ -248,13 +248,13 @@ public final class SelectListScreen implements CommandListener
 
                     try
                     {
-                        if(carTypeNumber2 >= AdCanvas.selectedIndex)
+                        if(carTypeNumber2 > AdCanvas.selectedIndex)
                         {
                             list.setSelectedIndex(AdCanvas.selectedIndex, true);
                         }
                         else
                         {
-                            list.setSelectedIndex(carTypeNumber2, true);
+                            list.setSelectedIndex(carTypeNumber2 - 1, true);
                         }
                         
                     }
@@ -319,8 +319,8 @@ public final class SelectListScreen implements CommandListener
                     int decode_value1;
                     // The blob is walked again from the start to find the selected record's id and
                     // name. This walk must match the layout the constructor read, or the wrong id
-                    // gets sent.
-                    decode_value1 = CouponUtils.readInt32(AdCanvas.dbBlobA, ptr1);
+                    // gets sent. With no blob the list is empty, as with a count of 0.
+                    decode_value1 = AdCanvas.dbBlobA == null ? 0 : CouponUtils.readInt32(AdCanvas.dbBlobA, ptr1);
                     int carTypeNumber1 = decode_value1;
                     int length1;
                     ptr1 += 4;
