@@ -57,7 +57,7 @@ public final class ChannelCanvas extends Canvas {
 		this.var_stringV[5] = this.var_stringV[3];
 		this.menuArrowImg = MainMidlet.zoomImage(AdCanvas.arrowIconSmall, 6,
 				(this.screenHeight - AdCanvas.bottomBanner.getHeight()
-						- AdCanvas.bottomBanner.getHeight() - 6)
+						- AdCanvas.topBanner.getHeight() - 6)
 						/ this.itemsPerScreen_V);
 		this.topArrowImg = MainMidlet.zoomImage(AdCanvas.arrowIcon, 6,
 				this.screenHeight - AdCanvas.bottomBanner.getHeight()
@@ -192,6 +192,7 @@ public final class ChannelCanvas extends Canvas {
 	public final void pointerPressed(final int x, final int y) {
 		if (y > this.screenHeight - 30 && x > this.screenWidth - 60) {
 			this.goBack();
+			return;
 		}
 
 		if (y <= this.screenHeight - 30 || x >= 60) {
@@ -215,9 +216,9 @@ public final class ChannelCanvas extends Canvas {
 		final int rowStep = (this.screenHeight - 2
 				* (AdCanvas.topBanner.getHeight() + 2) - 4)
 				/ this.itemsPerScreen_V;
-		final int firstRow = MainMidlet.firstRowChannel;
+		final int thumbRow = MainMidlet.selectChannelForm / 3;
 		final int top = AdCanvas.topBanner.getHeight() + 2;
-		final int thumbY = top + 6 + rowStep * (firstRow + 1);
+		final int thumbY = top + 6 + rowStep * (thumbRow + 1);
 		if (x > this.screenWidth - 15 && y < thumbY) {
 			if (MainMidlet.firstRowChannel == 0) {
 				MainMidlet.selectChannelForm -= 3;
@@ -298,7 +299,7 @@ public final class ChannelCanvas extends Canvas {
 
 		MainMidlet.midlet.setCurrent(new InfoPageCanvas(8,
 				this.infoText, this.returnScreen));
-		this.infoText = null;
+		this.infoText = "无相关信息";
 		this.channelName = null;
 	}
 

@@ -476,7 +476,7 @@ public final class HomeCanvas extends Canvas {
         }
 
         if (x > 6 + 6 && x < 6 + 6 + font.stringWidth("我的收藏夹") && y > AdCanvas.topBanner.getHeight()
-                + font.getHeight() + (rowSpacing * 5) && y < AdCanvas.topBanner.getHeight() + (2 *
+                + (2 * font.getHeight()) + (rowSpacing * 5) && y < AdCanvas.topBanner.getHeight() + (2 *
                 font.getHeight()) + (rowSpacing * 5) + font.getHeight()) {
             AdCanvas.retryCount = 2;
             onSelect(AdCanvas.retryCount);

@@ -97,7 +97,7 @@ public final class QuizScreen extends Canvas {
         // The thumb is one tenth of the track (rowsVisible = 10), so each row gets one thumb-sized
         // slot.
         sideSelector = MainMidlet.zoomImage(AdCanvas.arrowIconSmall, 6,
-                (screenHeight - AdCanvas.bottomBanner.getHeight() - AdCanvas.bottomBanner
+                (screenHeight - AdCanvas.bottomBanner.getHeight() - AdCanvas.topBanner
                         .getHeight() - 6)
                         / rowsVisible);
         sideBackground = MainMidlet.zoomImage(AdCanvas.arrowIcon, 6,
@@ -133,8 +133,8 @@ public final class QuizScreen extends Canvas {
         }
 
         // Repaints only the clock area, first after 100 ms and then once a minute. A
-        // java.util.Timer keeps its thread running until it is cancelled, so openForum and goBack
-        // cancel it before leaving.
+        // java.util.Timer keeps its thread running until it is cancelled, so hideNotify cancels it
+        // whenever the screen is left, and showNotify starts it again when it is shown again.
         refreshTimer = new Timer();
         refreshTimer.schedule(new TimerTask() {
             private final QuizScreen outer;
@@ -157,6 +157,28 @@ public final class QuizScreen extends Canvas {
                 AdCanvas.scrollThumbLeft, menuRect[2], menuRect[3]);
         menuItemSelectedBackground = MainMidlet.zoomImage(
                 AdCanvas.scrollThumbRight, menuRect[2], menuRect[3]);
+    }
+
+    protected void hideNotify() {
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+            refreshTimer = null;
+        }
+    }
+
+    protected void showNotify() {
+        if (refreshTimer == null) {
+            refreshTimer = new Timer();
+            refreshTimer.schedule(new TimerTask() {
+                public final void run() {
+                    repaint(MainMidlet.screenWidth / 2
+                            - (MainMidlet.font_small.stringWidth("\u653e\u5927") + 8) / 2,
+                            MainMidlet.screenHeight - AdCanvas.bottomBanner.getHeight() + 5,
+                            MainMidlet.font_small.stringWidth("\u653e\u5927") + 8,
+                            MainMidlet.font_small.getHeight());
+                }
+            }, 100L, 60000L);
+        }
     }
 
     /**
@@ -272,10 +294,10 @@ public final class QuizScreen extends Canvas {
     // =====================================================================
     public final void pointerPressed(int x, int y) {
         // The back zone is the bottom-right 60x30. It is checked even while the menu is open; in
-        // that case goBack only closes the menu, and the same tap then continues through the code
-        // below.
+        // that case goBack only closes the menu. Either way the tap ends there.
         if (y > screenHeight - 30 && x > screenWidth - 60) {
             goBack();
+            return;
         }
 
         // Entries are hit-tested upward from menuRect[1], each menuRect[3] high. The return makes
@@ -317,9 +339,8 @@ public final class QuizScreen extends Canvas {
 
         // Tap on the side panel above the slider thumb
         int sliderStep = (screenHeight - 2 * (AdCanvas.topBanner.getHeight() + 2) - 4) / rowsVisible;
-        // These thresholds use firstRow, while the thumb itself is drawn from the focused item's
-        // row.
-        int currentRow = MainMidlet.firstRow;
+        // These thresholds use the focused item's row, the row the thumb is drawn from.
+        int currentRow = MainMidlet.selectFocusForum / columns;
         int headerHeight = AdCanvas.topBanner.getHeight() + 2;
         int boundaryY = headerHeight + 6 + sliderStep * (currentRow + 1);
 
@@ -457,8 +478,7 @@ public final class QuizScreen extends Canvas {
                     MainMidlet.firstRow = MainMidlet.firstRow + 1;
                     MainMidlet.lastRow = MainMidlet.lastRow + 1;
                 }
-                // Right and left repaint only when the menu is closed. Left still toggles the menu
-                // selection, which shows on the next repaint.
+                // Right does nothing while the menu is open. Left toggles the menu selection.
                 repaint();
             }
             break;
@@ -477,6 +497,7 @@ public final class QuizScreen extends Canvas {
                 repaint();
             } else {
                 selectedMenuIndex = (selectedMenuIndex == 0) ? 1 : 0;
+                repaint();
             }
             break;
         case 5: // FIRE -- open the selected menu entry or forum
