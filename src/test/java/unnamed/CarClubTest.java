@@ -149,12 +149,12 @@ public class CarClubTest extends EmulatorHarness {
         ((TextField) form.get(0)).setString("九折");
         command("确定");
         CouponCanvas coupons = waitFor(CouponCanvas.class);
-        badFraming = true;
+        badAnswer = new byte[]{9, 0, 0, 0, 1, 0, 0, 0};
         try {
             gameKey(Canvas.FIRE);
             dismiss();
         } finally {
-            badFraming = false;
+            badAnswer = null;
         }
         assertSame(coupons, waitFor(CouponCanvas.class));
         gameKey(Canvas.FIRE);
