@@ -111,7 +111,7 @@ public final class CouponUtils {
 		String ret = "";
 		for (int i = 0; i < hex.length(); i += 2) {
 			char c = (char) Integer.parseInt(hex.substring(i, i + 2), 16);
-			if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || "-._~".indexOf(c) >= 0) {
+			if (!hasInvalidChars("" + c, 0) || "-._~".indexOf(c) >= 0) {
 				ret = ret + c;
 			} else {
 				ret = ret + "%" + hex.substring(i, i + 2);
