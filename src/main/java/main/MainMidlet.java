@@ -229,6 +229,12 @@ public class MainMidlet extends MIDlet {
         } catch (Exception e) {
             e.printStackTrace();
             result = -1;
+            if (rs != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch (Exception ex) {
+                }
+            }
         }
         return result;
     }
@@ -250,6 +256,12 @@ public class MainMidlet extends MIDlet {
         } catch (Exception e) {
             e.printStackTrace();
             bReturn = null;
+            if (rs != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch (Exception ex) {
+                }
+            }
         }
         if (bReturn == null) {
             // Never returns null: a missing record, recordID 0 or a read error all yield two zero
@@ -287,6 +299,12 @@ public class MainMidlet extends MIDlet {
             rs.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
+            if (rs != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch (Exception ex) {
+                }
+            }
         }
 
     }

@@ -90,19 +90,29 @@ public final class  FriendRecommendForm implements CommandListener, Runnable {
                 MainMidlet.ChoiceString.addElement(journalField.getString().trim());
             }
 
-            String[] temp = new String[MainMidlet.ChoiceString.size()];
-            int size = MainMidlet.ChoiceString.size();
+            String[] temp;
             String p3 = "";
-            for (int i = 0; i < MainMidlet.ChoiceString.size(); i++) {
-                temp[i] = (String) MainMidlet.ChoiceString.elementAt(i);
-                p3 += temp[i] + ";";
+            // 添加 and 删除 change the list on the event thread, so it is copied under its lock.
+            synchronized (MainMidlet.ChoiceString) {
+                temp = new String[MainMidlet.ChoiceString.size()];
+                int size = MainMidlet.ChoiceString.size();
+                for (int i = 0; i < size; i++) {
+                    temp[i] = (String) MainMidlet.ChoiceString.elementAt(i);
+                    p3 += temp[i] + ";";
+                }
             }
             boolean bool = SmsSender.sendToAll(messageField.getString(), temp);
-            MainMidlet.ChoiceString.removeAllElements();
             if (bool) {
+                MainMidlet.ChoiceString.removeAllElements();
                 String pamStr = "p1=" + MainMidlet.userId + "&p2=" + CouponUtils.urlEncode(p3);
                 new HttpRequest(7, pamStr, MainMidlet.midlet.getCurrent());
             } else {
+                // The numbers are kept, less the typed one that a retry adds again, and 发送 is
+                // put back, so the user can retry.
+                if ((journalField.getString()).length() > 9) {
+                    MainMidlet.ChoiceString.removeElement(journalField.getString().trim());
+                }
+                form.addCommand(this.sendCommand);
                 MainMidlet.midlet.showInfoMessage("推荐好友失败！", AlertType.ERROR, parentScreen);
             }
         }

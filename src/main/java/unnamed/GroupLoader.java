@@ -15,12 +15,13 @@ public final class GroupLoader {
         if (cnt < 0 || cnt > (data.length - offset) / 8) {
             throw new IllegalArgumentException("group count");
         }
-        // Replaces the shared table. If a later check throws, groups keeps a partly filled array.
+        // Clears the shared table and sets it only once every group has been read, so a failed
+        // check leaves it null rather than partly filled.
         groups = null;
-        groups = new Grid[cnt];
+        Grid[] table = new Grid[cnt];
         for (int i = 0; i < cnt; i++) {
-            groups[i] = new Grid();
-            groups[i].visited = false;
+            table[i] = new Grid();
+            table[i].visited = false;
 
             offset += 4; // skip
             int pairOffset = CouponUtils.readInt32(data, offset);
@@ -35,13 +36,14 @@ public final class GroupLoader {
                 throw new IllegalArgumentException("pair count");
             }
 
-            groups[i].links = new int[pairCount][2];
+            table[i].links = new int[pairCount][2];
             for (int j = 0; j < pairCount; j++) {
-                groups[i].links[j][0] = CouponUtils.readInt32(data, pairOffset);
+                table[i].links[j][0] = CouponUtils.readInt32(data, pairOffset);
                 pairOffset += 4;
-                groups[i].links[j][1] = CouponUtils.readInt32(data, pairOffset);
+                table[i].links[j][1] = CouponUtils.readInt32(data, pairOffset);
                 pairOffset += 4;
             }
         }
+        groups = table;
     }
 }
