@@ -229,12 +229,7 @@ public class MainMidlet extends MIDlet {
         } catch (Exception e) {
             e.printStackTrace();
             result = -1;
-            if (rs != null) {
-                try {
-                    rs.closeRecordStore();
-                } catch (Exception ex) {
-                }
-            }
+            closeStore(rs);
         }
         return result;
     }
@@ -256,12 +251,7 @@ public class MainMidlet extends MIDlet {
         } catch (Exception e) {
             e.printStackTrace();
             bReturn = null;
-            if (rs != null) {
-                try {
-                    rs.closeRecordStore();
-                } catch (Exception ex) {
-                }
-            }
+            closeStore(rs);
         }
         if (bReturn == null) {
             // Never returns null: a missing record, recordID 0 or a read error all yield two zero
@@ -299,14 +289,19 @@ public class MainMidlet extends MIDlet {
             rs.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
-            if (rs != null) {
-                try {
-                    rs.closeRecordStore();
-                } catch (Exception ex) {
-                }
-            }
+            closeStore(rs);
         }
 
+    }
+
+    // A failed read or write still closes the store it opened
+    private static void closeStore(RecordStore rs) {
+        if (rs != null) {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception ex) {
+            }
+        }
     }
 
     public void showInfoMessage(String info, AlertType alertType,
