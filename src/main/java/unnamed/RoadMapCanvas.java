@@ -58,7 +58,7 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
 
     private int viewHeight = 0;
 
-    private static final Font smallFont = Font.getFont(0, 0, 8);
+    private static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     private int roadCount = 0;
 
@@ -98,7 +98,7 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
      */
     private int[] routeDistances = null;
 
-    private int[][] routePrevious = (int[][]) null;
+    private int[][] routePrevious = null;
 
     private boolean routeFound = false;
 
@@ -118,7 +118,7 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
 
     public static int WHITEFONT = 16777215;
 
-    public static int option = 0;
+    public static int labelColor = 0;
 
     public static int BORDERCOLOR = 0;
 
@@ -226,7 +226,6 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
             menuIconSelected = MainMidlet.zoomImage(AdCanvas.scrollThumbRight, menuLayout[2], menuLayout[3]);
         }
         catch(Exception ex) {
-            Exception err = ex;
             ex.printStackTrace();
         }
         // Number of full-width glyphs across the screen: 240 pixels at 12 per glyph gives 20.
@@ -272,16 +271,16 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
                             try {
                                 if(getScrollPos(canvas) == getCharsPerScreen(canvas)) {
                                     if(getScrollPos(canvas) + getScrollEnd(canvas) >= MainMidlet.bulletinStr.length()) {
-                                        getScrollGraphics(canvas).drawSubstring(MainMidlet.bulletinStr, getScrollEnd(canvas), MainMidlet.bulletinStr.length() - getScrollEnd(canvas), 0, 0, 20);
+                                        getScrollGraphics(canvas).drawSubstring(MainMidlet.bulletinStr, getScrollEnd(canvas), MainMidlet.bulletinStr.length() - getScrollEnd(canvas), 0, 0, Graphics.TOP | Graphics.LEFT);
                                     } else {
-                                        getScrollGraphics(canvas).drawSubstring(MainMidlet.bulletinStr, getScrollEnd(canvas), getScrollPos(canvas), MainMidlet.screenWidth - getScrollPos(canvas) * MainMidlet.font_small.stringWidth("额"), 0, 20);
+                                        getScrollGraphics(canvas).drawSubstring(MainMidlet.bulletinStr, getScrollEnd(canvas), getScrollPos(canvas), MainMidlet.screenWidth - getScrollPos(canvas) * MainMidlet.font_small.stringWidth("额"), 0, Graphics.TOP | Graphics.LEFT);
                                     }
                                     if(getScrollEnd(canvas) == MainMidlet.bulletinStr.length() - 1) {
                                         setScrollPos(canvas, 0);
                                         setScrollEnd(canvas, 0);
                                     }
                                 } else {
-                                    getScrollGraphics(canvas).drawSubstring(MainMidlet.bulletinStr, 0, getScrollPos(canvas), MainMidlet.screenWidth - getScrollPos(canvas) * MainMidlet.font_small.stringWidth("额"), 0, 20);
+                                    getScrollGraphics(canvas).drawSubstring(MainMidlet.bulletinStr, 0, getScrollPos(canvas), MainMidlet.screenWidth - getScrollPos(canvas) * MainMidlet.font_small.stringWidth("额"), 0, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                             catch(Exception ex) {
@@ -295,10 +294,9 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
                             try {
                                 nextScrollPos(canvas);
                                 if(getScrollPos(canvas) > getCharsPerScreen(canvas) + MainMidlet.bulletinStr.length()) setScrollPos(canvas, 0);
-                                getScrollGraphics(canvas).drawSubstring(MainMidlet.bulletinStr, 0, MainMidlet.bulletinStr.length(), MainMidlet.screenWidth - getScrollPos(canvas) * MainMidlet.font_small.stringWidth("额"), 0, 20);
+                                getScrollGraphics(canvas).drawSubstring(MainMidlet.bulletinStr, 0, MainMidlet.bulletinStr.length(), MainMidlet.screenWidth - getScrollPos(canvas) * MainMidlet.font_small.stringWidth("额"), 0, Graphics.TOP | Graphics.LEFT);
                             }
                             catch(Exception ex) {
-                                Exception err = ex;
                                 ex.printStackTrace();
                                 setScrollPos(canvas, 0);
                                 setScrollEnd(canvas, 0);
@@ -322,18 +320,18 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
      * 1600) becomes (50, 100). Results come back through worldX/worldY, which every conversion
      * overwrites, so read them before the next call.
      */
-    private void screenToWorld(int screenX, int screenY) {
-        worldX = screenX / tileSize;
-        worldY = (viewHeight - screenY) / tileSize;
+    private void mapToPixel(int mapX, int mapY) {
+        worldX = mapX / tileSize;
+        worldY = (viewHeight - mapY) / tileSize;
     }
 
     /**
-     * Inverse of screenToWorld: pixel position back to map coordinates, results in worldX/worldY.
+     * Inverse of mapToPixel: pixel position back to map coordinates, results in worldX/worldY.
      * With tileSize 16 and viewHeight 3200, (50, 100) becomes (800, 1600).
      */
-    private void worldToScreen(int tileX, int tileY) {
-        worldX = tileX * tileSize;
-        worldY = viewHeight - tileY * tileSize;
+    private void pixelToMap(int pixelX, int pixelY) {
+        worldX = pixelX * tileSize;
+        worldY = viewHeight - pixelY * tileSize;
     }
 
     private void updateViewport() {
@@ -346,13 +344,13 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
             if(tileSize > scale) scale = tileSize;
             else tileSize = scale;
         }
-        screenToWorld(viewWidth, 0);
+        mapToPixel(viewWidth, 0);
         worldWidth = worldX;
         worldHeight = worldY;
         // The hit-test list is rebuilt by the next drawRoadSegments while viewState is 2, so it
         // must be emptied whenever the view changes.
         if(!selectedSegments.isEmpty()) selectedSegments.removeAllElements();
-        screenToWorld(ul_x, ul_y);
+        mapToPixel(ul_x, ul_y);
         // viewBounds is the visible pixel rectangle centred on ul_x/ul_y, clamped to the map
         // image. When the map is narrower or shorter than the screen it is pinned at 0 and
         // centerPoint adds the slack instead.
@@ -380,10 +378,10 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
         }
         // Because y is flipped, the top pixel row gives the largest map y. That is why it lands in
         // viewWorldBounds[3] and the bottom row in [1].
-        worldToScreen(viewBounds[0], viewBounds[1]);
+        pixelToMap(viewBounds[0], viewBounds[1]);
         viewWorldBounds[0] = worldX;
         viewWorldBounds[3] = worldY;
-        worldToScreen(viewBounds[2], viewBounds[3]);
+        pixelToMap(viewBounds[2], viewBounds[3]);
         viewWorldBounds[2] = worldX;
         viewWorldBounds[1] = worldY;
         // Levels without marking (column 12 is 0, which is levels 0 to 2) force the view back to
@@ -397,16 +395,16 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
         graphicsArg.setColor(WHITEFONT);
         graphicsArg.fillRect(0, 0, canvasWidth, canvasHeight);
         if(cursorVisible) MainMidlet.outStr(canvasWidth / 2, canvasHeight / 2, 4, MainMidlet.indexInFont("路况光标"), 0, bufferGraphics, 0);
-        if(viewState == 1) bufferGraphics.drawImage(arrowIcon, canvasWidth / 2, canvasHeight / 2, 20);
+        if(viewState == 1) bufferGraphics.drawImage(arrowIcon, canvasWidth / 2, canvasHeight / 2, Graphics.TOP | Graphics.LEFT);
         if(routeMode == 1 && levelConfig[currentLevel][8] == 1) {
-            bufferGraphics.drawImage(arrowIcon, canvasWidth / 2, canvasHeight / 2, 20);
+            bufferGraphics.drawImage(arrowIcon, canvasWidth / 2, canvasHeight / 2, Graphics.TOP | Graphics.LEFT);
             int point_x;
             int point_y;
             if(startSelected == 1 && !routeFound && levelConfig[currentLevel][8] == 1) {
                 startSelected = 1;
                 endSelected = 1;
                 bufferGraphics.setColor(911359);
-                screenToWorld(MainMidlet.startX, MainMidlet.startY);
+                mapToPixel(MainMidlet.startX, MainMidlet.startY);
                 point_x = worldX - viewBounds[0];
                 point_y = worldY - viewBounds[1];
                 bufferGraphics.fillRect(point_x - 4, point_y - 4, 8, 8);
@@ -416,7 +414,7 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
                 startSelected = 1;
                 endSelected = 1;
                 bufferGraphics.setColor(911359);
-                screenToWorld(MainMidlet.endX, MainMidlet.endY);
+                mapToPixel(MainMidlet.endX, MainMidlet.endY);
                 point_x = worldX - viewBounds[0];
                 point_y = worldY - viewBounds[1];
                 bufferGraphics.fillRect(point_x - 4, point_y - 4, 8, 8);
@@ -438,7 +436,7 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
                 redraw();
             }
         }
-        bufferGraphics.drawImage(AdCanvas.bottomBanner, 0, canvasHeight, 36);
+        bufferGraphics.drawImage(AdCanvas.bottomBanner, 0, canvasHeight, Graphics.BOTTOM | Graphics.LEFT);
         drawZoomLabel();
         if(menuState == 0) {
             MainMidlet.outStr(5, (canvasHeight - bottomBarHeight) + 5, 4, MainMidlet.indexInFont("菜单"), 0, bufferGraphics, 16777215);
@@ -453,8 +451,8 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
             MainMidlet.outStr(5, (canvasHeight - bottomBarHeight) + 5, 4, MainMidlet.indexInFont("确定"), 0, bufferGraphics, 16777215);
             MainMidlet.outStr(canvasWidth - 33, (canvasHeight - bottomBarHeight) + 5, 4, MainMidlet.indexInFont("返回"), 0, bufferGraphics, 16777215);
         }
-        graphicsArg.drawImage(bufferImage, 0, 0, 20);
-        if(viewState == 0 && routeMode == 0) graphicsArg.drawImage(scrollBuffer, 0, 0, 20);
+        graphicsArg.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        if(viewState == 0 && routeMode == 0) graphicsArg.drawImage(scrollBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -468,7 +466,7 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
                 blinkOn = true;
                 bufferGraphics.setColor(16777215);
                 String time = CouponUtils.currentTime();
-                bufferGraphics.drawString(time, MainMidlet.screenWidth / 2 - (smallFont.stringWidth("放大") + 8) / 2, MainMidlet.screenHeight - AdCanvas.bottomBanner.getHeight() + 5, 20);
+                bufferGraphics.drawString(time, MainMidlet.screenWidth / 2 - (smallFont.stringWidth("放大") + 8) / 2, MainMidlet.screenHeight - AdCanvas.bottomBanner.getHeight() + 5, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             if(++blinkCounter == 5) {
@@ -497,7 +495,7 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
                     fontColor = menuLayout[6];
                     menuIcon = menuIconSelected;
                 }
-                graphicsArg.drawImage(menuIcon, menuLayout[0] + 1, (menuLayout[1] - menuLayout[3] * (i + 1)) - i, 20);
+                graphicsArg.drawImage(menuIcon, menuLayout[0] + 1, (menuLayout[1] - menuLayout[3] * (i + 1)) - i, Graphics.TOP | Graphics.LEFT);
                 MainMidlet.drawMenuFont(menuLayout[0], (menuLayout[1] - menuLayout[3] * (i + 1)) - i, menuLayout[2], routeMenuItems[i], graphicsArg, fontColor);
                 if(i != menuItemCount - 1) {
                     graphicsArg.setColor(menuLayout[4]);
@@ -517,7 +515,7 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
                         fontColor = menuLayout[6];
                         menuIcon = menuIconSelected;
                     }
-                    graphicsArg.drawImage(menuIcon, menuLayout[0] + 1, (menuLayout[1] - menuLayout[3] * (i + 1)) - i, 20);
+                    graphicsArg.drawImage(menuIcon, menuLayout[0] + 1, (menuLayout[1] - menuLayout[3] * (i + 1)) - i, Graphics.TOP | Graphics.LEFT);
                     MainMidlet.drawMenuFont(menuLayout[0], (menuLayout[1] - menuLayout[3] * (i + 1)) - i, menuLayout[2], mainMenuItems[i], graphicsArg, fontColor);
                     if(i != menuItemCount - 1) {
                         graphicsArg.setColor(menuLayout[4]);
@@ -537,7 +535,7 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
                         fontColor = menuLayout[6];
                         menuIcon = menuIconSelected;
                     }
-                    graphicsArg.drawImage(menuIcon, menuLayout[0] + 1, (menuLayout[1] - menuLayout[3] * (i + 1)) - i, 20);
+                    graphicsArg.drawImage(menuIcon, menuLayout[0] + 1, (menuLayout[1] - menuLayout[3] * (i + 1)) - i, Graphics.TOP | Graphics.LEFT);
                     MainMidlet.drawMenuFont(menuLayout[0], (menuLayout[1] - menuLayout[3] * (i + 1)) - i, menuLayout[2], confirmMenuItems[i], graphicsArg, fontColor);
                     if(i != menuItemCount - 1) {
                         graphicsArg.setColor(menuLayout[4]);
@@ -558,18 +556,18 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
             if(routeMode != 1 && viewState != 1) {
                 try {
                     HeartbeatTimer.stop();
-                    MainMidlet.allRoad.pixelGrid = (int[][])null;
+                    MainMidlet.allRoad.pixelGrid = null;
                     MainMidlet.allRoad.pixelBytes = null;
                     MainMidlet.allRoad.indexBytes = null;
-                    MainMidlet.allRoad.indexGrid = (int[][])null;
+                    MainMidlet.allRoad.indexGrid = null;
                     MainMidlet.allRoad = null;
                     MainMidlet.cityData = null;
                     MainMidlet.segMentID = null;
                     MainMidlet.segMentIndex = null;
                     MainMidlet.roadCrunodeEnd = null;
                     MainMidlet.roadCrunodeStart = null;
-                    MainMidlet.limitPoint = (byte[][])null;
-                    MainMidlet.segmentPoint = (int[][])null;
+                    MainMidlet.limitPoint = null;
+                    MainMidlet.segmentPoint = null;
                     scrollBuffer = null;
                     bufferImage = null;
                     MainMidlet.font12 = null;
@@ -577,7 +575,7 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
                     MainMidlet.allPio = null;
                     TrafficParser.records = null;
                     segmentColors = null;
-                    routePrevious = (int[][])null;
+                    routePrevious = null;
                     routeDistances = null;
                     if(refreshTimer != null) {
                         refreshTimer.cancel();
@@ -585,7 +583,6 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
                     }
                 }
                 catch(Exception ex) {
-                    Exception err = ex;
                     ex.printStackTrace();
                 }
                 System.gc();
@@ -685,7 +682,7 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
                 endSelected = 1;
                 // The centre pixel of the screen is turned into map coordinates before the nearest
                 // road group is looked up.
-                worldToScreen(canvasWidth / 2 + viewBounds[0], canvasHeight / 2 + viewBounds[1]);
+                pixelToMap(canvasWidth / 2 + viewBounds[0], canvasHeight / 2 + viewBounds[1]);
                 endRoadIndex = findNearestRoad(worldX, worldY);
                 endRoadSnapshot = endRoadIndex;
                 if(endRoadIndex == -1) {
@@ -700,7 +697,6 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
                 repaintPending = 1;
                 break;
             }
-            if(routeMode == 0) ;
             routeMode = 1;
             menuState = 0;
             updateViewport();
@@ -711,7 +707,7 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
             routeFound = false;
             if(routeMode == 1) {
                 startSelected = 1;
-                worldToScreen(canvasWidth / 2 + viewBounds[0], canvasHeight / 2 + viewBounds[1]);
+                pixelToMap(canvasWidth / 2 + viewBounds[0], canvasHeight / 2 + viewBounds[1]);
                 startRoadIndex = findNearestRoad(worldX, worldY);
                 startRoadSnapshot = startRoadIndex;
                 if(startRoadIndex == -1) {
@@ -794,7 +790,7 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
      * points[0]. A closed quad of five points gives triangles (0,1,2) and (0,2,3). At least three
      * points are required.
      */
-    private void drawRoutePolygon(int points[][], int color, Graphics g) {
+    private void fillSegmentPolygon(int points[][], int color, Graphics g) {
         boolean isFinishedDrawing = false;
         int baseIndex = 1;
         int crntIndex = 2;
@@ -913,7 +909,7 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
     private void computeRoute() {
         routeDistances = null;
         routeDistances = new int[GroupLoader.groups.length];
-        routePrevious = (int[][])null;
+        routePrevious = null;
         routePrevious = new int[GroupLoader.groups.length][4];
         for(int i = 0; i < GroupLoader.groups.length; i++) {
             routePrevious[i][0] = -1;
@@ -953,52 +949,52 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
      */
     private void relaxEdge(int fromIndex, int toIndex) {
         int shareSegmentIndex = -1;
-        int toClusterSegmentIndex = 0;
-        int fromClusterSegmentIndex = 0;
+        int fromPointIndex = 0;
+        int toPointIndex = 0;
         int newSum = 0;
         if(fromIndex == toIndex) return;
         for(int i = 0; i < GroupLoader.groups[fromIndex].links.length; i++) {
             for(int j = 0; j < GroupLoader.groups[toIndex].links.length; j++) {
                 if(GroupLoader.groups[fromIndex].links[i][0] != GroupLoader.groups[toIndex].links[j][0]) continue;
                 shareSegmentIndex = GroupLoader.groups[fromIndex].links[i][0];
-                toClusterSegmentIndex = GroupLoader.groups[fromIndex].links[i][1];
-                fromClusterSegmentIndex = GroupLoader.groups[toIndex].links[j][1];
+                fromPointIndex = GroupLoader.groups[fromIndex].links[i][1];
+                toPointIndex = GroupLoader.groups[toIndex].links[j][1];
                 break;
             }
 
         }
 
         if(shareSegmentIndex == -1) return;
-        int pointIndex = toClusterSegmentIndex;
-        for(int i = 0; i < Math.abs(toClusterSegmentIndex - fromClusterSegmentIndex); i++) {
+        int pointIndex = fromPointIndex;
+        for(int i = 0; i < Math.abs(fromPointIndex - toPointIndex); i++) {
             int nextPointIndex;
-            if(toClusterSegmentIndex > fromClusterSegmentIndex) nextPointIndex = pointIndex - 1;
+            if(fromPointIndex > toPointIndex) nextPointIndex = pointIndex - 1;
             else nextPointIndex = pointIndex + 1;
-            int colorIndex = -1;
+            int stepWeight = -1;
             for(int j = 0; j < MainMidlet.roadSectNum; j++) {
                 if(shareSegmentIndex != MainMidlet.segMentIndex[j]) continue;
                 int lowerBound = MainMidlet.roadCrunodeStart[j] <= MainMidlet.roadCrunodeEnd[j] ? MainMidlet.roadCrunodeStart[j] : MainMidlet.roadCrunodeEnd[j];
                 int upperBound = MainMidlet.roadCrunodeStart[j] >= MainMidlet.roadCrunodeEnd[j] ? MainMidlet.roadCrunodeStart[j] : MainMidlet.roadCrunodeEnd[j];
                 if(pointIndex >= lowerBound - 1 && pointIndex <= upperBound - 1 && nextPointIndex >= lowerBound - 1 && nextPointIndex <= upperBound - 1 && (MainMidlet.roadCrunodeStart[j] - MainMidlet.roadCrunodeEnd[j]) * (pointIndex - nextPointIndex) >= 0) {
-                    colorIndex = -1;
+                    stepWeight = -1;
                     for(int k = 0; k < MainMidlet.trafficNum; k++) {
                         if(MainMidlet.segMentID[j] == TrafficParser.records[k].roadId || MainMidlet.segMentID[j] - 10000 == TrafficParser.records[k].roadId) {
-                            colorIndex = trafficLevelOf(k, j);
+                            stepWeight = trafficLevelOf(k, j);
                             break;
                         }
                     }
 
-                    if(colorIndex != -1) break;
+                    if(stepWeight != -1) break;
                 }
             }
 
-            if(colorIndex == -1) colorIndex = 1;
+            if(stepWeight == -1) stepWeight = 1;
             for(int j = 0; j < MainMidlet.SingleId.length; j++) {
                 if(shareSegmentIndex != MainMidlet.SingleId[j]) continue;
-                int state = (MainMidlet.SingleSegmentId[j][0] - MainMidlet.SingleSegmentId[j][1]) * (toClusterSegmentIndex - fromClusterSegmentIndex);
+                int state = (MainMidlet.SingleSegmentId[j][0] - MainMidlet.SingleSegmentId[j][1]) * (fromPointIndex - toPointIndex);
                 int min = MainMidlet.SingleSegmentId[j][0] <= MainMidlet.SingleSegmentId[j][1] ? MainMidlet.SingleSegmentId[j][0] : MainMidlet.SingleSegmentId[j][1];
                 int max = MainMidlet.SingleSegmentId[j][0] >= MainMidlet.SingleSegmentId[j][1] ? MainMidlet.SingleSegmentId[j][0] : MainMidlet.SingleSegmentId[j][1];
-                if(state < 0 && ((toClusterSegmentIndex <= fromClusterSegmentIndex ? toClusterSegmentIndex : fromClusterSegmentIndex) < max && (toClusterSegmentIndex > fromClusterSegmentIndex ? toClusterSegmentIndex : fromClusterSegmentIndex) > min)) colorIndex = 50;
+                if(state < 0 && ((fromPointIndex <= toPointIndex ? fromPointIndex : toPointIndex) < max && (fromPointIndex > toPointIndex ? fromPointIndex : toPointIndex) > min)) stepWeight = 50;
             }
 
             int x1 = MainMidlet.allRoad.indexGrid[shareSegmentIndex][2 * pointIndex];
@@ -1006,7 +1002,7 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
             int y1 = MainMidlet.allRoad.indexGrid[shareSegmentIndex][2 * pointIndex + 1];
             int y2 = MainMidlet.allRoad.indexGrid[shareSegmentIndex][2 * nextPointIndex + 1];
             int distance = Math.abs(x1 - x2) + Math.abs(y1 - y2);
-            newSum += distance * colorIndex;
+            newSum += distance * stepWeight;
             if(pointIndex < nextPointIndex) pointIndex++;
             else pointIndex--;
         }
@@ -1016,8 +1012,8 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
         if(routeDistances[toIndex] > newSum + routeDistances[fromIndex]) {
             routePrevious[toIndex][0] = fromIndex;
             routePrevious[toIndex][1] = shareSegmentIndex;
-            routePrevious[toIndex][2] = fromClusterSegmentIndex;
-            routePrevious[toIndex][3] = toClusterSegmentIndex;
+            routePrevious[toIndex][2] = toPointIndex;
+            routePrevious[toIndex][3] = fromPointIndex;
             routeDistances[toIndex] = newSum + routeDistances[fromIndex];
         }
     }
@@ -1044,11 +1040,11 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
         int col = 0;
         if(MainMidlet.segMentID[j] - 10000 == TrafficParser.records[i].roadId) {
             col = TrafficParser.records[i].backwardColor;
-            if(col == 13966598) trafficLevel = 4; else if(col == 15056408) trafficLevel = 2; else if(col == 7782935 || col == 8487297) trafficLevel = 1; else trafficLevel = 1;
+            if(col == PURPLEFONT) trafficLevel = 4; else if(col == ORANGEFONT3) trafficLevel = 2; else if(col == GREENFONT3 || col == BLUEFONT) trafficLevel = 1; else trafficLevel = 1;
         }
         if(MainMidlet.segMentID[j] == TrafficParser.records[i].roadId) {
             col = TrafficParser.records[i].forwardColor;
-            if(col == 13966598) trafficLevel = 4; else if(col == 15056408) trafficLevel = 2; else if(col == 7782935 || col == 8487297) trafficLevel = 1; else trafficLevel = 1;
+            if(col == PURPLEFONT) trafficLevel = 4; else if(col == ORANGEFONT3) trafficLevel = 2; else if(col == GREENFONT3 || col == BLUEFONT) trafficLevel = 1; else trafficLevel = 1;
         }
         return trafficLevel;
     }
@@ -1071,10 +1067,10 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
             int startIndex = startClusterSegmentIndex > endClusterSegmentIndex ? endClusterSegmentIndex : startClusterSegmentIndex;
             int endIndex = startClusterSegmentIndex < endClusterSegmentIndex ? endClusterSegmentIndex : startClusterSegmentIndex;
             for(int k = startIndex; k < endIndex; k++) {
-                screenToWorld(MainMidlet.allRoad.indexGrid[segmentIndex][2 * k], MainMidlet.allRoad.indexGrid[segmentIndex][2 * k + 1]);
+                mapToPixel(MainMidlet.allRoad.indexGrid[segmentIndex][2 * k], MainMidlet.allRoad.indexGrid[segmentIndex][2 * k + 1]);
                 int x1 = worldX - viewBounds[0];
                 int y1 = worldY - viewBounds[1];
-                screenToWorld(MainMidlet.allRoad.indexGrid[segmentIndex][2 * (k + 1)], MainMidlet.allRoad.indexGrid[segmentIndex][2 * (k + 1) + 1]);
+                mapToPixel(MainMidlet.allRoad.indexGrid[segmentIndex][2 * (k + 1)], MainMidlet.allRoad.indexGrid[segmentIndex][2 * (k + 1) + 1]);
                 int x2 = worldX - viewBounds[0];
                 int y2 = worldY - viewBounds[1];
                 drawThickLine(x1, y1, x2, y2, 5, g);
@@ -1127,17 +1123,17 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
                     int screenPoints[][] = new int[5][2];
                     for(polygonVertexIndex = 0; polygonVertexIndex < 4; polygonVertexIndex++) {
                         // 第polygonVertexIndex个点的x坐标为MainMidlet.segmentPoint[i][2 * polygonVertexIndex]，y坐标为MainMidlet.segmentPoint[i][2 * polygonVertexIndex + 1]
-                        screenToWorld(MainMidlet.segmentPoint[i][2 * polygonVertexIndex], MainMidlet.segmentPoint[i][2 * polygonVertexIndex + 1]);
+                        mapToPixel(MainMidlet.segmentPoint[i][2 * polygonVertexIndex], MainMidlet.segmentPoint[i][2 * polygonVertexIndex + 1]);
                         screenPoints[polygonVertexIndex][0] = worldX - viewBounds[0];
                         screenPoints[polygonVertexIndex][1] = worldY - viewBounds[1];
                         screenPoints[polygonVertexIndex] = centerPoint(screenPoints[polygonVertexIndex]);
                     }
 
-                    // Fifth vertex repeats the first so drawRoutePolygon's fan can detect the
+                    // Fifth vertex repeats the first so fillSegmentPolygon's fan can detect the
                     // closing point.
                     screenPoints[polygonVertexIndex][0] = screenPoints[0][0];
                     screenPoints[polygonVertexIndex][1] = screenPoints[0][1];
-                    drawRoutePolygon(screenPoints, segmentColors[i], g);
+                    fillSegmentPolygon(screenPoints, segmentColors[i], g);
                 }
             }
         }
@@ -1159,13 +1155,13 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
         int temp_4 = 0;
         int temp_5 = 0;
         int sc_points[] = new int[2];
-        int el_y = MainMidlet.allPio[i].pairs[0][0];
-        int el_x = MainMidlet.allPio[i].pairs[0][1];
-        if(el_y < viewWorldBounds[0] || el_y >= viewWorldBounds[2] || el_x < viewWorldBounds[1] || temp_5 >= viewWorldBounds[3]) {
+        int pointX = MainMidlet.allPio[i].pairs[0][0];
+        int pointY = MainMidlet.allPio[i].pairs[0][1];
+        if(pointX < viewWorldBounds[0] || pointX >= viewWorldBounds[2] || pointY < viewWorldBounds[1] || temp_5 >= viewWorldBounds[3]) {
             return_state = -1;
             return return_state;
         }
-        screenToWorld(el_y, el_x);
+        mapToPixel(pointX, pointY);
         sc_points[0] = worldX - viewBounds[0];
         sc_points[1] = worldY - viewBounds[1];
         sc_points = centerPoint(sc_points);
@@ -1201,26 +1197,26 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
         int temp_7 = 0;
         int sc_points[] = new int[2];
         for(int i1 = 0; i1 < MainMidlet.allRoad.indexGrid[i].length / 2; i1++) {
-            int el_y = MainMidlet.allRoad.indexGrid[i][2 * i1];
-            int el_x = MainMidlet.allRoad.indexGrid[i][2 * i1 + 1];
-            if(el_y < viewWorldBounds[0] || el_y >= viewWorldBounds[2] || el_x < viewWorldBounds[1] || temp_4 >= viewWorldBounds[3]) {
+            int pointX = MainMidlet.allRoad.indexGrid[i][2 * i1];
+            int pointY = MainMidlet.allRoad.indexGrid[i][2 * i1 + 1];
+            if(pointX < viewWorldBounds[0] || pointX >= viewWorldBounds[2] || pointY < viewWorldBounds[1] || temp_4 >= viewWorldBounds[3]) {
                 return_state = -1;
                 continue;
             }
-            screenToWorld(el_y, el_x);
+            mapToPixel(pointX, pointY);
             sc_points[0] = worldX - viewBounds[0];
             sc_points[1] = worldY - viewBounds[1];
             sc_points = centerPoint(sc_points);
             temp_1 = sc_points[0];
             temp_2 = sc_points[1];
-            el_y = Math.abs(MainMidlet.allRoad.indexGrid[i][2 * (MainMidlet.allRoad.indexGrid[i].length / 2 - 1)] - MainMidlet.allRoad.indexGrid[i][0]);
-            el_x = Math.abs(MainMidlet.allRoad.indexGrid[i][2 * (MainMidlet.allRoad.indexGrid[i].length / 2 - 1) + 1] - MainMidlet.allRoad.indexGrid[i][1]);
-            if(el_y > el_x) labelOrientation = 0; else labelOrientation = 1;
-            int level = MainMidlet.allRoad.pixelBytes[i] & 0xFF;
+            pointX = Math.abs(MainMidlet.allRoad.indexGrid[i][2 * (MainMidlet.allRoad.indexGrid[i].length / 2 - 1)] - MainMidlet.allRoad.indexGrid[i][0]);
+            pointY = Math.abs(MainMidlet.allRoad.indexGrid[i][2 * (MainMidlet.allRoad.indexGrid[i].length / 2 - 1) + 1] - MainMidlet.allRoad.indexGrid[i][1]);
+            if(pointX > pointY) labelOrientation = 0; else labelOrientation = 1;
+            int glyphCount = MainMidlet.allRoad.pixelBytes[i] & 0xFF;
             if(labelOrientation == 0) {
-                temp_5 = canvasWidth - level * iconSize;
+                temp_5 = canvasWidth - glyphCount * iconSize;
                 temp_6 = canvasHeight - iconSize;
-                temp_3 = sc_points[0] + level * iconSize;
+                temp_3 = sc_points[0] + glyphCount * iconSize;
                 temp_4 = sc_points[1] + iconSize;
                 if(temp_1 > 0 && temp_1 < temp_5 && temp_2 > 0 && temp_2 < temp_6) {
                     labelLeft = temp_1;
@@ -1232,9 +1228,9 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
                 }
             } else {
                 temp_5 = canvasWidth - iconSize;
-                temp_6 = canvasHeight - level * iconSize;
+                temp_6 = canvasHeight - glyphCount * iconSize;
                 temp_3 = sc_points[0] + iconSize;
-                temp_4 = sc_points[1] + level * iconSize;
+                temp_4 = sc_points[1] + glyphCount * iconSize;
                 if(temp_1 > 0 && temp_1 < temp_5 && temp_2 > 0 && temp_2 < temp_6) {
                     labelLeft = temp_1;
                     labelTop = temp_2;
@@ -1258,7 +1254,6 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
             occupiedLabelRects.addElement(s);
         }
         catch(Exception ex) {
-            Exception e = ex;
             ex.printStackTrace();
         }
     }
@@ -1311,7 +1306,6 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
 
         }
         catch(Exception ex) {
-            Exception str = ex;
             return_state = -1;
             ex.printStackTrace();
         }
@@ -1329,7 +1323,7 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
             // labelled at every zoom.
             if(levelConfig[currentLevel][roadMap.indexBytes[i] + 6] == 1 && layoutRoadLabel(i) == 0 && checkLabelOverlap(labelLeft, labelTop, labelRight, labelBottom) == 0) {
                 recordLabelRect(labelLeft, labelTop, labelRight, labelBottom);
-                drawCharString(labelLeft, labelTop, roadMap.pixelGrid[i], labelOrientation, 0, g, option);
+                drawCharString(labelLeft, labelTop, roadMap.pixelGrid[i], labelOrientation, 0, g, labelColor);
             }
         }
 
@@ -1338,7 +1332,7 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
                 recordLabelRect(labelLeft, labelTop, labelRight, labelBottom);
                 g.setColor(911359);
                 g.fillRect(labelLeft, labelTop, 4, 4);
-                drawCharString(labelLeft, labelTop, MainMidlet.allPio[i].values, 0, 0, g, option);
+                drawCharString(labelLeft, labelTop, MainMidlet.allPio[i].values, 0, 0, g, labelColor);
             }
         }
 
@@ -1435,7 +1429,7 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
             for(int i2 = 0; i2 < 16; i2++) {
                 int temp = MainMidlet.font16[(i - 1) * 32 + i3 * 2 + i2 / 8] & 0xff;
                 if((temp & 0x80 >> i2 % 8) == 128 >> i2 % 8) g.drawLine(start_x + i2, start_y + i3, start_x + i2, start_y + i3);
-                g.drawString("nothing16", start_y, start_y, 20);
+                g.drawString("nothing16", start_y, start_y, Graphics.TOP | Graphics.LEFT);
             }
 
         }
@@ -1595,20 +1589,20 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
      * the view stays half a screen inside the map, then stored back in map coordinates.
      */
     private void panView(int dx, int dy) {
-        screenToWorld(ul_x, ul_y);
+        mapToPixel(ul_x, ul_y);
         int newXPos = worldX;
         int newYPos = worldY;
         if(dy == 0) {
             newXPos += dx;
             if(newXPos < canvasWidth / 2) newXPos = canvasWidth / 2;
             if(newXPos > worldWidth - canvasWidth / 2) newXPos = worldWidth - canvasWidth / 2;
-            worldToScreen(newXPos, 0);
+            pixelToMap(newXPos, 0);
             ul_x = worldX;
         } else if(dx == 0) {
             newYPos += dy;
             if(newYPos < mapHeight / 2) newYPos = mapHeight / 2;
             if(newYPos > worldHeight - mapHeight / 2) newYPos = worldHeight - mapHeight / 2;
-            worldToScreen(0, newYPos);
+            pixelToMap(0, newYPos);
             ul_y = worldY;
         }
         updateViewport();
@@ -1620,20 +1614,20 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
      * with the same clamping as panView.
      */
     private void panViewStep(int dx, int dy) {
-        screenToWorld(ul_x, ul_y);
+        mapToPixel(ul_x, ul_y);
         int newXPos = worldX;
         int newYPos = worldY;
         if(dy == 0) {
             newXPos += (canvasWidth / 4) * dx;
             if(newXPos < canvasWidth / 2) newXPos = canvasWidth / 2;
             if(newXPos > worldWidth - canvasWidth / 2) newXPos = worldWidth - canvasWidth / 2;
-            worldToScreen(newXPos, 0);
+            pixelToMap(newXPos, 0);
             ul_x = worldX;
         } else if(dx == 0) {
             newYPos += (mapHeight / 4) * dy;
             if(newYPos < mapHeight / 2) newYPos = mapHeight / 2;
             if(newYPos > worldHeight - mapHeight / 2) newYPos = worldHeight - mapHeight / 2;
-            worldToScreen(0, newYPos);
+            pixelToMap(0, newYPos);
             ul_y = worldY;
         }
         updateViewport();
@@ -1833,7 +1827,6 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
                 Thread.sleep(50L);
             }
             catch(Exception ex) {
-                Exception e = ex;
                 ex.printStackTrace();
             }
         } while(true);
@@ -1844,7 +1837,7 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
      * index. Returns -1 when none does. The quad is built exactly as drawRoadSegments draws it.
      */
     private int findSegmentAt(int x, int y) {
-        int segmentIndex = -1;
+        int segmentId = -1;
         int count = selectedSegments.size();
         for(int i = 0; i < count; i++) {
             int i2 = Integer.parseInt((String)selectedSegments.elementAt(i));
@@ -1852,7 +1845,7 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
             int polygonVertexIndex;
             int screenPoints[][] = new int[5][2];
             for(polygonVertexIndex = 0; polygonVertexIndex < 4; polygonVertexIndex++) {
-                screenToWorld(MainMidlet.segmentPoint[i2][2 * polygonVertexIndex], MainMidlet.segmentPoint[i2][2 * polygonVertexIndex + 1]);
+                mapToPixel(MainMidlet.segmentPoint[i2][2 * polygonVertexIndex], MainMidlet.segmentPoint[i2][2 * polygonVertexIndex + 1]);
                 screenPoints[polygonVertexIndex][0] = worldX - viewBounds[0];
                 screenPoints[polygonVertexIndex][1] = worldY - viewBounds[1];
                 screenPoints[polygonVertexIndex] = centerPoint(screenPoints[polygonVertexIndex]);
@@ -1861,12 +1854,12 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
             screenPoints[polygonVertexIndex][0] = screenPoints[0][0];
             screenPoints[polygonVertexIndex][1] = screenPoints[0][1];
             if(hitTestSegment(x, y, screenPoints)) {
-                segmentIndex = realSegId;
+                segmentId = realSegId;
                 break;
             }
         }
 
-        return segmentIndex;
+        return segmentId;
     }
 
     private boolean hitTestSegment(int x, int y, int points[][]) {
