@@ -37,7 +37,7 @@ public final class InfoPageCanvas extends Canvas {
 	private int trackHeight;
 	private int textColor;
 	public Vector lines = new Vector();
-	private int lineCount = 0;
+	private int headerLines = 0;
 	private int headerHeight = 0;//正文上方图片高度
 	private String title = "公告栏";
 	private String backLabel = "返回";
@@ -110,17 +110,15 @@ public final class InfoPageCanvas extends Canvas {
 			+ "wap网站：wap.radio-guide.example\r\n"
 			+ "客服电话：12345678\r\n";
 	private Timer refreshTimer = null;
-	private static Vector actionObjects = new Vector();
-	private static Vector linkObjects = new Vector();
 	/**
-	 * previousScreen is kept only when middle is non-null. Types without a content case keep the
+	 * previousScreen is kept only when previous is non-null. Types without a content case keep the
 	 * default title and leave content null.
 	 */
-	public InfoPageCanvas(int pageType, String info, Displayable middle) {
+	public InfoPageCanvas(int pageType, String info, Displayable previous) {
 		this.setFullScreenMode(true);
 		this.pageType = pageType;
-		if(middle!=null){
-			this.previousScreen=middle;
+		if(previous!=null){
+			this.previousScreen=previous;
 		}
 		if(pageType==23){
 			try {
@@ -324,7 +322,7 @@ public final class InfoPageCanvas extends Canvas {
 			}
 			// Counts the text-line slots the header covers, rounded up: the card, the card-number
 			// line and 4 px. With a 75 px card and 14 px font: 93 / 16 = 5 remainder 13, giving 6.
-			lineCount = (headerHeight+lineHeight+4)%(lineHeight+lineGap)==0?(headerHeight+lineHeight+4)/(lineHeight+lineGap):((headerHeight+lineHeight+4)/(lineHeight+lineGap)+1);
+			headerLines = (headerHeight+lineHeight+4)%(lineHeight+lineGap)==0?(headerHeight+lineHeight+4)/(lineHeight+lineGap):((headerHeight+lineHeight+4)/(lineHeight+lineGap)+1);
 			// Example: track 268, header 93, so (268 - 93) / 16 gives 10 lines per page.
 			itemsPerPage = ((trackHeight - (headerHeight+lineHeight+4)) / (lineHeight + itemGap));// 显示行数=正文高度/行间距
 		}else{
@@ -333,7 +331,7 @@ public final class InfoPageCanvas extends Canvas {
 			}
 			// Same rounding up for the header image alone. It stays 0 when there is no image or
 			// the page is the help page.
-			lineCount = (headerHeight)%(lineHeight+lineGap)==0?(headerHeight )/(lineHeight+lineGap):(headerHeight  )/(lineHeight+lineGap)+1;
+			headerLines = (headerHeight)%(lineHeight+lineGap)==0?(headerHeight )/(lineHeight+lineGap):(headerHeight  )/(lineHeight+lineGap)+1;
 			itemsPerPage = ((trackHeight - headerHeight) / (lineHeight + itemGap));// 显示行数=正文高度/行间距
 
 		}
@@ -869,7 +867,7 @@ public final class InfoPageCanvas extends Canvas {
 				if(x>6 && x < scrollX && y > AdCanvas.topBanner.getHeight() + 2 && y < AdCanvas.topBanner.getHeight() + 2 + AdCanvas.tileImageB.getHeight() ){
 				}
 			}
-			if(lineCount-pageIndex >0  && x > scrollX/2-20 && x < scrollX/2+20 && y>AdCanvas.topBanner.getHeight()){
+			if(headerLines-pageIndex >0  && x > scrollX/2-20 && x < scrollX/2+20 && y>AdCanvas.topBanner.getHeight()){
 			}
 		}
         
@@ -1071,24 +1069,24 @@ public final class InfoPageCanvas extends Canvas {
 			previousScreen = MainMidlet.midlet.getCurrent();
 			RecordStoreManager store = new RecordStoreManager();
     		Vector giftRecords = new Vector();
-    		byte[] temp = null ;
-    		boolean flag = false;//false为没有收藏，true为已经收藏此商户
+    		byte[] record = null ;
+    		boolean alreadySaved = false;//false为没有收藏，true为已经收藏此商户
     		// Each stored record starts with a 32-bit merchant id. A match with HomeCanvas.counter
     		// means the merchant is already saved, and nothing is written.
     		giftRecords = store.readRecords(MainMidlet.db_gift_info);
 			FavoritesList.reloadNeeded=true;
     		if(giftRecords.size()!=0){
     			for(int i =0;i<giftRecords.size();i++){
-					temp = (byte[])giftRecords.elementAt(i);
-					if(CouponUtils.readInt32(temp, 0)==HomeCanvas.counter){
-						flag = true;
+					record = (byte[])giftRecords.elementAt(i);
+					if(CouponUtils.readInt32(record, 0)==HomeCanvas.counter){
+						alreadySaved = true;
 						MainMidlet.midlet.showInfoMessage("该商户已收藏，不能重复收藏",AlertType.INFO,previousScreen);
 					}
 				}
-    			if (!flag) {
-    				boolean result1 = store.writeRecord(MainMidlet.db_gift_info,MainMidlet.giftTemporaryStore);
+    			if (!alreadySaved) {
+    				boolean written = store.writeRecord(MainMidlet.db_gift_info,MainMidlet.giftTemporaryStore);
     				
-    		    	if(result1){
+    		    	if(written){
     		    		MainMidlet.midlet.showInfoMessage("收藏成功",AlertType.INFO,previousScreen);
     		    	}else{
     		    		MainMidlet.midlet.showInfoMessage("收藏失败",AlertType.INFO,previousScreen);
@@ -1096,9 +1094,9 @@ public final class InfoPageCanvas extends Canvas {
     			}
     			
     		}else{
-    			boolean result1 = store.writeRecord(MainMidlet.db_gift_info,MainMidlet.giftTemporaryStore);
+    			boolean written = store.writeRecord(MainMidlet.db_gift_info,MainMidlet.giftTemporaryStore);
 				
-		    	if(result1){
+		    	if(written){
 		    		MainMidlet.midlet.showInfoMessage("收藏成功",AlertType.INFO,previousScreen);
 		    	}else{
 		    		MainMidlet.midlet.showInfoMessage("收藏失败",AlertType.INFO,previousScreen);
@@ -1168,7 +1166,7 @@ public final class InfoPageCanvas extends Canvas {
 			if (menuOpen) {
 				onMenuItemSelected(menuIndex);
 			} else {
-				if(lineCount-pageIndex >0 ){
+				if(headerLines-pageIndex >0 ){
 				}
 			}
 			break;

@@ -227,17 +227,16 @@ public final class InputScreen implements CommandListener
 			switch(this.mode) {
 			case 0 :
 				String raw = null;
-				String popo = null;
+				String hexName = null;
 				try {
 					raw = primaryField.getString().trim();
 					if(raw.length() == 0 || (raw.length()>10 || raw.getBytes("UTF-8").length>30)) {
 						MainMidlet.midlet.showInfoMessage("请输入10位以内字符昵称!",AlertType.INFO,previousScreen);
 						break;
 					}
-					popo = CouponUtils.toHex(raw);
-					AdCanvas.requestQuery = "p1="+MainMidlet.userId+"&p2="+popo;
-					@SuppressWarnings("unused")
-					HttpRequest profile_a = new HttpRequest(10,AdCanvas.requestQuery,MainMidlet.midlet.getCurrent());				
+					hexName = CouponUtils.toHex(raw);
+					AdCanvas.requestQuery = "p1="+MainMidlet.userId+"&p2="+hexName;
+					new HttpRequest(10,AdCanvas.requestQuery,MainMidlet.midlet.getCurrent());				
 				} catch(Exception e) {
 					e.printStackTrace();
 				}	
@@ -257,8 +256,7 @@ public final class InputScreen implements CommandListener
 				if(newPassword.equals(rePassword)) {
 					AdCanvas.requestQuery = "p1="+MainMidlet.userId+"&p2="+CouponUtils.urlEncode(oldPassword)+"&p3="+CouponUtils.urlEncode(newPassword);
 					MainMidlet.userPW = newPassword; // 服务器确认修改后才保存到手机
-					@SuppressWarnings("unused")
-					HttpRequest passWd = new HttpRequest(9,AdCanvas.requestQuery,MainMidlet.midlet.getCurrent());
+					new HttpRequest(9,AdCanvas.requestQuery,MainMidlet.midlet.getCurrent());
 				} else {
 					this.previousScreen = MainMidlet.midlet.getCurrent();
 					MainMidlet.midlet.showInfoMessage("两次密码不一致，请重输!",AlertType.INFO,previousScreen);
@@ -273,8 +271,7 @@ public final class InputScreen implements CommandListener
 				if(opinion.length() != 0) {
 					subID = "0";
 					AdCanvas.requestQuery = "p1="+MainMidlet.userId+"&p2="+content+"&p3="+subID;
-					@SuppressWarnings("unused")
-					HttpRequest opion = new HttpRequest(23,AdCanvas.requestQuery,MainMidlet.midlet.getCurrent());
+					new HttpRequest(23,AdCanvas.requestQuery,MainMidlet.midlet.getCurrent());
 				} else {
 					this.previousScreen = MainMidlet.midlet.getCurrent();
 					MainMidlet.midlet.showInfoMessage("请输入反馈建议",AlertType.INFO,previousScreen); 
@@ -316,21 +313,21 @@ public final class InputScreen implements CommandListener
 				}
 				break;
 			case 4 :
-				String liuyan = null;
-				String liuyan2 = null;
-				String id = null;
+				String message = null;
+				String hexMessage = null;
+				String hexForum = null;
 				int aid = 0;			
-				liuyan = textBox.getString().trim();
-				if(liuyan.length() == 0) {
+				message = textBox.getString().trim();
+				if(message.length() == 0) {
 					this.previousScreen = MainMidlet.midlet.getCurrent();
 					MainMidlet.midlet.showInfoMessage("内容不能为空，请输入内容",AlertType.INFO,previousScreen);
 					break;
 				}
-				liuyan2 = CouponUtils.toHex(liuyan);
+				hexMessage = CouponUtils.toHex(message);
 				AdCanvas.requestQuery = null;
-				id = CouponUtils.toHex(AdCanvas.adFooterText);
-				AdCanvas.requestQuery = "p1="+MainMidlet.userId+"&p2="+id+"&p3="+liuyan2+"&p4="+aid;
-				HttpRequest comment = new HttpRequest(17,AdCanvas.requestQuery,MainMidlet.midlet.getCurrent());
+				hexForum = CouponUtils.toHex(AdCanvas.adFooterText);
+				AdCanvas.requestQuery = "p1="+MainMidlet.userId+"&p2="+hexForum+"&p3="+hexMessage+"&p4="+aid;
+				new HttpRequest(17,AdCanvas.requestQuery,MainMidlet.midlet.getCurrent());
 				AdCanvas.requestQuery = null;
 				break;
 			case 5 : //翻页
@@ -390,7 +387,7 @@ public final class InputScreen implements CommandListener
 				}
 				break;				
 			case 8 : //理赔查询
-				String str1 = null;
+				String hexHolder = null;
 				this.previousScreen = MainMidlet.midlet.getCurrent();
 				holderName = primaryField.getString().trim();
 				if(holderName.length() == 0 || holderName.length() > 10) {
@@ -403,9 +400,9 @@ public final class InputScreen implements CommandListener
 					break;
 				}
 				policyNumber = tertiaryField.getString().trim();
-				boolean validate = false;
-				if(policyNumber != null) validate = CouponUtils.hasInvalidChars(policyNumber,0);
-				if(validate) MainMidlet.midlet.showInfoMessage("请输入正确的保单号码！",AlertType.INFO,previousScreen);
+				boolean policyInvalid = false;
+				if(policyNumber != null) policyInvalid = CouponUtils.hasInvalidChars(policyNumber,0);
+				if(policyInvalid) MainMidlet.midlet.showInfoMessage("请输入正确的保单号码！",AlertType.INFO,previousScreen);
 				else {
 					if(policyNumber.length() > 50 || policyNumber.length() == 0) {
 						MainMidlet.midlet.showInfoMessage("请输入正确的保单号码！",AlertType.INFO,previousScreen);
@@ -419,12 +416,11 @@ public final class InputScreen implements CommandListener
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					str1 = CouponUtils.toHex(holderName);
-					holderName = str1;
+					hexHolder = CouponUtils.toHex(holderName);
+					holderName = hexHolder;
 					plateNumber = CouponUtils.toHex(plateNumber);
-					AdCanvas.requestQuery = "p1="+MainMidlet.userId+"&p2="+plateNumber+"&p3="+policyNumber+"&p4="+str1+"&p5=0";
-					@SuppressWarnings("unused")
-					HttpRequest paying = new HttpRequest(42,AdCanvas.requestQuery,MainMidlet.midlet.getCurrent());
+					AdCanvas.requestQuery = "p1="+MainMidlet.userId+"&p2="+plateNumber+"&p3="+policyNumber+"&p4="+hexHolder+"&p5=0";
+					new HttpRequest(42,AdCanvas.requestQuery,MainMidlet.midlet.getCurrent());
 				} 
 				break;
 			case 9 : //咨询
@@ -436,8 +432,7 @@ public final class InputScreen implements CommandListener
 				if(questionCin.length() != 0) {
 					subId = "0";
 					AdCanvas.requestQuery = "p1="+MainMidlet.userId+"&p2="+question+"&p3="+subId;
-					@SuppressWarnings("unused")
-					HttpRequest opion = new HttpRequest(39,AdCanvas.requestQuery,MainMidlet.midlet.getCurrent());
+					new HttpRequest(39,AdCanvas.requestQuery,MainMidlet.midlet.getCurrent());
 				} else {
 					this.previousScreen = MainMidlet.midlet.getCurrent();
 					MainMidlet.midlet.showInfoMessage("请输入您要咨询的问题",AlertType.INFO,previousScreen);
@@ -611,7 +606,7 @@ public final class InputScreen implements CommandListener
 		switch(kind) {
 		case 0 :
 			AdCanvas.requestQuery = "p1="+MainMidlet.userId+"&p2="+AdCanvas.adBodyText+"&p3="+MainMidlet.Page+"&p4=0";
-			HttpRequest  sasp = new HttpRequest(16,AdCanvas.requestQuery,MainMidlet.midlet.getCurrent());
+			new HttpRequest(16,AdCanvas.requestQuery,MainMidlet.midlet.getCurrent());
 			break;
 		case 1 :
 			break;
@@ -623,24 +618,24 @@ public final class InputScreen implements CommandListener
 			break; 
 		case 5 :
 			 AdCanvas.requestQuery = "p1="+MainMidlet.userId+"&p2="+HomeCanvas.selectedCode+"&p3="+HomeCanvas.promoText+"&p4="+MainMidlet.adsVer+"&p5="+MainMidlet.Page+"&p6=0";
-			 HttpRequest  httpGLL = new HttpRequest(29,AdCanvas.requestQuery,MainMidlet.midlet.getCurrent());
+			 new HttpRequest(29,AdCanvas.requestQuery,MainMidlet.midlet.getCurrent());
 			break;
 		case 6 :
 			 AdCanvas.requestQuery = "p1="+MainMidlet.userId+"&p2="+MainMidlet.Page+"&p3=0";
-			 HttpRequest  news = new HttpRequest(24,AdCanvas.requestQuery,MainMidlet.midlet.getCurrent());
+			 new HttpRequest(24,AdCanvas.requestQuery,MainMidlet.midlet.getCurrent());
 			break;
 		case 7 :
 			 AdCanvas.requestQuery = "p1="+MainMidlet.userId+"&p2="+HomeCanvas.selectedCode+"&p3="+HomeCanvas.promoText+"&p4="+MainMidlet.adsVer+"&p5="+MainMidlet.Page+"&p6=0";
-			 HttpRequest  ad = new HttpRequest(15,AdCanvas.requestQuery,MainMidlet.midlet.getCurrent());
+			 new HttpRequest(15,AdCanvas.requestQuery,MainMidlet.midlet.getCurrent());
 			break;  
 		case 8:
 			break;
 		case 9:
 			 AdCanvas.requestQuery = "p1="+MainMidlet.userId+"&p2="+MainMidlet.Page+"&p3=0";
 			 if(QuizScreen.selectedMenuIndex==0) {
-				 HttpRequest photos = new HttpRequest(33,AdCanvas.requestQuery,MainMidlet.midlet.getCurrent());
+				 new HttpRequest(33,AdCanvas.requestQuery,MainMidlet.midlet.getCurrent());
 			 } else {
-				 HttpRequest photos = new HttpRequest(35,AdCanvas.requestQuery,MainMidlet.midlet.getCurrent());
+				 new HttpRequest(35,AdCanvas.requestQuery,MainMidlet.midlet.getCurrent());
 			 }
 			break;
 		case 10 :
@@ -649,15 +644,15 @@ public final class InputScreen implements CommandListener
 			break;
 		case 12:
 			AdCanvas.requestQuery = "p1="+MainMidlet.userId+"&p2="+MainMidlet.Page+"&p3=0";
-			HttpRequest questions = new HttpRequest(36,AdCanvas.requestQuery,MainMidlet.midlet.getCurrent());
+			new HttpRequest(36,AdCanvas.requestQuery,MainMidlet.midlet.getCurrent());
 			break;
 		case 13 :
 			AdCanvas.requestQuery = "p1="+MainMidlet.userId+"&p2="+MainMidlet.PICCPage+"&p3=0";
-			HttpRequest common = new HttpRequest(37,AdCanvas.requestQuery,MainMidlet.midlet.getCurrent());
+			new HttpRequest(37,AdCanvas.requestQuery,MainMidlet.midlet.getCurrent());
 			break;
 		case 14 :
 			AdCanvas.requestQuery = "p1="+MainMidlet.userId+"&p2="+MainMidlet.PICCPage+"&p3=0";
-			HttpRequest claim = new HttpRequest(38,AdCanvas.requestQuery,MainMidlet.midlet.getCurrent());
+			new HttpRequest(38,AdCanvas.requestQuery,MainMidlet.midlet.getCurrent());
 		default :
 			break;
 		}

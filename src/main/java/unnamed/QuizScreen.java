@@ -76,14 +76,12 @@ public final class QuizScreen extends Canvas {
     public QuizScreen() {
         setFullScreenMode(true);
         itemCount = AdCanvas.personNames.length;
-        cellPositions = (int[][]) null;
         // There is one row per item, but only the first 3 * columns entries are filled and read,
         // because only nine cells are on screen at once.
         cellPositions = new int[itemCount][2];
         // Cells are square and take their size from the width of menuTiles[1].
         cellSize = AdCanvas.menuTiles[1].getWidth();
         cellHeight = cellSize;
-        AdCanvas.bottomBanner.getHeight();
         // Splits the leftover width into equal gaps. A 240-wide screen with 60-pixel tiles gives
         // (240 - 180) / 4 = 15.
         labelStyle[2] = (screenWidth - cellSize * columns)
@@ -108,28 +106,26 @@ public final class QuizScreen extends Canvas {
         sideStep = (screenHeight
                 - 2 * (AdCanvas.topBanner.getHeight() + 2) - 4)
                 / rowsVisible;
-        AdCanvas.bottomBanner.getHeight();
-        AdCanvas.topBanner.getHeight();
         // Fills the nine on-screen slots with x = gap * (col + 1) + cellSize * col, and y the same
         // way by row. With gap 15 and size 60, column 2 lands at 3 * 15 + 120 = 165.
-        for (int cellIdx = 0, col = 0, row = 0, slot = 0; cellIdx < 3 * columns; cellIdx++) {
+        for (int cellIdx = 0, col = 0, cellY = 0, cellX = 0; cellIdx < 3 * columns; cellIdx++) {
             col = cellIdx % columns;
             if (col == 0) {
-                slot = labelStyle[4];
+                cellX = labelStyle[4];
             } else if (col == 1) {
-                slot = 2 * labelStyle[4] + cellSize;
+                cellX = 2 * labelStyle[4] + cellSize;
             } else {
-                slot = 3 * labelStyle[4] + 2 * cellSize;
+                cellX = 3 * labelStyle[4] + 2 * cellSize;
             }
             if (cellIdx <= columns - 1) {
-                row = labelStyle[5];
+                cellY = labelStyle[5];
             } else if (columns - 1 < cellIdx && cellIdx <= 2 * columns - 1) {
-                row = 2 * labelStyle[5] + cellSize;
+                cellY = 2 * labelStyle[5] + cellSize;
             } else {
-                row = 3 * labelStyle[5] + 2 * cellSize;
+                cellY = 3 * labelStyle[5] + 2 * cellSize;
             }
-            cellPositions[cellIdx][0] = slot;
-            cellPositions[cellIdx][1] = row;
+            cellPositions[cellIdx][0] = cellX;
+            cellPositions[cellIdx][1] = cellY;
         }
 
         // Repaints only the clock area, first after 100 ms and then once a minute. A
@@ -137,14 +133,10 @@ public final class QuizScreen extends Canvas {
         // whenever the screen is left, and showNotify starts it again when it is shown again.
         refreshTimer = new Timer();
         refreshTimer.schedule(new TimerTask() {
-            private final QuizScreen outer;
-            {
-                outer = QuizScreen.this;
-            }
             public final void run() {
                 // The box is the width of this string plus 8 pixels, centred horizontally on the
                 // bottom bar.
-                outer.repaint(MainMidlet.screenWidth / 2
+                repaint(MainMidlet.screenWidth / 2
                         - (MainMidlet.font_small.stringWidth("\u653e\u5927") + 8)
                         / 2,
                         MainMidlet.screenHeight
@@ -521,8 +513,8 @@ public final class QuizScreen extends Canvas {
      * (33 or 35). requestQuery is cleared again once the request object is built. Any other index
      * does nothing.
      */
-    private static void requestListing(int requestType) {
-        switch (requestType) {
+    private static void requestListing(int entry) {
+        switch (entry) {
             case 0:
                 AdCanvas.requestQuery = null;
                 MainMidlet.Page = 0;
