@@ -30,7 +30,7 @@ public final class AdCanvas extends Canvas {
   public static Image scrollThumbLeft = null;
   public static Image scrollThumbRight = null;
   public static Image[] menuTiles = null;
-  public static Image circleIcon = null;
+  public static Image selectionHighlight = null;
   public static Image buttonImage = null;
   public static Image dot = null;
   public static Image dotSelected = null;
@@ -106,15 +106,15 @@ public final class AdCanvas extends Canvas {
 
   public static int[] adValues;
   public static int sceneId = 0;
-  public static String[][] menuLabels = (String[][])null;
-  public static String[][] menuHints = (String[][])null;
+  public static String[][] menuLabels = null;
+  public static String[][] menuHints = null;
   public static int menuIndex = 0;
   public static byte[] dbBlobA = null;
   public static byte[] dbBlobB = null;
   public static byte[] dbBlobC = null;
   public static Image cursorImage = null;
   public static Image logoCentre = null;
-  public static Image[] frames = null;
+  public static Image[] subMenuIcons = null;
   public static String[] labelList = null;
   public static int pageMode = 0;
   public static int networkMode = 1;
@@ -126,28 +126,28 @@ public final class AdCanvas extends Canvas {
     MainMidlet.readData(MainMidlet.db_ad_infoTitle);
     if (resetStorage) {
       clearAdStore();
-      byte[] menuBytes = new byte[8];
+      byte[] adRecord = new byte[8];
       byte[] tmp_seq = CouponUtils.toBytes( 1);
       int jjj = 0;
       while (jjj < 4) {
-        menuBytes[jjj] = tmp_seq[jjj];
+        adRecord[jjj] = tmp_seq[jjj];
         ++jjj;
       }
       tmp_seq = CouponUtils.toBytes( 0);
       jjj = 0;
       while (jjj < 4) {
-        menuBytes[jjj + 4] = tmp_seq[jjj];
+        adRecord[jjj + 4] = tmp_seq[jjj];
         ++jjj;
       }
       try
       {
-        byte[] adAoo = MainMidlet.midlet.readFile("/ad2.png");
-        MainMidlet.saveData(MainMidlet.db_ad_infoTitle, 1, menuBytes, 0, 8);
-        MainMidlet.saveData(MainMidlet.db_ad_infoMes, 1, adAoo, 0, adAoo.length);
+        byte[] defaultAdImage = MainMidlet.midlet.readFile("/ad2.png");
+        MainMidlet.saveData(MainMidlet.db_ad_infoTitle, 1, adRecord, 0, 8);
+        MainMidlet.saveData(MainMidlet.db_ad_infoMes, 1, defaultAdImage, 0, defaultAdImage.length);
       }
       catch (Exception e) {
-        MainMidlet.saveData(MainMidlet.db_ad_infoTitle, 1, menuBytes, 0, 8);
-        MainMidlet.saveData(MainMidlet.db_ad_infoMes, 1, menuBytes, 0, 8);
+        MainMidlet.saveData(MainMidlet.db_ad_infoTitle, 1, adRecord, 0, 8);
+        MainMidlet.saveData(MainMidlet.db_ad_infoMes, 1, adRecord, 0, 8);
         e.printStackTrace();
       }
       MainMidlet.readData(MainMidlet.db_ad_infoTitle);
@@ -159,17 +159,17 @@ public final class AdCanvas extends Canvas {
       byte[] bytes5 = MainMidlet.readData(MainMidlet.db_user_info, 5);
       byte[] bytes2 = MainMidlet.readData(MainMidlet.db_user_info, 2);
       byte[] bytes3 = MainMidlet.readData(MainMidlet.db_user_info, 3);
-      String vvv = null;
+      String modeText = null;
       byte[] bytes8 = MainMidlet.readData(MainMidlet.db_user_info, 8);
 
       if (bytes8.length > 2) {
         try
          {
-          vvv = new String(bytes8, 0, bytes8.length, "UTF-8");
-          if (vvv.equals("1000")) {
+          modeText = new String(bytes8, 0, bytes8.length, "UTF-8");
+          if (modeText.equals("1000")) {
             networkMode = 0;
           }
-          else if (vvv.equals("1001")) {
+          else if (modeText.equals("1001")) {
             networkMode = 1;
           }
         }
@@ -211,7 +211,7 @@ public final class AdCanvas extends Canvas {
     MainMidlet.screenWidth = getWidth();
     if ((MainMidlet.screenWidth == 176) && (MainMidlet.screenHeight < 208)) { MainMidlet.screenHeight = 208; }
 
-    MainMidlet.triangleScanlineMinMaxArrays = (int[][])null;
+    MainMidlet.triangleScanlineMinMaxArrays = null;
     MainMidlet.triangleScanlineMinMaxArrays = new int[MainMidlet.screenHeight][2];
     canvasWidth = MainMidlet.screenWidth;
     canvasHeight = MainMidlet.screenHeight;
@@ -240,7 +240,7 @@ public final class AdCanvas extends Canvas {
       menuTiles[6] = Image.createImage(spriteSheet, 0, 108, 54, 54, 0);
       menuTiles[7] = Image.createImage(spriteSheet, 54, 108, 54, 54, 0);
       menuTiles[8] = Image.createImage(spriteSheet, 108, 108, 54, 54, 0);
-      circleIcon = Image.createImage(spriteSheet, 0, 163, 62, 62, 0);
+      selectionHighlight = Image.createImage(spriteSheet, 0, 163, 62, 62, 0);
       buttonImage = Image.createImage(spriteSheet, 62, 163, 100, 31, 0);
       arrowIcon = Image.createImage(spriteSheet, 141, 200, 5, 10, 0);
       arrowIconSmall = Image.createImage(spriteSheet, 137, 200, 3, 10, 0);
@@ -368,10 +368,9 @@ public final class AdCanvas extends Canvas {
         if (userPhoneField != null) {
             if (userPhoneField.length() == 11) {
                 pendingScreen = new LoginMenuCanvas();
-                String str = null;
                 requestQuery = ("p1=" + CouponUtils.urlEncode(userPhoneField) + "&p2=" + CouponUtils.urlEncode(userPasswordField) + "&p3=" + MainMidlet.curAdVer + "&p4=" + channelCode + "&p5=" + CouponUtils.urlEncode(userInfo) + "&p6=" + versionNumber);
                 new HttpRequest( 1, requestQuery, pendingScreen);
-                requestQuery = (str);
+                requestQuery = null;
             } else {
                 MainMidlet.midlet.setCurrent(new LoginMenuCanvas());
             }

@@ -22,19 +22,19 @@ public final class ChannelCanvas extends Canvas {
 	private int columns = 3;
 	private int channelCount;
 
-	private int[][] tilePositions = (int[][]) null;
+	private int[][] tilePositions = null;
 	private int tileWidth = 0;
 	private int tileHeight = 0;
 
-	private int[] var_stringV = { 3, 12061000, 0, 0, 0, 0 };
+	private int[] gridLayout = { 3, 12061000, 0, 0, 0, 0 };
 
 	private int[] pointToArrayIndex = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11,
 			12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28,
 			29 };
-	private int itemsPerScreen_V = 10;
-	private Image topArrowImg = null;
-	private Image menuArrowImg = null;
-	private int layoutHeight;
+	private int scrollRows = 10;
+	private Image scrollTrackImg = null;
+	private Image scrollThumbImg = null;
+	private int thumbStep;
 
 	private String channelName = null;
 	private Timer timer = null;
@@ -45,45 +45,45 @@ public final class ChannelCanvas extends Canvas {
 		this.returnScreen = returnScreen;
 		this.channelCount = AdCanvas.personNames.length;
 		if (this.tilePositions != null) {
-			this.tilePositions = (int[][]) null;
+			this.tilePositions = null;
 		}
 
 		this.tilePositions = new int[this.channelCount][2];
 		this.tileHeight = this.tileWidth = AdCanvas.menuTiles[1].getWidth();
-		this.var_stringV[2] = (this.screenWidth - this.tileWidth * this.columns) / 4;
-		this.var_stringV[3] = (this.screenHeight - (this.tileHeight + MainMidlet.UIFontSize)
+		this.gridLayout[2] = (this.screenWidth - this.tileWidth * this.columns) / 4;
+		this.gridLayout[3] = (this.screenHeight - (this.tileHeight + MainMidlet.UIFontSize)
 				* 3) / 4;
-		this.var_stringV[4] = this.var_stringV[2];
-		this.var_stringV[5] = this.var_stringV[3];
-		this.menuArrowImg = MainMidlet.zoomImage(AdCanvas.arrowIconSmall, 6,
+		this.gridLayout[4] = this.gridLayout[2];
+		this.gridLayout[5] = this.gridLayout[3];
+		this.scrollThumbImg = MainMidlet.zoomImage(AdCanvas.arrowIconSmall, 6,
 				(this.screenHeight - AdCanvas.bottomBanner.getHeight()
 						- AdCanvas.topBanner.getHeight() - 6)
-						/ this.itemsPerScreen_V);
-		this.topArrowImg = MainMidlet.zoomImage(AdCanvas.arrowIcon, 6,
+						/ this.scrollRows);
+		this.scrollTrackImg = MainMidlet.zoomImage(AdCanvas.arrowIcon, 6,
 				this.screenHeight - AdCanvas.bottomBanner.getHeight()
 						- AdCanvas.topBanner.getHeight() - 6);
-		this.layoutHeight = (this.screenHeight - 2
+		this.thumbStep = (this.screenHeight - 2
 				* (AdCanvas.topBanner.getHeight() + 2) - 4)
-				/ this.itemsPerScreen_V;
+				/ this.scrollRows;
 
 		// positions of the 3x3 grid of visible tiles
 		for (int i = 0; i < 9; ++i) {
 			int x;
 			if (i % 3 == 0) {
-				x = this.var_stringV[4];
+				x = this.gridLayout[4];
 			} else if (i % 3 == 1) {
-				x = this.var_stringV[4] * 2 + this.tileWidth;
+				x = this.gridLayout[4] * 2 + this.tileWidth;
 			} else {
-				x = this.var_stringV[4] * 3 + this.tileWidth * 2;
+				x = this.gridLayout[4] * 3 + this.tileWidth * 2;
 			}
 
 			int y;
 			if (i <= 2) {
-				y = this.var_stringV[5];
+				y = this.gridLayout[5];
 			} else if (i > 2 && i <= 5) {
-				y = this.var_stringV[5] * 2 + this.tileWidth;
+				y = this.gridLayout[5] * 2 + this.tileWidth;
 			} else {
-				y = this.var_stringV[5] * 3 + this.tileWidth * 2;
+				y = this.gridLayout[5] * 3 + this.tileWidth * 2;
 			}
 
 			this.tilePositions[i][0] = x;
@@ -148,18 +148,18 @@ public final class ChannelCanvas extends Canvas {
 						this.tilePositions[tile][0]
 								+ 2
 								- 2
-								- this.var_stringV[0]
-								- this.var_stringV[0]
+								- this.gridLayout[0]
+								- this.gridLayout[0]
 								- 1
 								- 2 + 12 + 8,
 						this.tilePositions[tile][1]
 								+ this.tileWidth
-								+ this.var_stringV[0]
+								+ this.gridLayout[0]
 								+ 4 + 2
 								- 1 + 12 + 4 + 2 - 4,
 						4,
 						MainMidlet.indexInFont(AdCanvas.personNames[row * 3
-								+ column]), 0, g, this.var_stringV[1]);
+								+ column]), 0, g, this.gridLayout[1]);
 				++tile;
 			}
 		}
@@ -172,7 +172,7 @@ public final class ChannelCanvas extends Canvas {
 	}
 
 	private void drawSideBar(final int top, final Graphics g) {
-		g.drawImage(this.topArrowImg, this.screenWidth - 5, top, 20);
+		g.drawImage(this.scrollTrackImg, this.screenWidth - 5, top, 20);
 
 		g.drawImage(AdCanvas.dot, this.screenWidth - 5, top, 20);
 		g.drawImage(AdCanvas.dotSelected, this.screenWidth - 5,
@@ -185,8 +185,8 @@ public final class ChannelCanvas extends Canvas {
 		}
 
 		final int selectedRow = this.pointToArrayIndex[MainMidlet.selectChannelForm] / 3;
-		g.drawImage(this.menuArrowImg, this.screenWidth - 5, top + 6
-				+ this.layoutHeight * (selectedRow + 1), 36);
+		g.drawImage(this.scrollThumbImg, this.screenWidth - 5, top + 6
+				+ this.thumbStep * (selectedRow + 1), 36);
 	}
 
 	public final void pointerPressed(final int x, final int y) {
@@ -215,7 +215,7 @@ public final class ChannelCanvas extends Canvas {
 		// taps on the scroll bar above or below the thumb scroll one row
 		final int rowStep = (this.screenHeight - 2
 				* (AdCanvas.topBanner.getHeight() + 2) - 4)
-				/ this.itemsPerScreen_V;
+				/ this.scrollRows;
 		final int thumbRow = MainMidlet.selectChannelForm / 3;
 		final int top = AdCanvas.topBanner.getHeight() + 2;
 		final int thumbY = top + 6 + rowStep * (thumbRow + 1);

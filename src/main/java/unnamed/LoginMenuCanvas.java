@@ -183,9 +183,8 @@ public final class LoginMenuCanvas extends Canvas {
             this.menuOpen = false;
             repaint();
         } else {
-            // Command type 1 is SCREEN and 3 is BACK.
-            final Command okCommand = new Command("确定", 1, 1);
-            final Command cancelCommand = new Command("取消", 3, 1);
+            final Command okCommand = new Command("确定", Command.SCREEN, 1);
+            final Command cancelCommand = new Command("取消", Command.CANCEL, 1);
             this.exitAlert = new Alert("", "是否退出\"快乐1062车主宝典\"？", null, AlertType.INFO);
             // -2 is Alert.FOREVER, so the alert stays until a command is chosen.
             this.exitAlert.setTimeout(-2);

@@ -95,9 +95,6 @@ public final class MainMenuCanvas extends Canvas {
         // For example, 1234 becomes "00001234". The id must have at most eight digits; a longer
         // one gives substring a negative end, which throws.
         AdCanvas.adVersionTag = zeros.substring(0, 8 - AdCanvas.adVersionTag.length()) + AdCanvas.adVersionTag;
-        int spareA = 0;
-        int spareB = 0;
-        int spareC = 0;
 
         for (int index = 0; index < menuCount; index++) {
             int column = index % 3;
@@ -132,7 +129,6 @@ public final class MainMenuCanvas extends Canvas {
      */
     private static void loadUserInfo() {
         byte[] engineBytes = null;
-        Object placeholder = null;
 
         try {
             byte[] numberBytes;
@@ -154,7 +150,6 @@ public final class MainMenuCanvas extends Canvas {
                     MainMidlet.carengine = new String(engineBytes, 0, engineBytes.length, "UTF-8");
                     MainMidlet.carNumber = new String(numberBytes, 0, numberBytes.length, "UTF-8");
                 } catch (Exception ex) {
-                    Exception ex2 = ex;
                     ex.printStackTrace();
                     MainMidlet.carNumber = "粤";
                     MainMidlet.carengine = "";
@@ -213,7 +208,7 @@ public final class MainMenuCanvas extends Canvas {
             int menuY = menuCoords[index][1];
             // The highlight is drawn before the icon so the icon stays on top of it.
             if (index == MainMidlet.selectMenu) {
-                g.drawImage(AdCanvas.circleIcon, menuX - 1 - 1 - 2, menuY - 1 + 1 + 2, 20);
+                g.drawImage(AdCanvas.selectionHighlight, menuX - 1 - 1 - 2, menuY - 1 + 1 + 2, 20);
             }
 
             g.drawImage(AdCanvas.menuTiles[index], menuX, menuY + 5 + 5, 20);
@@ -356,7 +351,6 @@ public final class MainMenuCanvas extends Canvas {
             AdCanvas.tileImages[28] = Image.createImage(image, 0, 540, 60, 60, 0);
             AdCanvas.tileImages[29] = Image.createImage(image, 60, 540, 60, 60, 0);
         } catch (Exception ex) {
-            Exception ex2 = ex;
             ex.printStackTrace();
             status = 1;
             AdCanvas.tileImages = null;
@@ -445,7 +439,6 @@ public final class MainMenuCanvas extends Canvas {
                     loadCompereImages();
                     new RadioMenu(0, MainMidlet.midlet.getCurrent());
                 } catch (Exception ex) {
-                    Exception ex2 = ex;
                     ex.printStackTrace();
                     new PromptForm(5);
                 }
@@ -459,7 +452,6 @@ public final class MainMenuCanvas extends Canvas {
                     loadCompereImages();
                     new RadioMenu(1, MainMidlet.midlet.getCurrent());
                 } catch (Exception ex) {
-                    Exception ex2 = ex;
                     ex.printStackTrace();
                     MainMidlet.midlet.showInfoMessage("进入模块失败！", AlertType.CONFIRMATION, displayable);
                 }
@@ -475,7 +467,6 @@ public final class MainMenuCanvas extends Canvas {
                     AdCanvas.requestQuery = "p1=" + MainMidlet.userId + "&p2=0";
                     new HttpRequest(27, AdCanvas.requestQuery, MainMidlet.midlet.getCurrent());
                 } catch (Exception ex) {
-                    Exception ex2 = ex;
                     ex.printStackTrace();
                     MainMidlet.midlet.showInfoMessage("进入模块失败！", AlertType.CONFIRMATION, displayable);
                 }
@@ -490,7 +481,6 @@ public final class MainMenuCanvas extends Canvas {
                     AdCanvas.requestQuery = "p1=" + MainMidlet.userId + "&p2=0";
                     new HttpRequest(13, AdCanvas.requestQuery, MainMidlet.midlet.getCurrent());
                 } catch (Exception ex) {
-                    Exception ex2 = ex;
                     ex.printStackTrace();
                     MainMidlet.midlet.showInfoMessage("进入模块失败！", AlertType.CONFIRMATION, displayable);
                 }
@@ -512,7 +502,6 @@ public final class MainMenuCanvas extends Canvas {
                     AdCanvas.requestQuery = "p1=" + MainMidlet.userId;
                     new HttpRequest(3, AdCanvas.requestQuery, MainMidlet.midlet.getCurrent());
                 } catch (Exception ex) {
-                    Exception ex2 = ex;
                     ex.printStackTrace();
                     MainMidlet.midlet.showInfoMessage("内存不足！进入模块失败！", AlertType.ERROR, displayable);
                 }
@@ -527,7 +516,6 @@ public final class MainMenuCanvas extends Canvas {
                     AdCanvas.requestQuery = "p1=" + MainMidlet.userId + "&p2=0";
                     new HttpRequest(21, AdCanvas.requestQuery, MainMidlet.midlet.getCurrent());
                 } catch (Exception ex) {
-                    Exception ex2 = ex;
                     ex.printStackTrace();
                     MainMidlet.midlet.showInfoMessage("进入模块失败！", AlertType.ERROR, displayable);
                 }
@@ -550,7 +538,6 @@ public final class MainMenuCanvas extends Canvas {
                     loadMenuResources(MainMidlet.selectMenu);
                     MainMidlet.midlet.setCurrent(new HomeCanvas());
                 } catch (Exception ex) {
-                    Exception ex2 = ex;
                     ex.printStackTrace();
                     MainMidlet.midlet.showInfoMessage("进入模块失败！", AlertType.ERROR, displayable);
                 }
@@ -583,9 +570,9 @@ public final class MainMenuCanvas extends Canvas {
         for (int index = 0; index < menuCount; index++) {
             // Hit boxes are square, using the selection image height for both sides.
             if (x > menuCoords[index][0]
-                    && x < menuCoords[index][0] + AdCanvas.circleIcon.getHeight()
+                    && x < menuCoords[index][0] + AdCanvas.selectionHighlight.getHeight()
                     && y > menuCoords[index][1]
-                    && y < menuCoords[index][1] + AdCanvas.circleIcon.getHeight()) {
+                    && y < menuCoords[index][1] + AdCanvas.selectionHighlight.getHeight()) {
                 openMenu(index);
             }
         }
@@ -641,38 +628,36 @@ public final class MainMenuCanvas extends Canvas {
     private void loadSelectImages(int style) {
         switch (style) {
             case 0:
-                AdCanvas.frames = new Image[4];
+                AdCanvas.subMenuIcons = new Image[4];
                 image = null;
 
                 try {
                     image = Image.createImage("/select.png");
-                    AdCanvas.frames[0] = Image.createImage(image, 0, 0, 54, 54, 0);
-                    AdCanvas.frames[1] = Image.createImage(image, 54, 0, 54, 54, 0);
-                    AdCanvas.frames[2] = Image.createImage(image, 108, 0, 54, 54, 0);
-                    AdCanvas.frames[3] = Image.createImage(image, 162, 0, 54, 54, 0);
+                    AdCanvas.subMenuIcons[0] = Image.createImage(image, 0, 0, 54, 54, 0);
+                    AdCanvas.subMenuIcons[1] = Image.createImage(image, 54, 0, 54, 54, 0);
+                    AdCanvas.subMenuIcons[2] = Image.createImage(image, 108, 0, 54, 54, 0);
+                    AdCanvas.subMenuIcons[3] = Image.createImage(image, 162, 0, 54, 54, 0);
                     image = null;
                 } catch (IOException ex) {
-                    IOException ex2 = ex;
                     ex.printStackTrace();
                     image = null;
                 }
                 return;
 
             case 1:
-                AdCanvas.frames = new Image[6];
+                AdCanvas.subMenuIcons = new Image[6];
                 image = null;
 
                 try {
                     image = Image.createImage("/zone.png");
-                    AdCanvas.frames[0] = Image.createImage(image, 0, 0, 54, 54, 0);
-                    AdCanvas.frames[1] = Image.createImage(image, 54, 0, 54, 54, 0);
-                    AdCanvas.frames[2] = Image.createImage(image, 108, 0, 54, 54, 0);
-                    AdCanvas.frames[3] = Image.createImage(image, 0, 54, 54, 54, 0);
-                    AdCanvas.frames[4] = Image.createImage(image, 54, 54, 54, 54, 0);
-                    AdCanvas.frames[5] = Image.createImage(image, 108, 54, 54, 54, 0);
+                    AdCanvas.subMenuIcons[0] = Image.createImage(image, 0, 0, 54, 54, 0);
+                    AdCanvas.subMenuIcons[1] = Image.createImage(image, 54, 0, 54, 54, 0);
+                    AdCanvas.subMenuIcons[2] = Image.createImage(image, 108, 0, 54, 54, 0);
+                    AdCanvas.subMenuIcons[3] = Image.createImage(image, 0, 54, 54, 54, 0);
+                    AdCanvas.subMenuIcons[4] = Image.createImage(image, 54, 54, 54, 54, 0);
+                    AdCanvas.subMenuIcons[5] = Image.createImage(image, 108, 54, 54, 54, 0);
                     image = null;
                 } catch (IOException ex) {
-                    IOException ex2 = ex;
                     ex.printStackTrace();
                     image = null;
                 }

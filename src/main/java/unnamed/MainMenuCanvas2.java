@@ -78,13 +78,13 @@ public final class MainMenuCanvas2 extends Canvas{
 		this.menuItems = new String[]{"特约资讯", "快乐密钥", "呼叫客服", "推荐好友", "意见反馈", "我的信息"};
 		this.title = "我的地盘";
 		this.itemPositions=new int[6][2];
-		iconSize=AdCanvas.circleIcon.getHeight();
+		iconSize=AdCanvas.selectionHighlight.getHeight();
 		 
 		if (screenWidth > screenHeight) {
 			int i;
 			hGap=(screenWidth-3*iconSize)/4;
 			vGap=(contentHeight-2*iconSize)/3;
-		    for (i=0; i<AdCanvas.frames.length; i++) {
+		    for (i=0; i<AdCanvas.subMenuIcons.length; i++) {
 		        // 横屏可容纳3列菜单项
 		        int column = i % 3;
 		        if (column == 0) {
@@ -116,7 +116,7 @@ public final class MainMenuCanvas2 extends Canvas{
 		 
 		} else {
 			int i=0;
-			for (i=0; i< AdCanvas.frames.length; i++) {
+			for (i=0; i< AdCanvas.subMenuIcons.length; i++) {
 				// 竖屏可容纳2列菜单项
 		        int column = i % 2;
 		        hGap=(screenWidth-2*iconSize)/3;
@@ -160,11 +160,11 @@ public final class MainMenuCanvas2 extends Canvas{
 		this.menuItems = new String[]{"违章查询", "离港查询", "到港查询", "天气预报"};
 		this.title = "快乐查询";
 		this.itemPositions=new int[4][2];
-		iconSize=AdCanvas.circleIcon.getHeight();
+		iconSize=AdCanvas.selectionHighlight.getHeight();
 		
 		this.hGap=(screenWidth-2*iconSize)/3;
         this.vGap=(contentHeight-2*iconSize)/3;
-		for (int i=0; i<AdCanvas.frames.length; i++) {
+		for (int i=0; i<AdCanvas.subMenuIcons.length; i++) {
 			int col = i % 2;
 			if (col == 0) {
 				itemPositions[i][0]=hGap;
@@ -208,18 +208,18 @@ public final class MainMenuCanvas2 extends Canvas{
        // 绘制按钮文字
        int bottonY=this.screenHeight-23+5;
        int textY=bottonY;
-       MainMidlet.outStr(5, textY, Graphics.LEFT, MainMidlet.indexInFont("选择"), 0, g, 0xffffff);
-       MainMidlet.outStr(screenWidth-5-12-4-12-4-12-4+15, textY, Graphics.LEFT, MainMidlet.indexInFont("返回"), 0, g, 0xffffff);
+       MainMidlet.outStr(5, textY, 4, MainMidlet.indexInFont("选择"), 0, g, 0xffffff);
+       MainMidlet.outStr(screenWidth-5-12-4-12-4-12-4+15, textY, 4, MainMidlet.indexInFont("返回"), 0, g, 0xffffff);
        // 绘制标题
        MainMidlet.outStr(screenWidth / 2-22, 6, 2, MainMidlet.indexInFont(title), 0, g, 0xffffff);
        
        // 绘制菜单项
-        for(int i = 0; i<AdCanvas.frames.length; i++){
+        for(int i = 0; i<AdCanvas.subMenuIcons.length; i++){
         	if(i==selectedIndex){
-        		g.drawImage(AdCanvas.circleIcon, itemPositions[i][0]-4+2, itemPositions[i][1]+2, Graphics.LEFT | Graphics.TOP);
+        		g.drawImage(AdCanvas.selectionHighlight, itemPositions[i][0]-4+2, itemPositions[i][1]+2, Graphics.LEFT | Graphics.TOP);
 			}
         	
-         	g.drawImage(AdCanvas.frames[i], itemPositions[i][0], itemPositions[i][1]+10, Graphics.LEFT | Graphics.TOP);
+         	g.drawImage(AdCanvas.subMenuIcons[i], itemPositions[i][0], itemPositions[i][1]+10, Graphics.LEFT | Graphics.TOP);
             //绘制文字
             MainMidlet.outStr(itemPositions[i][0]+3-2, itemPositions[i][1]+AdCanvas.menuTiles[0].getHeight()+textParams[0]+4+2+ 1-2+2+3+2, 2, MainMidlet.indexInFont(menuItems[i]), 0, g, textParams[1]);
         }
@@ -501,7 +501,7 @@ public final class MainMenuCanvas2 extends Canvas{
         repaintTimer.cancel();
         repaintTimer=null;
         }
-       AdCanvas.frames=null;
+       AdCanvas.subMenuIcons=null;
        MainMidlet.midlet.setCurrent( new MainMenuCanvas());
     }
 
