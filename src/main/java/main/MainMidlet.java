@@ -307,8 +307,8 @@ public class MainMidlet extends MIDlet {
     public void showInfoMessage(String info, AlertType alertType,
                                 Displayable displayable) {
         Alert messageAlert = new Alert("\u4fe1\u606f\u63d0\u793a", "", null, AlertType.INFO);
-        // -2 is Alert.FOREVER, so the alert stays until the user dismisses it.
-        messageAlert.setTimeout(-2);
+        // Alert.FOREVER keeps the alert until the user dismisses it.
+        messageAlert.setTimeout(Alert.FOREVER);
         messageAlert.setString(info);
         messageAlert.setType(AlertType.CONFIRMATION);
         // The passed alertType is overwritten, so the alert always sounds and shows as

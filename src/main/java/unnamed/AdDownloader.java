@@ -29,7 +29,7 @@ public final class AdDownloader extends Thread implements CommandListener {
 
   public AdDownloader()
   {
-    cancelCommand = new Command("\u53D6\u6D88", 3, 0);
+    cancelCommand = new Command("\u53D6\u6D88", Command.CANCEL, 0);
 
     running = true;
     start();
@@ -126,7 +126,7 @@ public final class AdDownloader extends Thread implements CommandListener {
         }
   }
 
-  private static HttpConnection openConnection(String str, int i)
+  private static HttpConnection openConnection(String str, int networkMode)
   {
     HttpConnection httpconnection;
     httpconnection = null;
@@ -139,8 +139,8 @@ public final class AdDownloader extends Thread implements CommandListener {
     String s3 = null;
     try
     {
-      if (i == 0) {
-        httpconnection = (HttpConnection)Connector.open(str, 3, true);
+      if (networkMode == 0) {
+        httpconnection = (HttpConnection)Connector.open(str, Connector.READ_WRITE, true);
       } else {
         // Go through the WAP gateway and pass the real host in X-Online-Host
         int j = str.indexOf("//");
@@ -155,7 +155,7 @@ public final class AdDownloader extends Thread implements CommandListener {
           s3 = s1.substring(j + 1, s1.length());
           String as = s + s3;
           System.out.println("urlWAP=" + as);
-          httpconnection = (HttpConnection)Connector.open(as, 3, true);
+          httpconnection = (HttpConnection)Connector.open(as, Connector.READ_WRITE, true);
           httpconnection.setRequestProperty("X-Online-Host", s2);
         } else {
           return null;
@@ -215,9 +215,9 @@ if(responseData.length >= 4 && CouponUtils.readInt32(responseData, 0) == respons
     connection.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Configuration/CLDC-1.0");
     connection.setRequestProperty("Connection", "Close");
     connection.setRequestProperty("Content-Length", "0");
-    int k;
-    k = connection.getResponseCode();
-    if(k == 200)
+    int responseCode;
+    responseCode = connection.getResponseCode();
+    if(responseCode == 200)
     {
         progressScreen.setStatusText("\u6570\u636e\u4e0b\u8f7d\u4e2d");
         datainputstream = null;
@@ -225,11 +225,11 @@ if(responseData.length >= 4 && CouponUtils.readInt32(responseData, 0) == respons
         bytearrayoutputstream = new ByteArrayOutputStream();
         byte buffer[] = null;
         buffer = new byte[1024];
-        int hhh = 0;
+        int bytesRead = 0;
         do
         {
-            while((hhh = datainputstream.read(buffer)) != -1)
-                bytearrayoutputstream.write(buffer, 0, hhh);
+            while((bytesRead = datainputstream.read(buffer)) != -1)
+                bytearrayoutputstream.write(buffer, 0, bytesRead);
             j = 0;
             responseData = null;
             responseData = bytearrayoutputstream.toByteArray();

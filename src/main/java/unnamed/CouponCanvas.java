@@ -16,8 +16,8 @@ import main.MainMidlet;
 public final class CouponCanvas extends Canvas {
 	public static int rowTops[] = null;
 	public static int rowX[] = null;
-	private String headerText = null;
-	public Font font = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL);
+	private String searchText = null;
+	public Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private Timer refreshTimer = null;
 	private int adId;
 
@@ -53,10 +53,10 @@ public final class CouponCanvas extends Canvas {
 	 * This constructor leaves rowTops and rowX as they are. paint reads the static arrays set by
 	 * an earlier instance, so one must already exist.
 	 */
-	public CouponCanvas(String animText) {
+	public CouponCanvas(String keyword) {
 
 		this.setFullScreenMode(true);
-		headerText = animText;
+		searchText = keyword;
 		refreshTimer = new Timer();
 		// Periodically repaints the clock area in the bottom banner
 		refreshTimer.schedule(new TimerTask() {
@@ -95,7 +95,7 @@ public final class CouponCanvas extends Canvas {
 		// painted white on top of the green fill.
 		drawSelection(g);
 		g.setColor(0x0BAA2C);
-		g.drawString("特约商户优惠券", 6, AdCanvas.topBanner.getHeight() + 4, 20);
+		g.drawString("特约商户优惠券", 6, AdCanvas.topBanner.getHeight() + 4, Graphics.LEFT | Graphics.TOP);
 		g.setColor(0xC1C1C1);
 		if (AdCanvas.pendingState != 0) {
 			g.drawRect(5, rowTops[0] - 1, MainMidlet.screenWidth - 6 - font.stringWidth("搜索所有") - 5 + 1, font.getHeight() + 1);
@@ -103,9 +103,9 @@ public final class CouponCanvas extends Canvas {
 		g.setColor(0xF1FBD4);
 		g.fillRect(6, rowTops[0], getWidth() - 6 - font.stringWidth("搜索所有") - 5, font.getHeight());
 
-		if (headerText != null) {
+		if (searchText != null) {
 			g.setColor(0x0BAA2C);
-			g.drawString(headerText, 6, rowTops[0], 20);
+			g.drawString(searchText, 6, rowTops[0], Graphics.LEFT | Graphics.TOP);
 		}
 
 		g.setColor(0x0BAA2C);
@@ -209,8 +209,8 @@ public final class CouponCanvas extends Canvas {
 			AdCanvas.pendingState++;
 			break;
 		default:
-			if (headerText != null) {
-				HomeCanvas.promoText = CouponUtils.toHex(headerText);
+			if (searchText != null) {
+				HomeCanvas.promoText = CouponUtils.toHex(searchText);
 			} else {
 				HomeCanvas.promoText = "";
 			}

@@ -348,10 +348,10 @@ public final class CouponUtils {
 	 * Type 1 maps to /ad2.png and type 2 to /ad1.png. Any other type, or a load failure, gives
 	 * null.
 	 */
-	private static Image loadAdImage(int adImage) {
+	private static Image loadAdImage(int imageType) {
 		Image image = null;
 		try {
-			switch (adImage) {
+			switch (imageType) {
 			case 1:				
 				image = Image.createImage("/ad2.png"); 				
 				break;
@@ -369,9 +369,7 @@ public final class CouponUtils {
 	 * The first code that matches reads record i+1. If that data is null or will not decode, the
 	 * bundled image is used.
 	 */
-	public static Image getAdImage(int id, int adImage) {
-		short[] indexConfig = null;
-		int start = 0;
+	public static Image getAdImage(int id, int imageType) {
 		Image image = null;
 		byte[] buf = null;
 
@@ -382,12 +380,12 @@ public final class CouponUtils {
 					image = Image.createImage(buf, 0, buf.length);
 				} catch (Exception ex) {
 					ex.printStackTrace();
-					image = loadAdImage(adImage);
+					image = loadAdImage(imageType);
 				}
 				return image;
 			}
 		}
-		image = loadAdImage(adImage);
+		image = loadAdImage(imageType);
 		return image;
 	}
 

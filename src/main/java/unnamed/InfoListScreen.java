@@ -85,10 +85,10 @@ public final class InfoListScreen implements CommandListener {
                     // Only the name is shown. The title's length lets it be skipped, and the
                     // content length stored right after the title lets the content be skipped as
                     // well.
-                    int dataLen = CouponUtils.readInt32(AdCanvas.dbBlobB, dataOffset);
+                    int titleLen = CouponUtils.readInt32(AdCanvas.dbBlobB, dataOffset);
                     dataOffset += 4;
-                    int data = CouponUtils.readInt32(AdCanvas.dbBlobB, dataOffset + dataLen);
-                    dataOffset = dataOffset + dataLen + 4 + data;
+                    int contentLen = CouponUtils.readInt32(AdCanvas.dbBlobB, dataOffset + titleLen);
+                    dataOffset = dataOffset + titleLen + 4 + contentLen;
                 }
                 String listTitle;
                 if (type == 3) {
@@ -213,24 +213,24 @@ public final class InfoListScreen implements CommandListener {
                 // Names are skipped. Title and content are decoded only for the selected item, and
                 // the walk stops there.
                 int offset = 0 + 4;
-                int dataLen = CouponUtils.readInt32(AdCanvas.dbBlobB, 4);
+                int itemCount = CouponUtils.readInt32(AdCanvas.dbBlobB, 4);
                 offset += 4;
                 int i = 0;
-                while (i < dataLen) {
-                    int titleLen = CouponUtils.readInt32(AdCanvas.dbBlobB, offset);
+                while (i < itemCount) {
+                    int nameLen = CouponUtils.readInt32(AdCanvas.dbBlobB, offset);
                     offset += 4;
-                    offset += titleLen;
-                    int strLen = CouponUtils.readInt32(AdCanvas.dbBlobB, offset);
+                    offset += nameLen;
+                    int titleLen = CouponUtils.readInt32(AdCanvas.dbBlobB, offset);
                     offset += 4;
                     if (i == selectedIndex) {
                         try {
                             this.detailTitle = null;
-                            this.detailTitle = new String(AdCanvas.dbBlobB, offset, strLen, "UTF-8");
+                            this.detailTitle = new String(AdCanvas.dbBlobB, offset, titleLen, "UTF-8");
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
-                    offset += strLen;
+                    offset += titleLen;
                     int contentLen = CouponUtils.readInt32(AdCanvas.dbBlobB, offset);
                     offset += 4;
                     if (i != selectedIndex) {

@@ -99,7 +99,7 @@ public final class MapLoader
             default:
                 break;
             //道路组数据
-            case 2: // '\002'
+            case 2:
                 // For codes 1, 2, 3, 4, 6 and 7 the chunk keeps its 4-byte length prefix, so it is
                 // dataLen + 4 bytes long and its parser starts at offset 4. readLength has already
                 // checked that those bytes lie inside cityData.
@@ -121,7 +121,7 @@ public final class MapLoader
                 break;
 
             //河流要素组数据
-            case 3: // '\003'
+            case 3:
                 dataLen = readLength(MainMidlet.cityData, offset);
                 if(dataLen < 0)
                 {
@@ -137,7 +137,7 @@ public final class MapLoader
                 break;
 
             //Lib库中第一个数据块
-            case 6: // '\006'
+            case 6:
                 dataLen = readLength(MainMidlet.cityData, offset);
                 if(dataLen < 0)
                 {
@@ -152,7 +152,7 @@ public final class MapLoader
                 offset += dataLen + 4;
                 break;
             //字体字库数据1
-            case 4: // '\004'
+            case 4:
                 dataLen = readLength(MainMidlet.cityData, offset);
                 if(dataLen < 0)
                 {
@@ -166,7 +166,7 @@ public final class MapLoader
 
                 offset += dataLen + 4;
                 break;
-            case 1: // '\001'
+            case 1:
                 dataLen = readLength(MainMidlet.cityData, offset);
                 if(dataLen < 0)
                 {
@@ -181,7 +181,7 @@ public final class MapLoader
                 offset += dataLen + 4;
                 break;
             //名称和轮廓数据
-            case 7: // '\007'
+            case 7:
                 dataLen = readLength(MainMidlet.cityData, offset);
                 if(dataLen < 0)
                 {
@@ -196,7 +196,7 @@ public final class MapLoader
                 offset += dataLen + 4;
                 break;
             //存放Parent和Group关系数据
-            case 8: // '\b'
+            case 8:
                 dataLen = readLength(MainMidlet.cityData, offset);
                 if(dataLen < 0)
                 {
@@ -214,7 +214,7 @@ public final class MapLoader
                 offset += dataLen;
                 break;
             //存放Single关系数据
-            case 9: // '\t'
+            case 9:
                 dataLen = readLength(MainMidlet.cityData, offset);
                 if(dataLen < 0)
                 {
@@ -244,20 +244,20 @@ public final class MapLoader
                 int chunkID = i + 1;
                 switch(chunkID)
                 {
-                case 2: // '\002'
+                case 2:
                     parseRoadSections(chunks[chunkID - 1], 4);
                     chunks[chunkID - 1] = null;
                     System.gc();
                     break;
 
-                case 1: // '\001'
+                case 1:
                     RoadDataLoader roadLoader = new RoadDataLoader();
                     roadLoader.loadRoads(chunks[chunkID - 1], 4);
                     chunks[chunkID - 1] = null;
                     System.gc();
                     break;
 
-                case 3: // '\003'
+                case 3:
                     // The first four bytes are the payload length already checked by readLength,
                     // so copying that many bytes from offset 4 stays inside the chunk.
                     MainMidlet.riverByte = new byte[CouponUtils.readInt32(chunks[chunkID - 1], 0)];
@@ -269,7 +269,7 @@ public final class MapLoader
                     System.gc();
                     break;
 
-                case 6: // '\006'
+                case 6:
                     MainMidlet.font16 = new byte[CouponUtils.readInt32(chunks[chunkID - 1], 0)];
                     dataLen = MainMidlet.font16.length;
                     for(int j = 0; j < dataLen; j++)
@@ -279,7 +279,7 @@ public final class MapLoader
                     System.gc();
                     break;
 
-                case 4: // '\004'
+                case 4:
                     MainMidlet.font12 = new byte[CouponUtils.readInt32(chunks[chunkID - 1], 0)];
                     dataLen = MainMidlet.font12.length;
                     for(int j = 0; j < dataLen; j++)
@@ -289,19 +289,19 @@ public final class MapLoader
                     System.gc();
                     break;
 
-                case 7: // '\007'
+                case 7:
                     PioParser pioParser = new PioParser();
                     MainMidlet.allPio = pioParser.parsePio(chunks[chunkID - 1], 4);
                     chunks[chunkID - 1] = null;
                     System.gc();
                     break;
                 
-                case 8: // '\b'
+                case 8:
                     GroupLoader gl = new GroupLoader(chunks[chunkID - 1]);
                     chunks[chunkID - 1] = null;
                     break;
 
-                case 9: // '\t'
+                case 9:
                     parseSingleIds(chunks[chunkID - 1]);
                     chunks[chunkID - 1] = null;
                     break;

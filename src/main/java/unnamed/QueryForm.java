@@ -33,21 +33,21 @@ public final class QueryForm implements CommandListener, Runnable
     private Command      backCommand;
     private int          mode = 0;
     private Displayable  parent;
-    private ChoiceGroup engineGroup;
+    private ChoiceGroup vehicleTypeGroup;
     private StringItem exampleItem = null;
     private StringItem disclaimerItem = null;
-    private String[]    engineNames =
+    private String[]    vehicleTypeNames =
     { "小型汽车", "大型汽车", "境外汽车", "外籍汽车", "挂车", "公安警车", "其它"};
     
     /**
-     * Each code pairs by index with engineNames, so both arrays must keep the same order and
-     * length. The index selected in engineGroup picks the code.
+     * Each code pairs by index with vehicleTypeNames, so both arrays must keep the same order and
+     * length. The index selected in vehicleTypeGroup picks the code.
      */
-    private String[]    engineCodes =
+    private String[]    vehicleTypeCodes =
     { "02", "01", "05", "06", "15", "23", "99"};
     
     private String       inputValue = null;
-    private boolean      valid = true;
+    private boolean      invalid = true;
     public static String result;
 
     /**
@@ -81,11 +81,11 @@ public final class QueryForm implements CommandListener, Runnable
         	inputField = new TextField("车牌号码：", MainMidlet.carNumber, 20, TextField.ANY);
         	exampleItem = new StringItem("", " 格式：[ 粤BQ1234 ]");
         	engineField = new TextField("车架号码后4位:", MainMidlet.carengine, 20, TextField.ANY);
-        	engineGroup = new ChoiceGroup("机动车类型：",Choice.EXCLUSIVE, engineNames, null);
+        	vehicleTypeGroup = new ChoiceGroup("机动车类型：",Choice.EXCLUSIVE, vehicleTypeNames, null);
         	form.append(inputField);
         	form.append(exampleItem);
         	form.append(engineField);
-        	form.append(engineGroup);
+        	form.append(vehicleTypeGroup);
             break;
         case 4:
             inputField = new TextField("", null, 20, TextField.ANY);
@@ -137,9 +137,9 @@ public final class QueryForm implements CommandListener, Runnable
                         MainMidlet.midlet.showInfoMessage("请按照格式输入正确的航班号!", AlertType.INFO, form);
                         return;
                     }
-                    // A true result from checkInvalid means the flight number is rejected.
-                    valid = CouponUtils.hasInvalidChars(inputValue, 0);
-                    if (valid)
+                    // A true result from hasInvalidChars means the flight number is rejected.
+                    invalid = CouponUtils.hasInvalidChars(inputValue, 0);
+                    if (invalid)
                     {
                         //输入的航班号无效
                         MainMidlet.midlet.showInfoMessage("请按照格式输入正确的航班号!", AlertType.INFO, form);
@@ -187,8 +187,8 @@ public final class QueryForm implements CommandListener, Runnable
                         MainMidlet.midlet.showInfoMessage("请按照格式输入正确的航班号!", AlertType.INFO, form);
                         return;
                     }
-                    valid = CouponUtils.hasInvalidChars(inputValue, 0);
-                    if (valid)
+                    invalid = CouponUtils.hasInvalidChars(inputValue, 0);
+                    if (invalid)
                     {
                         //输入的航班号无效
                         MainMidlet.midlet.showInfoMessage("请按照格式输入正确的航班号!", AlertType.INFO, form);
@@ -222,10 +222,10 @@ public final class QueryForm implements CommandListener, Runnable
                 // The length check below reads the raw, untrimmed text, so spaces count toward the
                 // 10-character plate limit. The engine digits are trimmed before their check.
                 inputValue = inputField.getString();
-                int carindex = engineGroup.getSelectedIndex();  
+                int carindex = vehicleTypeGroup.getSelectedIndex();  
                 // On a non-empty EXCLUSIVE group, getSelectedIndex always returns a valid index,
                 // so this lookup stays in range.
-                String carType = engineCodes[carindex];              
+                String carType = vehicleTypeCodes[carindex];              
                 String carEngine = engineField.getString().trim();
                 String hphm ="";
                 if( ((inputField.getString()).length() == 0)||((inputField.getString()).length() > 10)){
@@ -313,7 +313,7 @@ public final class QueryForm implements CommandListener, Runnable
         	 // below returns null.
         	 c = openConnection(urlStr);
         	 	c.setRequestMethod(HttpConnection.POST); 
-                String body="method=%E6%9F%A5%E8%AF%A2&jc=%E7%B2%A4&hphm="+inputField.getString().substring(1)+"&hpzl="+engineCodes[engineGroup.getSelectedIndex()]+"&lxdh="+engineField.getString().trim()+"&image2.x=44&image2.y=10";           
+                String body="method=%E6%9F%A5%E8%AF%A2&jc=%E7%B2%A4&hphm="+inputField.getString().substring(1)+"&hpzl="+vehicleTypeCodes[vehicleTypeGroup.getSelectedIndex()]+"&lxdh="+engineField.getString().trim()+"&image2.x=44&image2.y=10";           
                 c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 // The length is the byte count in the default encoding, which matches the bytes
                 // written below.

@@ -309,7 +309,7 @@ public final class SelectListScreen implements CommandListener
             }
         }
 
-        if(c == list.SELECT_COMMAND || c == selectCommand)
+        if(c == List.SELECT_COMMAND || c == selectCommand)
         {
             switch(mode)
             {
