@@ -19,7 +19,7 @@ public final class ActivityListScreen implements CommandListener {
 	private Command nextCommand = new Command("下一页", Command.ITEM, 2);
 	private Command backCommand = new Command("返回", Command.CANCEL, 0);
 	private String iStr = null;
-	private boolean flag = true;
+	private boolean hasRecords = true;
 
 	public ActivityListScreen(int screenType, Displayable prevScreen) {
 		itemList = new List("快乐活动", List.IMPLICIT);
@@ -35,10 +35,10 @@ public final class ActivityListScreen implements CommandListener {
 				tcount = CouponUtils.readInt32(AdCanvas.dbBlobB, connt);
 				connt = connt + 4;
 			}
-			// With no records, a placeholder is shown and flag stays false, so paging and
+			// With no records, a placeholder is shown and hasRecords stays false, so paging and
 			// selection are never added.
 			if (tcount == 0) {
-				flag = false;
+				hasRecords = false;
 				itemList.append("无相关信息", null);
 			}
 
@@ -97,7 +97,7 @@ public final class ActivityListScreen implements CommandListener {
 				itemList.setTitle("快乐活动");
 			}
 
-			if (flag) {
+			if (hasRecords) {
 				if (MainMidlet.MaxPage >= 2) {
 					itemList.addCommand(prevCommand);
 					itemList.addCommand(nextCommand);
@@ -147,7 +147,7 @@ public final class ActivityListScreen implements CommandListener {
 			new HttpRequest(20, AdCanvas.requestQuery, MainMidlet.midlet.getCurrent());
 		}
 
-		if (cmd == List.SELECT_COMMAND && flag) {
+		if (cmd == List.SELECT_COMMAND && hasRecords) {
 			int lineIndex = itemList.getSelectedIndex();
 			int connt = 0;
 			connt = connt + 4;

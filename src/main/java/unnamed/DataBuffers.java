@@ -2,12 +2,12 @@ package unnamed;
 
 public final class DataBuffers {
 
-  public int[][] pixelGrid = (int[][])null;
+  public int[][] pixelGrid = null;
 
   public byte[] pixelBytes = null;
 
   public byte[] indexBytes = null;
 
-  public int[][] indexGrid = (int[][])null;
+  public int[][] indexGrid = null;
 
 }

@@ -37,7 +37,7 @@ public final class FavoritesList implements CommandListener {
 		}
 		for (int i = 0; i < this.records.size(); i++) {
 			int length = 0;
-			byte[] bytes = (byte[]) (byte[]) this.records.elementAt(i);
+			byte[] bytes = (byte[]) this.records.elementAt(i);
 			length = CouponUtils.readInt32(bytes, 4);
 			try {
 				this.selectedText = new String(bytes, 8, length, "UTF-8");
@@ -99,19 +99,19 @@ public final class FavoritesList implements CommandListener {
 		}
 		if (c == this.selectCommand || c == List.SELECT_COMMAND) {
 			int selectedIndex = this.favoritesList.getSelectedIndex();
-			int itemId = 0;
+			int textOffset = 0;
 			if (this.records == null || this.records.size() == 0) {
 				return;
 			}
 			for (int index = 0; index < this.records.size(); index++) {
-				byte[] bytes = (byte[]) (byte[]) this.records.elementAt(index);
-				itemId = CouponUtils.readInt32(bytes, 4);
-				itemId += 8;
-				int idLength = CouponUtils.readInt32(bytes, itemId);
-				itemId += 4;
+				byte[] bytes = (byte[]) this.records.elementAt(index);
+				textOffset = CouponUtils.readInt32(bytes, 4);
+				textOffset += 8;
+				int textLength = CouponUtils.readInt32(bytes, textOffset);
+				textOffset += 4;
 				if (selectedIndex == index) {
 					try {
-						this.selectedText = new String(bytes, itemId, idLength,
+						this.selectedText = new String(bytes, textOffset, textLength,
 								"UTF-8");
 					} catch (Exception ex) {
 						ex.printStackTrace();

@@ -62,7 +62,7 @@ public final class  FriendRecommendForm implements CommandListener, Runnable {
         }
         if (command == addFriendCommand) {
             if (journalField.getString().trim().length() != 0) {
-                if (((String) journalField.getString().trim()).length() > 9) {
+                if (journalField.getString().trim().length() > 9) {
                     MainMidlet.ChoiceString.addElement((String) journalField.getString().trim());
                 }
                 new FriendRecommendForm(messageField.getString());
@@ -85,7 +85,7 @@ public final class  FriendRecommendForm implements CommandListener, Runnable {
 
 
     public final void run() {
-        if (((String) journalField.getString().trim()) != null) {
+        if (journalField.getString().trim() != null) {
             if ((journalField.getString()).length() > 9) {
                 MainMidlet.ChoiceString.addElement(journalField.getString().trim());
             }
@@ -101,8 +101,8 @@ public final class  FriendRecommendForm implements CommandListener, Runnable {
                     p3 += temp[i] + ";";
                 }
             }
-            boolean bool = SmsSender.sendToAll(messageField.getString(), temp);
-            if (bool) {
+            boolean sent = SmsSender.sendToAll(messageField.getString(), temp);
+            if (sent) {
                 MainMidlet.ChoiceString.removeAllElements();
                 String pamStr = "p1=" + MainMidlet.userId + "&p2=" + CouponUtils.urlEncode(p3);
                 new HttpRequest(7, pamStr, MainMidlet.midlet.getCurrent());

@@ -21,11 +21,11 @@ public final class GiftListScreen implements CommandListener {
     // Start of each item in the blob; the last entry is the end of the last item.
     private int[] itemOffsets = null;
     private boolean selectable = true;
-    private Command prevPageCmd = new Command("上一页", 8, 0);
-    private Command nextPageCmd = new Command("下一页", 8, 1);
-    private Command jumpPageCmd = new Command("跳页", 8, 2);
-    private Command selectCmd = new Command("选择", 8, 3);
-    private Command backCmd = new Command("返回", 2, 0);
+    private Command prevPageCmd = new Command("上一页", Command.ITEM, 0);
+    private Command nextPageCmd = new Command("下一页", Command.ITEM, 1);
+    private Command jumpPageCmd = new Command("跳页", Command.ITEM, 2);
+    private Command selectCmd = new Command("选择", Command.ITEM, 3);
+    private Command backCmd = new Command("返回", Command.BACK, 0);
 
     public GiftListScreen(int type, Displayable prev, String title) {
         this.listType = type;

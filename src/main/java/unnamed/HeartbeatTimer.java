@@ -25,11 +25,9 @@ public final class HeartbeatTimer
             {
                 public final void run()
                 {
-                    HttpRequest httpA;
-
                     AdCanvas.requestQuery = null;
                     AdCanvas.requestQuery = "p1=" + MainMidlet.userId;
-                    httpA = new HttpRequest(3, "p1=" + MainMidlet.userId, MainMidlet.midlet.getCurrent());
+                    new HttpRequest(3, "p1=" + MainMidlet.userId, MainMidlet.midlet.getCurrent());
                 }
             };
 

@@ -53,12 +53,12 @@ public final class ImageCanvas extends Canvas {
             g.setColor(0x00FFFFFF);
             g.fillRect(0, 0, this.width, this.height);
             if (AdCanvas.tileImageA != null) {
-                // Anchor 20 is TOP|LEFT. The 36 below is BOTTOM|LEFT, so the bottom banner rests
+                // Anchor 20 is TOP|LEFT. The bottom banner below is anchored BOTTOM|LEFT, so it rests
                 // on the screen's bottom edge.
                 g.drawImage(AdCanvas.tileImageA, (this.width / 2) - (AdCanvas.tileImageA.getWidth() / 2), (this.height / 2) - (AdCanvas.tileImageA.getHeight() / 2), 20);
             }
-            g.drawImage(AdCanvas.topBanner, 0, 0, 20);
-            g.drawImage(AdCanvas.bottomBanner, 0, this.height, 36);
+            g.drawImage(AdCanvas.topBanner, 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(AdCanvas.bottomBanner, 0, this.height, Graphics.BOTTOM | Graphics.LEFT);
             // Centring assumes 16 px per character. Width 240 with a 2-character title gives (240
             // - 32 - 4) / 2 = 102.
             MainMidlet.outStr(((this.width - (this.titles[this.index].length() * 16)) - 4) / 2, 5, 4, MainMidlet.indexInFont(this.titles[this.index]), 0, g, 0x00FFFFFF);
@@ -66,8 +66,8 @@ public final class ImageCanvas extends Canvas {
             g.fillRect(0, this.height - 8, this.width, 4);
             // Segments are drawn every 50 px starting at 25. Clearing blinkOn makes the next paint
             // start at 0, which produces the alternating pattern.
-            for (int i3 = 25; i3 < this.width; i3 += 50) {
-                g.drawImage(AdCanvas.progressBar, i3, this.height - 8, 20);
+            for (int x = 25; x < this.width; x += 50) {
+                g.drawImage(AdCanvas.progressBar, x, this.height - 8, Graphics.TOP | Graphics.LEFT);
             }
             this.firstPaint = false;
             this.blinkOn = false;
@@ -77,18 +77,18 @@ public final class ImageCanvas extends Canvas {
             if (AdCanvas.tileImageA != null) {
                 g.drawImage(AdCanvas.tileImageA, (this.width / 2) - (AdCanvas.tileImageA.getWidth() / 2), (this.height / 2) - (AdCanvas.tileImageA.getHeight() / 2), 20);
             }
-            g.drawImage(AdCanvas.topBanner, 0, 0, 20);
-            g.drawImage(AdCanvas.bottomBanner, 0, this.height, 36);
+            g.drawImage(AdCanvas.topBanner, 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(AdCanvas.bottomBanner, 0, this.height, Graphics.BOTTOM | Graphics.LEFT);
             MainMidlet.outStr(((this.width - (this.titles[this.index].length() * 16)) - 4) / 2, 5, 4, MainMidlet.indexInFont(this.titles[this.index]), 0, g, 0x00FFFFFF);
             g.setColor(0x00F6E400);
             g.fillRect(0, this.height - 8, this.width, 4);
             // Alternate the start of the progress segments on every repaint
-            int i4 = 0;
+            int startX = 0;
             if (this.blinkOn) {
-                i4 = 25;
+                startX = 25;
             }
-            for (int i5 = i4; i5 < this.width; i5 += 50) {
-                g.drawImage(AdCanvas.progressBar, i5, this.height - 8, 20);
+            for (int x = startX; x < this.width; x += 50) {
+                g.drawImage(AdCanvas.progressBar, x, this.height - 8, Graphics.TOP | Graphics.LEFT);
             }
             this.blinkOn = !this.blinkOn;
         }

@@ -13,7 +13,7 @@ public final class KeyCodeMapper extends Canvas{
       public static int mapKeyToGameAction(int keyCode){
              KeyCodeMapper kcm = new KeyCodeMapper();
              int action = 0;
-             int i = kcm.queryGameAction(keyCode);
+             int gameAction = kcm.queryGameAction(keyCode);
              switch (keyCode)
              {
                case 35:
@@ -53,7 +53,7 @@ public final class KeyCodeMapper extends Canvas{
                   action=15;
                  break;
                default:
-                  switch (i)
+                  switch (gameAction)
                   {
                      case 1:
                         action=1;

@@ -15,13 +15,13 @@ import main.MainMidlet;
 public final class PromptForm implements CommandListener {
     public int kind = 0;
     /**
-     * Command type 4 is OK and 3 is BACK.
+     * Cancel, exit and back all have the CANCEL type.
      */
-    public Command confirmCommand = new Command("确定", 4, 1);
-    public Command cancelCommand = new Command("取消", 3, 0);
-    public Command exitCommand = new Command("退出", 3, 0);
-    public Command loginCommand = new Command("登录", 4, 0);
-    public Command backCommand = new Command("返回", 3, 0);
+    public Command confirmCommand = new Command("确定", Command.OK, 1);
+    public Command cancelCommand = new Command("取消", Command.CANCEL, 0);
+    public Command exitCommand = new Command("退出", Command.CANCEL, 0);
+    public Command loginCommand = new Command("登录", Command.OK, 0);
+    public Command backCommand = new Command("返回", Command.CANCEL, 0);
     private Displayable previousScreen;
     private Form form = null;
     private String message = null;

@@ -13,7 +13,7 @@ public final class RecordStoreManager {
 
     /**
      * Returns the stored records of at least 8 bytes in id order. An empty store gives an empty
-     * Vector and sets hasRecords false. Any failure returns null.
+     * Vector and sets FavoritesList.reloadNeeded false. Any failure returns null.
      */
     public final Vector readRecords(String rsName) {
         Vector records = null;
@@ -121,7 +121,6 @@ public final class RecordStoreManager {
      */
     public final boolean writeRecords(String rsName, Vector records) {
         boolean ok = true;
-        Object orphan = null;
 
         try {
             if (recordStore == null) {
@@ -134,7 +133,7 @@ public final class RecordStoreManager {
                     return true;
                 }
                 for (int index = 0; index < records.size(); index++) {
-                    byte[] data = (byte[]) (byte[]) records.elementAt(index);
+                    byte[] data = (byte[]) records.elementAt(index);
                     recordStore.addRecord(data, 0, data.length);
                 }
             } else if (count == 1) {
@@ -153,7 +152,7 @@ public final class RecordStoreManager {
 
                 // Records past the last existing slot are appended
                 for (int index = 0; index < records.size(); index++) {
-                    byte[] data = (byte[]) (byte[]) records.elementAt(index);
+                    byte[] data = (byte[]) records.elementAt(index);
                     if (index < count) {
                         recordStore.setRecord(index + 1, data, 0, data.length);
                     } else {

@@ -3,7 +3,7 @@ package unnamed;
 import main.MainMidlet;
 
 public final class RoadDataLoader {
-    public int pointCount,cursor;
+    public int glyphCount,cursor;
 
     public final void loadRoads(byte[] data, int offset) {
         offset += 4;
@@ -22,17 +22,17 @@ public final class RoadDataLoader {
         MainMidlet.allRoad.indexBytes = new byte[MainMidlet.roadNum];
         MainMidlet.allRoad.indexGrid = new int[MainMidlet.roadNum][];
         for (int i = 0; i < MainMidlet.roadNum; i++) {
-            pointCount = data[offset] & 0xFF;
+            glyphCount = data[offset] & 0xFF;
             offset++;
-            MainMidlet.allRoad.pixelBytes[i] = (byte) pointCount;
+            MainMidlet.allRoad.pixelBytes[i] = (byte) glyphCount;
             MainMidlet.allRoad.pixelGrid[i] = null;
-            MainMidlet.allRoad.pixelGrid[i] = new int[pointCount];
+            MainMidlet.allRoad.pixelGrid[i] = new int[glyphCount];
             cursor = 0;
-            while (cursor < (2 * pointCount)) {
+            while (cursor < (2 * glyphCount)) {
                 MainMidlet.allRoad.pixelGrid[i][cursor / 2] = CouponUtils.readInt16(data, offset + cursor);
                 cursor += 2;
             }
-            offset += 2 * pointCount;
+            offset += 2 * glyphCount;
             MainMidlet.allRoad.indexBytes[i] = data[offset];
             offset++;
             int pairNum = CouponUtils.readInt32(data, offset);

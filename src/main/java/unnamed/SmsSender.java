@@ -112,7 +112,7 @@ public final class SmsSender
      */
     private static int countValidChars(String str)
     {
-        int MAX_NUM = 0;
+        int count = 0;
         int nLen = str.length();
         if (nLen == 0)
         {
@@ -125,9 +125,9 @@ public final class SmsSender
             if (((c[i] >= 65) && (c[i] <= 90)) || ((c[i] >= 97) && (c[i] <= 122)) || ((c[i] >= 48) && (c[i] <= 57))
                     || (c[i] == 95) || (c[i] == 58) || (c[i] == 10) || (c[i] == 13))
             {
-                MAX_NUM++;
+                count++;
             }
         }
-        return MAX_NUM;
+        return count;
     }
 }

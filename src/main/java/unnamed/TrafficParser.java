@@ -48,57 +48,57 @@ public final class TrafficParser
 
         for(int i = 0; i < MainMidlet.trafficNum; i++)
         {
-            int x = 0, y1 = 0, y2 = 0;
+            int roadId = 0, forwardStatus = 0, backwardStatus = 0;
             records[i] = new Range();
-            x = (int)CouponUtils.readInt32(traffic, ptr);
+            roadId = CouponUtils.readInt32(traffic, ptr);
             ptr += 4;
 
             // Bytes are signed, so status values of 128 and above come out negative and fall to
             // the free colour.
-            y1 = traffic[ptr];
+            forwardStatus = traffic[ptr];
             ptr++;
-            y2 = traffic[ptr];
+            backwardStatus = traffic[ptr];
             ptr++;
 
-            int trafficA = RoadMapCanvas.GREENFONT3;
+            int forwardColor = RoadMapCanvas.GREENFONT3;
             // Status 1 to 4 picks congested, slow, free or no-data. Any other value keeps the free
             // colour.
-            switch(y1)
+            switch(forwardStatus)
             {
                 case 1:
-                    trafficA = RoadMapCanvas.PURPLEFONT;
+                    forwardColor = RoadMapCanvas.PURPLEFONT;
                     break;
                 case 2:
-                    trafficA = RoadMapCanvas.ORANGEFONT3;
+                    forwardColor = RoadMapCanvas.ORANGEFONT3;
                     break;
                 case 3:
-                    trafficA = RoadMapCanvas.GREENFONT3;
+                    forwardColor = RoadMapCanvas.GREENFONT3;
                     break;
                 case 4:
-                    trafficA = RoadMapCanvas.BLUEFONT;
+                    forwardColor = RoadMapCanvas.BLUEFONT;
                     break;
             }
 
-            int trafficB = RoadMapCanvas.GREENFONT3;
-            switch(y2)
+            int backwardColor = RoadMapCanvas.GREENFONT3;
+            switch(backwardStatus)
             {
                 case 1:
-                    trafficB = RoadMapCanvas.PURPLEFONT;
+                    backwardColor = RoadMapCanvas.PURPLEFONT;
                     break;
                 case 2:
-                    trafficB = RoadMapCanvas.ORANGEFONT3;
+                    backwardColor = RoadMapCanvas.ORANGEFONT3;
                     break;
                 case 3:
-                    trafficB = RoadMapCanvas.GREENFONT3;
+                    backwardColor = RoadMapCanvas.GREENFONT3;
                     break;
                 case 4:
-                    trafficB = RoadMapCanvas.BLUEFONT;
+                    backwardColor = RoadMapCanvas.BLUEFONT;
                     break;
             }
 
-            records[i].roadId = x;
-            records[i].forwardColor = trafficA;
-            records[i].backwardColor = trafficB;
+            records[i].roadId = roadId;
+            records[i].forwardColor = forwardColor;
+            records[i].backwardColor = backwardColor;
         }
     }
 }
