@@ -63,7 +63,7 @@ public class MainMidlet extends MIDlet {
     public static int screenHeight = 0;
     public Display display = null;
 
-    public static String giftStr = null;
+    public static String searchText = null;
 
     public static int startX = 0;
     public static int startY = 0;
@@ -110,7 +110,7 @@ public class MainMidlet extends MIDlet {
 
     public static int[] cityIndex;
 
-    public static Vector ChoiceString = new Vector();
+    public static Vector recommendNumbers = new Vector();
 
     public MainMidlet() {
         midlet = this;

@@ -152,7 +152,7 @@ public final class ActivityListScreen implements CommandListener {
 			int connt = 0;
 			connt = connt + 4;
 			// The blob is walked again from offset 8 to reach the selected record's image and
-			// message. An empty or undecodable image leaves tileImageB null.
+			// message. An empty or undecodable image leaves headerImage null.
 			int tcount = fits(AdCanvas.dbBlobB, 0, 8) ? CouponUtils.readInt32(AdCanvas.dbBlobB, 4) : 0;
 			connt = connt + 4;
 
@@ -175,10 +175,10 @@ public final class ActivityListScreen implements CommandListener {
 					break;
 				}
 				if (i == lineIndex) {
-					AdCanvas.tileImageB = null;
+					AdCanvas.headerImage = null;
 					try {
 						if (imgLength != 0) {
-							AdCanvas.tileImageB = Image.createImage(AdCanvas.dbBlobB, connt, imgLength);
+							AdCanvas.headerImage = Image.createImage(AdCanvas.dbBlobB, connt, imgLength);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();

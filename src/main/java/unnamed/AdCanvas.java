@@ -27,17 +27,17 @@ public final class AdCanvas extends Canvas {
   public static Image topBanner = null;
   public static Image bottomBanner = null;
   public static Image progressBar = null;
-  public static Image scrollThumbLeft = null;
-  public static Image scrollThumbRight = null;
+  public static Image menuRowImage = null;
+  public static Image menuRowSelectedImage = null;
   public static Image[] menuTiles = null;
   public static Image selectionHighlight = null;
   public static Image buttonImage = null;
-  public static Image dot = null;
-  public static Image dotSelected = null;
-  public static Image arrowIcon = null;
-  public static Image arrowIconSmall = null;
-  public static Image[] tileImages = null;
-  public static Displayable nextScreen = null;
+  public static Image scrollUpArrow = null;
+  public static Image scrollDownArrow = null;
+  public static Image scrollTrackImage = null;
+  public static Image scrollThumbImage = null;
+  public static Image[] compereImages = null;
+  public static Displayable returnScreen = null;
   public static String requestQuery = null;
   private Image spriteSheet = null;
   private String userPhoneField = null;
@@ -45,10 +45,10 @@ public final class AdCanvas extends Canvas {
   private String userPasswordField = null;
 
   private Displayable pendingScreen;
-  public static Image tileImageA = null;
-  public static Image tileImageB = null;
-  public static RoadMapCanvas netLink = null;
-  public static Thread workerThread = null;
+  public static Image loadingAd = null;
+  public static Image headerImage = null;
+  public static RoadMapCanvas mapCanvas = null;
+  public static Thread mapThread = null;
 
   public static String[] personNames = {
           "\u7528\u623701", 
@@ -84,19 +84,19 @@ public final class AdCanvas extends Canvas {
 
   public static int[] gradientColors = {14744775, 14810058, 15072209, 15334615, 15531230, 15793126, 15989739, 16186354, 16382967, 16645629};
 
-  public static String adVersionTag = null;
+  public static String memberCardNo = null;
 
-  public static String adBodyText = null;
+  public static String selectedForumHex = null;
 
-  public static String adFooterText = null;
+  public static String selectedForumName = null;
 
   public static int selectedIndex = 0;
 
-  public static int lastKey = 0;
+  public static int navigatorRow = 0;
 
-  public static int retryCount = 0;
+  public static int homeSelection = 0;
 
-  public static int pendingState = 0;
+  public static int couponSelection = 0;
   public static String channelCode = "10001";
   public static String serviceNumber = "075500000000";
   public static String userInfo = "";
@@ -112,7 +112,7 @@ public final class AdCanvas extends Canvas {
   public static byte[] dbBlobA = null;
   public static byte[] dbBlobB = null;
   public static byte[] dbBlobC = null;
-  public static Image cursorImage = null;
+  public static Image savedHeaderImage = null;
   public static Image logoCentre = null;
   public static Image[] subMenuIcons = null;
   public static String[] labelList = null;
@@ -152,8 +152,8 @@ public final class AdCanvas extends Canvas {
       }
       MainMidlet.readData(MainMidlet.db_ad_infoTitle);
     }
-    tileImageA = CouponUtils.getAdImage( 1, 1);
-    tileImageB = CouponUtils.getAdImage( 2, 2);
+    loadingAd = CouponUtils.getAdImage( 1, 1);
+    headerImage = CouponUtils.getAdImage( 2, 2);
     try
     {
       byte[] bytes5 = MainMidlet.readData(MainMidlet.db_user_info, 5);
@@ -228,8 +228,8 @@ public final class AdCanvas extends Canvas {
       imageHeight = bottomBanner.getHeight();
       bottomBanner = MainMidlet.zoomImage(bottomBanner, canvasWidth, imageHeight);
       progressBar = Image.createImage(spriteSheet, 103, 195, 25, 4, 0);
-      scrollThumbLeft = Image.createImage(spriteSheet, 157, 195, 3, 17, 0);
-      scrollThumbRight = Image.createImage(spriteSheet, 153, 195, 3, 17, 0);
+      menuRowImage = Image.createImage(spriteSheet, 157, 195, 3, 17, 0);
+      menuRowSelectedImage = Image.createImage(spriteSheet, 153, 195, 3, 17, 0);
       menuTiles = new Image[9];
       menuTiles[0] = Image.createImage(spriteSheet, 0, 0, 54, 54, 0);
       menuTiles[1] = Image.createImage(spriteSheet, 54, 0, 54, 54, 0);
@@ -242,10 +242,10 @@ public final class AdCanvas extends Canvas {
       menuTiles[8] = Image.createImage(spriteSheet, 108, 108, 54, 54, 0);
       selectionHighlight = Image.createImage(spriteSheet, 0, 163, 62, 62, 0);
       buttonImage = Image.createImage(spriteSheet, 62, 163, 100, 31, 0);
-      arrowIcon = Image.createImage(spriteSheet, 141, 200, 5, 10, 0);
-      arrowIconSmall = Image.createImage(spriteSheet, 137, 200, 3, 10, 0);
-      dot = Image.createImage(spriteSheet, 147, 195, 5, 5, 0);
-      dotSelected = Image.createImage(spriteSheet, 147, 201, 5, 5, 0);
+      scrollTrackImage = Image.createImage(spriteSheet, 141, 200, 5, 10, 0);
+      scrollThumbImage = Image.createImage(spriteSheet, 137, 200, 3, 10, 0);
+      scrollUpArrow = Image.createImage(spriteSheet, 147, 195, 5, 5, 0);
+      scrollDownArrow = Image.createImage(spriteSheet, 147, 201, 5, 5, 0);
       spriteSheet = null;
       System.gc();
     }

@@ -10,7 +10,7 @@ import main.MainMidlet;
 /**
  * The membership billing page HomeCanvas opens while the member card is locked: mode 2 before the
  * first order, mode 3 when the monthly membership has run out (adState 1003). 订购 sends the
- * monthly charge (request 25); 返回 goes back to AdCanvas.nextScreen, set by HomeCanvas.
+ * monthly charge (request 25); 返回 goes back to AdCanvas.returnScreen, set by HomeCanvas.
  */
 public final class BillingScreen implements CommandListener {
     private Form form = null;
@@ -38,7 +38,7 @@ public final class BillingScreen implements CommandListener {
             AdCanvas.requestQuery = null;
         }
         if (c == backCommand) {
-            MainMidlet.midlet.setCurrent(AdCanvas.nextScreen);
+            MainMidlet.midlet.setCurrent(AdCanvas.returnScreen);
         }
     }
 }

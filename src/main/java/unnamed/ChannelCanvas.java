@@ -55,11 +55,11 @@ public final class ChannelCanvas extends Canvas {
 				* 3) / 4;
 		this.gridLayout[4] = this.gridLayout[2];
 		this.gridLayout[5] = this.gridLayout[3];
-		this.scrollThumbImg = MainMidlet.zoomImage(AdCanvas.arrowIconSmall, 6,
+		this.scrollThumbImg = MainMidlet.zoomImage(AdCanvas.scrollThumbImage, 6,
 				(this.screenHeight - AdCanvas.bottomBanner.getHeight()
 						- AdCanvas.topBanner.getHeight() - 6)
 						/ this.scrollRows);
-		this.scrollTrackImg = MainMidlet.zoomImage(AdCanvas.arrowIcon, 6,
+		this.scrollTrackImg = MainMidlet.zoomImage(AdCanvas.scrollTrackImage, 6,
 				this.screenHeight - AdCanvas.bottomBanner.getHeight()
 						- AdCanvas.topBanner.getHeight() - 6);
 		this.thumbStep = (this.screenHeight - 2
@@ -140,7 +140,7 @@ public final class ChannelCanvas extends Canvas {
 		for (int tile = 0; row <= MainMidlet.lastRowChannel; ++row) {
 			for (int column = 0; column <= 2; ++column) {
 				g.drawImage(
-						AdCanvas.tileImages[row * 3 + column],
+						AdCanvas.compereImages[row * 3 + column],
 						this.tilePositions[tile][0] - 1 - 2,
 						this.tilePositions[tile][1] - 1 + 12,
 						20);
@@ -174,8 +174,8 @@ public final class ChannelCanvas extends Canvas {
 	private void drawSideBar(final int top, final Graphics g) {
 		g.drawImage(this.scrollTrackImg, this.screenWidth - 5, top, 20);
 
-		g.drawImage(AdCanvas.dot, this.screenWidth - 5, top, 20);
-		g.drawImage(AdCanvas.dotSelected, this.screenWidth - 5,
+		g.drawImage(AdCanvas.scrollUpArrow, this.screenWidth - 5, top, 20);
+		g.drawImage(AdCanvas.scrollDownArrow, this.screenWidth - 5,
 				this.screenHeight - top - 4, 20);
 
 		if (MainMidlet.selectChannelForm >= this.channelCount) {
@@ -199,10 +199,10 @@ public final class ChannelCanvas extends Canvas {
 			for (int i = 0; i < 9; ++i) {
 				if (x > this.tilePositions[i][0] && x
 						< this.tilePositions[i][0]
-						+ AdCanvas.tileImages[0].getWidth()
+						+ AdCanvas.compereImages[0].getWidth()
 						&& y > this.tilePositions[i][1] && y
 						< this.tilePositions[i][1]
-						+ AdCanvas.tileImages[0].getWidth()) {
+						+ AdCanvas.compereImages[0].getWidth()) {
 					MainMidlet.selectChannelForm = MainMidlet.firstRowChannel * 3 + i;
 					this.openChannel(MainMidlet.selectChannelForm);
 					break;

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 import main.MainMidlet;
 
 /**
- * Full-screen coupon menu. AdCanvas.pendingState 0 selects the search field at the top, and a value
+ * Full-screen coupon menu. AdCanvas.couponSelection 0 selects the search field at the top, and a value
  * i+1 selects row i of HomeCanvas.menuItems.
  */
 public final class CouponCanvas extends Canvas {
@@ -97,7 +97,7 @@ public final class CouponCanvas extends Canvas {
 		g.setColor(0x0BAA2C);
 		g.drawString("特约商户优惠券", 6, AdCanvas.topBanner.getHeight() + 4, Graphics.LEFT | Graphics.TOP);
 		g.setColor(0xC1C1C1);
-		if (AdCanvas.pendingState != 0) {
+		if (AdCanvas.couponSelection != 0) {
 			g.drawRect(5, rowTops[0] - 1, MainMidlet.screenWidth - 6 - font.stringWidth("搜索所有") - 5 + 1, font.getHeight() + 1);
 		}
 		g.setColor(0xF1FBD4);
@@ -111,7 +111,7 @@ public final class CouponCanvas extends Canvas {
 		g.setColor(0x0BAA2C);
 		// HomeCanvas.menuItems must have at least rowTops.length entries.
 		for (int i = 0; i < rowTops.length; i++) {
-			if (AdCanvas.pendingState - 1 == i) {
+			if (AdCanvas.couponSelection - 1 == i) {
 				g.setColor(0xffffff);
 			} else {
 				g.setColor(0x08AB2A);
@@ -126,12 +126,12 @@ public final class CouponCanvas extends Canvas {
 
 	private void drawSelection(Graphics g) {
 		g.setColor(0x85B500);
-		switch (AdCanvas.pendingState) {
+		switch (AdCanvas.couponSelection) {
 		case 0:
 			g.drawRect(5, rowTops[0] - 1, MainMidlet.screenWidth - 6 - font.stringWidth("搜索所有") - 5 + 1, font.getHeight() + 1);
 			break;
 		default:
-			g.fillRect(rowX[AdCanvas.pendingState - 1], rowTops[AdCanvas.pendingState - 1], font.stringWidth(HomeCanvas.menuItems[AdCanvas.pendingState - 1]), font.getHeight());
+			g.fillRect(rowX[AdCanvas.couponSelection - 1], rowTops[AdCanvas.couponSelection - 1], font.stringWidth(HomeCanvas.menuItems[AdCanvas.couponSelection - 1]), font.getHeight());
 			break;
 		}
 	}
@@ -142,16 +142,16 @@ public final class CouponCanvas extends Canvas {
 		if (y > MainMidlet.screenHeight - 30 && x > this.getWidth() - 60) {
 			exit();
 		} else if (y > MainMidlet.screenHeight - 30 && x < 60) {			
-				openItem(AdCanvas.pendingState);			
+				openItem(AdCanvas.couponSelection);			
 		} else if (x > 6 && x < getWidth() - 6 - font.stringWidth("搜索所有") - 5 && y > rowTops[0] && y < rowTops[0] + font.getHeight()) {
-			AdCanvas.pendingState = 0;
-			openItem(AdCanvas.pendingState);
+			AdCanvas.couponSelection = 0;
+			openItem(AdCanvas.couponSelection);
 		} else {
 			// There is no break, so each label whose box contains the point is opened in turn.
 			for (int i = 0; i < HomeCanvas.menuItems.length; i++) {
 				if ((x > rowX[i] && x < rowX[i] + font.stringWidth(HomeCanvas.menuItems[i])) && (y > rowTops[i] && y < rowTops[i] + font.getHeight())) {
-					AdCanvas.pendingState = i + 1;
-					openItem(AdCanvas.pendingState);
+					AdCanvas.couponSelection = i + 1;
+					openItem(AdCanvas.couponSelection);
 				}
 			}
 		}
@@ -168,22 +168,22 @@ public final class CouponCanvas extends Canvas {
 		switch (keyStates) {
 		case 1:
 		case 2:
-			if (AdCanvas.pendingState == 0) {
-				AdCanvas.pendingState = 0;
+			if (AdCanvas.couponSelection == 0) {
+				AdCanvas.couponSelection = 0;
 			} else {
-				AdCanvas.pendingState--;
+				AdCanvas.couponSelection--;
 			}
 			break;
 		case 3:
 		case 4:
-			if (AdCanvas.pendingState < HomeCanvas.menuItems.length) {
-				AdCanvas.pendingState++;
+			if (AdCanvas.couponSelection < HomeCanvas.menuItems.length) {
+				AdCanvas.couponSelection++;
 			} else {
-				AdCanvas.pendingState = HomeCanvas.menuItems.length;
+				AdCanvas.couponSelection = HomeCanvas.menuItems.length;
 			}
 			break;
 		case 5:
-			openItem(AdCanvas.pendingState);
+			openItem(AdCanvas.couponSelection);
 			break;
 		case 18:
 			selectCurrent();
@@ -206,7 +206,7 @@ public final class CouponCanvas extends Canvas {
 		case 0:
 			new QueryForm(4, "搜索优惠券");
 			// After the search form opens, the selection moves to the first row.
-			AdCanvas.pendingState++;
+			AdCanvas.couponSelection++;
 			break;
 		default:
 			if (searchText != null) {
@@ -220,17 +220,17 @@ public final class CouponCanvas extends Canvas {
 
 			// Code 0 uses the fixed ad ids 22 and 23 and leaves adsVer as it was.
 			if (HomeCanvas.itemCodes[index - 1] == 0) {
-				AdCanvas.tileImageA = CouponUtils.getAdImage(22, 1);
-				AdCanvas.tileImageB = CouponUtils.getAdImage(23, 2);
+				AdCanvas.loadingAd = CouponUtils.getAdImage(22, 1);
+				AdCanvas.headerImage = CouponUtils.getAdImage(23, 2);
 			} else {
 				// The id is built by joining text: code 5 gives "853", and the second image uses
 				// 854.
 				adId = Integer.parseInt("8" + HomeCanvas.itemCodes[index - 1] + 3);
 				MainMidlet.adsVer = CouponUtils.adIdentifier(adId);
-				AdCanvas.tileImageA = CouponUtils.getAdImage(adId, 1);
+				AdCanvas.loadingAd = CouponUtils.getAdImage(adId, 1);
 				adId = adId + 1;
 				MainMidlet.adsVer = MainMidlet.adsVer + CouponUtils.adIdentifier(adId);
-				AdCanvas.tileImageB = CouponUtils.getAdImage(adId, 2);
+				AdCanvas.headerImage = CouponUtils.getAdImage(adId, 2);
 				try {
 					// This drops the trailing '$', so "853|0$854|0$" becomes "853|0$854|0".
 					MainMidlet.adsVer = MainMidlet.adsVer.substring(0, MainMidlet.adsVer.length() - 1);
@@ -248,7 +248,7 @@ public final class CouponCanvas extends Canvas {
 	}
 
 	private void exit() {
-		AdCanvas.pendingState = 0;
+		AdCanvas.couponSelection = 0;
 		HomeCanvas.promoText = null;
 		if (refreshTimer != null) {
 			refreshTimer.cancel();
@@ -259,7 +259,7 @@ public final class CouponCanvas extends Canvas {
 	}
 
 	private void selectCurrent() {
-		openItem(AdCanvas.pendingState);
+		openItem(AdCanvas.couponSelection);
 	}
 
 }

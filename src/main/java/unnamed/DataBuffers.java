@@ -2,12 +2,12 @@ package unnamed;
 
 public final class DataBuffers {
 
-  public int[][] pixelGrid = null;
+  public int[][] nameGlyphs = null;
 
-  public byte[] pixelBytes = null;
+  public byte[] nameLengths = null;
 
-  public byte[] indexBytes = null;
+  public byte[] roadLevels = null;
 
-  public int[][] indexGrid = null;
+  public int[][] roadPoints = null;
 
 }

@@ -15,7 +15,7 @@ import main.MainMidlet;
  */
 public final class  FriendRecommendForm implements CommandListener, Runnable {
     public Form form;  // 推荐好友界面
-    public TextField journalField, messageField; // 输入电话, 短信内容
+    public TextField phoneField, messageField; // 输入电话, 短信内容
     public Displayable parentScreen;
 
     public String feeNote;
@@ -31,18 +31,18 @@ public final class  FriendRecommendForm implements CommandListener, Runnable {
         deleteFriendCommand = new Command("删除", Command.ITEM, 2);
 
         form = new Form("推荐好友");
-        journalField = new TextField("输入对方手机号码:", "", 20, TextField.PHONENUMBER);
+        phoneField = new TextField("输入对方手机号码:", "", 20, TextField.PHONENUMBER);
         messageField = new TextField("信息内容:", recommend, 150, TextField.ANY);
 
-        if (MainMidlet.ChoiceString.size() != 0) {
-            String[] temp = new String[MainMidlet.ChoiceString.size()];
-            for (int i = 0; i < MainMidlet.ChoiceString.size(); i++) {
-                temp[i] = (String) MainMidlet.ChoiceString.elementAt(i);
+        if (MainMidlet.recommendNumbers.size() != 0) {
+            String[] temp = new String[MainMidlet.recommendNumbers.size()];
+            for (int i = 0; i < MainMidlet.recommendNumbers.size(); i++) {
+                temp[i] = (String) MainMidlet.recommendNumbers.elementAt(i);
             }
             friendChoice = new ChoiceGroup("推荐好友电话：", ChoiceGroup.EXCLUSIVE, temp, null);
         }
-        form.append(journalField);
-        if (MainMidlet.ChoiceString.size() != 0) {
+        form.append(phoneField);
+        if (MainMidlet.recommendNumbers.size() != 0) {
             form.append(friendChoice);
         }
         form.append(messageField);
@@ -61,9 +61,9 @@ public final class  FriendRecommendForm implements CommandListener, Runnable {
             form.removeCommand(this.sendCommand);
         }
         if (command == addFriendCommand) {
-            if (journalField.getString().trim().length() != 0) {
-                if (journalField.getString().trim().length() > 9) {
-                    MainMidlet.ChoiceString.addElement((String) journalField.getString().trim());
+            if (phoneField.getString().trim().length() != 0) {
+                if (phoneField.getString().trim().length() > 9) {
+                    MainMidlet.recommendNumbers.addElement((String) phoneField.getString().trim());
                 }
                 new FriendRecommendForm(messageField.getString());
             } else {
@@ -74,43 +74,43 @@ public final class  FriendRecommendForm implements CommandListener, Runnable {
             // 列表为空时没有可删除的号码
             if (friendChoice != null) {
                 int number = friendChoice.getSelectedIndex();
-                MainMidlet.ChoiceString.removeElementAt(number);
+                MainMidlet.recommendNumbers.removeElementAt(number);
                 new FriendRecommendForm(messageField.getString());
             }
         }
         if (command == backCommand) {
-            MainMidlet.midlet.setCurrent(AdCanvas.nextScreen);
+            MainMidlet.midlet.setCurrent(AdCanvas.returnScreen);
         }
     }
 
 
     public final void run() {
-        if (journalField.getString().trim() != null) {
-            if ((journalField.getString()).length() > 9) {
-                MainMidlet.ChoiceString.addElement(journalField.getString().trim());
+        if (phoneField.getString().trim() != null) {
+            if ((phoneField.getString()).length() > 9) {
+                MainMidlet.recommendNumbers.addElement(phoneField.getString().trim());
             }
 
             String[] temp;
             String p3 = "";
             // 添加 and 删除 change the list on the event thread, so it is copied under its lock.
-            synchronized (MainMidlet.ChoiceString) {
-                temp = new String[MainMidlet.ChoiceString.size()];
-                int size = MainMidlet.ChoiceString.size();
+            synchronized (MainMidlet.recommendNumbers) {
+                temp = new String[MainMidlet.recommendNumbers.size()];
+                int size = MainMidlet.recommendNumbers.size();
                 for (int i = 0; i < size; i++) {
-                    temp[i] = (String) MainMidlet.ChoiceString.elementAt(i);
+                    temp[i] = (String) MainMidlet.recommendNumbers.elementAt(i);
                     p3 += temp[i] + ";";
                 }
             }
             boolean sent = SmsSender.sendToAll(messageField.getString(), temp);
             if (sent) {
-                MainMidlet.ChoiceString.removeAllElements();
+                MainMidlet.recommendNumbers.removeAllElements();
                 String pamStr = "p1=" + MainMidlet.userId + "&p2=" + CouponUtils.urlEncode(p3);
                 new HttpRequest(7, pamStr, MainMidlet.midlet.getCurrent());
             } else {
                 // The numbers are kept, less the typed one that a retry adds again, and 发送 is
                 // put back, so the user can retry.
-                if ((journalField.getString()).length() > 9) {
-                    MainMidlet.ChoiceString.removeElement(journalField.getString().trim());
+                if ((phoneField.getString()).length() > 9) {
+                    MainMidlet.recommendNumbers.removeElement(phoneField.getString().trim());
                 }
                 form.addCommand(this.sendCommand);
                 MainMidlet.midlet.showInfoMessage("推荐好友失败！", AlertType.ERROR, parentScreen);

@@ -82,7 +82,7 @@ public final class GiftListScreen implements CommandListener {
             InputScreen.requestPage(this.pageKind);
         }
         if (cmd == this.jumpPageCmd) {
-            AdCanvas.nextScreen = this.giftList;
+            AdCanvas.returnScreen = this.giftList;
             new InputScreen(5, this.giftList, this.pageKind);
         }
         if (cmd == this.backCmd) {
@@ -97,7 +97,7 @@ public final class GiftListScreen implements CommandListener {
         if ((cmd == List.SELECT_COMMAND || cmd == this.selectCmd) && this.selectable) {
             int start = this.itemOffsets[this.giftList.getSelectedIndex()];
             int end = this.itemOffsets[this.giftList.getSelectedIndex() + 1];
-            HomeCanvas.counter = CouponUtils.readInt32(AdCanvas.dbBlobB, start);
+            HomeCanvas.selectedItemId = CouponUtils.readInt32(AdCanvas.dbBlobB, start);
             int textAt = start + 8 + CouponUtils.readInt32(AdCanvas.dbBlobB, start + 4);
             String text = null;
             try {

@@ -23,7 +23,7 @@ public final class HomeCanvas extends Canvas {
     // Promo text sent with the category request
     public static String promoText = null;
     // Selected category code
-    public static int selectedCode = 0, counter;
+    public static int selectedCode = 0, selectedItemId;
     // Referenced display objects
     private Displayable previousDisplayable;
     // Ad identifier of the selected category
@@ -177,7 +177,7 @@ public final class HomeCanvas extends Canvas {
 
         // Selection index: 0-3 are the fixed entries, 4 is the search box, and 5 and above are
         // menuItems[index - 5].
-        if (AdCanvas.retryCount == 0)
+        if (AdCanvas.homeSelection == 0)
             g.setColor(0xFFFFFF);
         else
             g.setColor(0x0baa2c);
@@ -185,7 +185,7 @@ public final class HomeCanvas extends Canvas {
         g.drawString("我的会员卡", 6 + 6, AdCanvas.topBanner.getHeight() + font.getHeight() + (rowSpacing * 4),
                 Graphics.LEFT | Graphics.TOP);
 
-        if (AdCanvas.retryCount == 1)
+        if (AdCanvas.homeSelection == 1)
             g.setColor(0xFFFFFF);
         else
             g.setColor(0x0baa2c);
@@ -194,7 +194,7 @@ public final class HomeCanvas extends Canvas {
                 AdCanvas.topBanner.getHeight() + font.getHeight() + (rowSpacing * 4),
                 Graphics.LEFT | Graphics.TOP);
 
-        if (AdCanvas.retryCount == 2)
+        if (AdCanvas.homeSelection == 2)
             g.setColor(0xFFFFFF);
         else
             g.setColor(0x0baa2c);
@@ -202,7 +202,7 @@ public final class HomeCanvas extends Canvas {
         g.drawString("我的收藏夹", 6 + 6, AdCanvas.topBanner.getHeight() + 2 * font.getHeight() + (rowSpacing * 5),
                 Graphics.LEFT | Graphics.TOP);
 
-        if (AdCanvas.retryCount == 3)
+        if (AdCanvas.homeSelection == 3)
             g.setColor(0xFFFFFF);
         else
             g.setColor(0x0baa2c);
@@ -219,9 +219,9 @@ public final class HomeCanvas extends Canvas {
         g.fillRect(6, AdCanvas.topBanner.getHeight() + (5 * font.getHeight()) + (rowSpacing * 10),
                 MainMidlet.screenWidth - 6 - font.stringWidth("搜索所有") - 5, font.getHeight());
 
-        if (MainMidlet.giftStr != null) {
+        if (MainMidlet.searchText != null) {
             g.setColor(0x08ab2a);
-            g.drawString(MainMidlet.giftStr, 6, AdCanvas.topBanner.getHeight() + (5 *
+            g.drawString(MainMidlet.searchText, 6, AdCanvas.topBanner.getHeight() + (5 *
                     font.getHeight()) + (rowSpacing * 10), Graphics.LEFT | Graphics.TOP);
         }
 
@@ -241,7 +241,7 @@ public final class HomeCanvas extends Canvas {
     private void drawItems(Graphics g) {
         for (int i = 0; i < menuItems.length; i++) {
             // Matches the highlight index mapping so the filled item's label turns white.
-            if ((AdCanvas.retryCount - 5) == i)
+            if ((AdCanvas.homeSelection - 5) == i)
                 g.setColor(0xFFFFFF);
             else
                 g.setColor(0x08ab2a);
@@ -257,7 +257,7 @@ public final class HomeCanvas extends Canvas {
     private void drawHighlight(Graphics g) {
         g.setColor(0x85B500);
 
-        switch (AdCanvas.retryCount) {
+        switch (AdCanvas.homeSelection) {
             case 0 -> g.fillRect(6 + 6, AdCanvas.topBanner.getHeight() + font.getHeight() + (rowSpacing * 4),
                     font.stringWidth("我的会员卡"), font.getHeight());
             case 1 -> g.fillRect(6 + 6 + 6 + font.stringWidth("我的会员卡"),
@@ -277,9 +277,9 @@ public final class HomeCanvas extends Canvas {
                         font.getHeight() + 1);
             }
             default -> {
-                // Valid because keyPressed caps retryCount at 4 + menuItems.length, which maps to
+                // Valid because keyPressed caps homeSelection at 4 + menuItems.length, which maps to
                 // the last item.
-                int idx = AdCanvas.retryCount - 5;
+                int idx = AdCanvas.homeSelection - 5;
                 g.fillRect(itemX[idx], itemY[idx], font.stringWidth(menuItems[idx]), font.getHeight());
             }
         }
@@ -297,7 +297,7 @@ public final class HomeCanvas extends Canvas {
             repaintTimer = null;
         }
 
-        switch (AdCanvas.retryCount) {
+        switch (AdCanvas.homeSelection) {
             case 0 -> {
                 if (AdCanvas.sceneId == 1 || AdCanvas.adState == 0) {
                     MainMidlet.midlet.setCurrent(new InfoPageCanvas(23, "会员卡介绍：\r\n1："
@@ -307,14 +307,14 @@ public final class HomeCanvas extends Canvas {
                             + "此卡最终解释权归：示例传媒集团所有。\r\n", previousDisplayable));
                 } else {
                     switch (AdCanvas.adState) {
-                        // Before billing, the current screen is saved in AdCanvas.nextScreen.
+                        // Before billing, the current screen is saved in AdCanvas.returnScreen.
                         // adState 1003 uses billing mode 3, and anything else uses mode 2.
                         case 1003 -> {
-                            AdCanvas.nextScreen = MainMidlet.midlet.getCurrent();
+                            AdCanvas.returnScreen = MainMidlet.midlet.getCurrent();
                             new BillingScreen(3, "计费页面", previousDisplayable);
                         }
                         default -> {
-                            AdCanvas.nextScreen = MainMidlet.midlet.getCurrent();
+                            AdCanvas.returnScreen = MainMidlet.midlet.getCurrent();
                             new BillingScreen(2, "计费页面", previousDisplayable);
                         }
                     }
@@ -333,8 +333,8 @@ public final class HomeCanvas extends Canvas {
                 MainMidlet.Page = 0;
                 AdCanvas.pageMode = 1;
                 MainMidlet.MaxPage = 0;
-                AdCanvas.tileImageA = CouponUtils.getAdImage(16, 1);
-                AdCanvas.tileImageB = CouponUtils.getAdImage(17, 2);
+                AdCanvas.loadingAd = CouponUtils.getAdImage(16, 1);
+                AdCanvas.headerImage = CouponUtils.getAdImage(17, 2);
                 AdCanvas.requestQuery = "p1=" + MainMidlet.userId + "&p2=" + 0 + "&p3=" + 0;
                 new HttpRequest(24, AdCanvas.requestQuery, MainMidlet.midlet.getCurrent());
             }
@@ -344,10 +344,10 @@ public final class HomeCanvas extends Canvas {
             default -> {
                 MainMidlet.readData(MainMidlet.db_ad_infoTitle);
                 AdCanvas.pageMode = 0;
-                // The gift text is consumed once: giftStr is cleared here. The text is sent
+                // The search text is consumed once: searchText is cleared here. The text is sent
                 // hex-encoded, or as an empty string when absent.
-                promoText = MainMidlet.giftStr;
-                MainMidlet.giftStr = null;
+                promoText = MainMidlet.searchText;
+                MainMidlet.searchText = null;
                 AdCanvas.requestQuery = null;
 
                 if (promoText != null)
@@ -360,17 +360,17 @@ public final class HomeCanvas extends Canvas {
                 selectedCode = itemCodes[selectedIndex - 5];
 
                 if (selectedCode == 0) {
-                    AdCanvas.tileImageA = CouponUtils.getAdImage(20, 1);
-                    AdCanvas.tileImageB = CouponUtils.getAdImage(21, 2);
+                    AdCanvas.loadingAd = CouponUtils.getAdImage(20, 1);
+                    AdCanvas.headerImage = CouponUtils.getAdImage(21, 2);
                 } else {
                     // Builds the same id as the first adCodes entry: code 12 gives 8121. The
                     // second image then uses 8122.
                     adId = Integer.parseInt("8" + selectedCode + 1);
                     MainMidlet.adsVer = CouponUtils.adIdentifier(adId);
-                    AdCanvas.tileImageA = CouponUtils.getAdImage(adId, 1);
+                    AdCanvas.loadingAd = CouponUtils.getAdImage(adId, 1);
                     adId++;
                     MainMidlet.adsVer += CouponUtils.adIdentifier(adId);
-                    AdCanvas.tileImageB = CouponUtils.getAdImage(adId, 2);
+                    AdCanvas.headerImage = CouponUtils.getAdImage(adId, 2);
 
                     try {
                         // Drops the final character appended by the last identifier.
@@ -400,35 +400,35 @@ public final class HomeCanvas extends Canvas {
         switch (KeyCodeMapper.mapKeyToGameAction(keyCode)) {
             // Moves one step back, never below 0.
             case 1 -> {
-                if (AdCanvas.retryCount == 0)
-                    AdCanvas.retryCount = 0;
+                if (AdCanvas.homeSelection == 0)
+                    AdCanvas.homeSelection = 0;
                 else
-                    AdCanvas.retryCount--;
+                    AdCanvas.homeSelection--;
             }
 
             case 2 -> {
-                if (AdCanvas.retryCount == 0)
-                    AdCanvas.retryCount = 0;
+                if (AdCanvas.homeSelection == 0)
+                    AdCanvas.homeSelection = 0;
                 else
-                    AdCanvas.retryCount--;
+                    AdCanvas.homeSelection--;
             }
 
             // Moves one step forward, never past 4 + menuItems.length, the last menu item.
             case 3 -> {
-                if (AdCanvas.retryCount < 4 + menuItems.length)
-                    AdCanvas.retryCount++;
+                if (AdCanvas.homeSelection < 4 + menuItems.length)
+                    AdCanvas.homeSelection++;
                 else
-                    AdCanvas.retryCount = 4 + menuItems.length;
+                    AdCanvas.homeSelection = 4 + menuItems.length;
             }
 
             case 4 -> {
-                if (AdCanvas.retryCount < 4 + menuItems.length)
-                    AdCanvas.retryCount++;
+                if (AdCanvas.homeSelection < 4 + menuItems.length)
+                    AdCanvas.homeSelection++;
                 else
-                    AdCanvas.retryCount = 4 + menuItems.length;
+                    AdCanvas.homeSelection = 4 + menuItems.length;
             }
 
-            case 5 -> onSelect(AdCanvas.retryCount);
+            case 5 -> onSelect(AdCanvas.homeSelection);
 
             case 18 -> reselectCurrent();
             case 19 -> goHome();
@@ -452,7 +452,7 @@ public final class HomeCanvas extends Canvas {
         }
 
         if (y > screenHeight - 30 && x < 60) {
-            onSelect(AdCanvas.retryCount);
+            onSelect(AdCanvas.homeSelection);
             return;
         }
 
@@ -461,8 +461,8 @@ public final class HomeCanvas extends Canvas {
         if (x > 6 + 6 && x < (6 + 6) + font.stringWidth("我的会员卡") && y > (AdCanvas.topBanner.getHeight() +
                 font.getHeight() + (rowSpacing * 4)) && y < (AdCanvas.topBanner.getHeight() + font.getHeight()
                 + (rowSpacing * 4) + font.getHeight())) {
-            AdCanvas.retryCount = 0;
-            onSelect(AdCanvas.retryCount);
+            AdCanvas.homeSelection = 0;
+            onSelect(AdCanvas.homeSelection);
             return;
         }
 
@@ -470,40 +470,40 @@ public final class HomeCanvas extends Canvas {
                 font.stringWidth("我的收藏夹")) && y > (AdCanvas.topBanner.getHeight() + font.getHeight() +
                 (rowSpacing * 4)) && y < (AdCanvas.topBanner.getHeight() + font.getHeight() + (rowSpacing * 4) +
                 font.getHeight())) {
-            AdCanvas.retryCount = 1;
-            onSelect(AdCanvas.retryCount);
+            AdCanvas.homeSelection = 1;
+            onSelect(AdCanvas.homeSelection);
             return;
         }
 
         if (x > 6 + 6 && x < 6 + 6 + font.stringWidth("我的收藏夹") && y > AdCanvas.topBanner.getHeight()
                 + (2 * font.getHeight()) + (rowSpacing * 5) && y < AdCanvas.topBanner.getHeight() + (2 *
                 font.getHeight()) + (rowSpacing * 5) + font.getHeight()) {
-            AdCanvas.retryCount = 2;
-            onSelect(AdCanvas.retryCount);
+            AdCanvas.homeSelection = 2;
+            onSelect(AdCanvas.homeSelection);
             return;
         }
 
         if (x > 6 && x < 6 + font.stringWidth("热门推荐") && y > AdCanvas.topBanner.getHeight() + (4 *
                 font.getHeight()) + (rowSpacing * 8) && y < AdCanvas.topBanner.getHeight() + (4 * font.getHeight())
                 + (rowSpacing * 8) + font.getHeight()) {
-            AdCanvas.retryCount = 3;
-            onSelect(AdCanvas.retryCount);
+            AdCanvas.homeSelection = 3;
+            onSelect(AdCanvas.homeSelection);
             return;
         }
 
         if (x > 6 && x < 6 + MainMidlet.screenWidth - 6 - font.stringWidth("搜索所有") - 5 && y > (AdCanvas.topBanner.getHeight() + (5 *
                 font.getHeight()) + (rowSpacing * 10)) && y < AdCanvas.topBanner.getHeight() + (5 *
                 font.getHeight()) + (rowSpacing * 10) + font.getHeight()) {
-            AdCanvas.retryCount = 4;
-            onSelect(AdCanvas.retryCount);
+            AdCanvas.homeSelection = 4;
+            onSelect(AdCanvas.homeSelection);
             return;
         }
 
         // Any tap over an item's drawn text selects it as index i + 5.
         for (int i = 0; i < menuItems.length; i++) {
             if (x > itemX[i] && x < (itemX[i] + font.stringWidth(menuItems[i])) && y > itemY[i] && y < itemY[i] + font.getHeight()) {
-                AdCanvas.retryCount = i + 5;
-                onSelect(AdCanvas.retryCount);
+                AdCanvas.homeSelection = i + 5;
+                onSelect(AdCanvas.homeSelection);
             }
         }
     }
@@ -514,9 +514,9 @@ public final class HomeCanvas extends Canvas {
     private void goHome() {
         // Selection is reset so the next visit starts at the first entry. The timer is stopped so
         // it does not keep repainting a hidden canvas.
-        AdCanvas.retryCount = 0;
+        AdCanvas.homeSelection = 0;
         AdCanvas.dbBlobB = null;
-        MainMidlet.giftStr = null;
+        MainMidlet.searchText = null;
         if (repaintTimer != null) {
             repaintTimer.cancel();
             repaintTimer = null;
@@ -528,6 +528,6 @@ public final class HomeCanvas extends Canvas {
      * Reselects the currently highlighted item.
      */
     private void reselectCurrent() {
-        onSelect(AdCanvas.retryCount);
+        onSelect(AdCanvas.homeSelection);
     }
 }

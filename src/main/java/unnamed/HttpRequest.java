@@ -44,7 +44,7 @@ public final class HttpRequest {
             case 9:
             case 10:
             case 39:
-                answered(AdCanvas.nextScreen);
+                answered(AdCanvas.returnScreen);
                 break;
             case 8:
                 myInfo();
@@ -110,7 +110,7 @@ public final class HttpRequest {
                 page(type == 16 ? 4 : 5);
                 break;
             case 17:
-                MainMidlet.midlet.showInfoMessage(readString(), AlertType.INFO, AdCanvas.nextScreen);
+                MainMidlet.midlet.showInfoMessage(readString(), AlertType.INFO, AdCanvas.returnScreen);
                 break;
             case 4:
             case 12:
@@ -217,12 +217,12 @@ public final class HttpRequest {
         }
     }
 
-    // 使用优惠券：说明和优惠券图片；页面返回时 InfoPageCanvas 从 cursorImage 放回原图
+    // 使用优惠券：说明和优惠券图片；页面返回时 InfoPageCanvas 从 savedHeaderImage 放回原图
     private void couponUsed() throws Exception {
         String text = readString();
         byte[] image = readBytes();
-        AdCanvas.cursorImage = AdCanvas.tileImageB;
-        AdCanvas.tileImageB = Image.createImage(image, 0, image.length);
+        AdCanvas.savedHeaderImage = AdCanvas.headerImage;
+        AdCanvas.headerImage = Image.createImage(image, 0, image.length);
         MainMidlet.midlet.setCurrent(new InfoPageCanvas(14, text, prev));
     }
 
@@ -230,14 +230,14 @@ public final class HttpRequest {
     private void trafficLoaded() throws Exception {
         TrafficParser.parse(readBytes());
         new TrafficParser();
-        if (AdCanvas.netLink == null) {
-            AdCanvas.netLink = new RoadMapCanvas();
-            AdCanvas.workerThread = new Thread(AdCanvas.netLink);
-            AdCanvas.workerThread.start();
+        if (AdCanvas.mapCanvas == null) {
+            AdCanvas.mapCanvas = new RoadMapCanvas();
+            AdCanvas.mapThread = new Thread(AdCanvas.mapCanvas);
+            AdCanvas.mapThread.start();
         }
-        AdCanvas.netLink.initialize();
-        AdCanvas.netLink.redraw();
-        MainMidlet.midlet.setCurrent(AdCanvas.netLink);
+        AdCanvas.mapCanvas.initialize();
+        AdCanvas.mapCanvas.redraw();
+        MainMidlet.midlet.setCurrent(AdCanvas.mapCanvas);
     }
 
     private static void save(int record, String value) throws Exception {

@@ -52,10 +52,10 @@ public final class ImageCanvas extends Canvas {
             g.setClip(0, 0, this.width, this.height);
             g.setColor(0x00FFFFFF);
             g.fillRect(0, 0, this.width, this.height);
-            if (AdCanvas.tileImageA != null) {
-                // Anchor 20 is TOP|LEFT. The bottom banner below is anchored BOTTOM|LEFT, so it rests
+            if (AdCanvas.loadingAd != null) {
+                // The bottom banner below is anchored BOTTOM|LEFT, so it rests
                 // on the screen's bottom edge.
-                g.drawImage(AdCanvas.tileImageA, (this.width / 2) - (AdCanvas.tileImageA.getWidth() / 2), (this.height / 2) - (AdCanvas.tileImageA.getHeight() / 2), 20);
+                g.drawImage(AdCanvas.loadingAd, (this.width / 2) - (AdCanvas.loadingAd.getWidth() / 2), (this.height / 2) - (AdCanvas.loadingAd.getHeight() / 2), Graphics.TOP | Graphics.LEFT);
             }
             g.drawImage(AdCanvas.topBanner, 0, 0, Graphics.TOP | Graphics.LEFT);
             g.drawImage(AdCanvas.bottomBanner, 0, this.height, Graphics.BOTTOM | Graphics.LEFT);
@@ -74,8 +74,8 @@ public final class ImageCanvas extends Canvas {
         } else {
             g.setColor(0x00FFFFFF);
             g.fillRect(0, 0, this.width, this.height);
-            if (AdCanvas.tileImageA != null) {
-                g.drawImage(AdCanvas.tileImageA, (this.width / 2) - (AdCanvas.tileImageA.getWidth() / 2), (this.height / 2) - (AdCanvas.tileImageA.getHeight() / 2), 20);
+            if (AdCanvas.loadingAd != null) {
+                g.drawImage(AdCanvas.loadingAd, (this.width / 2) - (AdCanvas.loadingAd.getWidth() / 2), (this.height / 2) - (AdCanvas.loadingAd.getHeight() / 2), Graphics.TOP | Graphics.LEFT);
             }
             g.drawImage(AdCanvas.topBanner, 0, 0, Graphics.TOP | Graphics.LEFT);
             g.drawImage(AdCanvas.bottomBanner, 0, this.height, Graphics.BOTTOM | Graphics.LEFT);

@@ -196,7 +196,7 @@ public final class InfoListScreen implements CommandListener {
         if (cmd == this.backCmd) {
             // Leaving drops the blob and resets Page, so the next list starts on its first page.
             if (this.listType == 3) {
-                MainMidlet.midlet.setCurrent(AdCanvas.nextScreen);
+                MainMidlet.midlet.setCurrent(AdCanvas.returnScreen);
             } else {
                 new SelectListScreen(this.listType, this.prevScreen, this.title);
             }

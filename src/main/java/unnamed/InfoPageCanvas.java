@@ -137,12 +137,12 @@ public final class InfoPageCanvas extends Canvas {
 		if(pageType==0){
 			// The help page shows no header image. initLayout and drawBody also skip the image for
 			// type 0.
-			AdCanvas.tileImageB=null;
+			AdCanvas.headerImage=null;
 		}
 		if (menuLabels[pageType].length != 0) {
 			try {
-				menuBackground = MainMidlet.zoomImage(AdCanvas.scrollThumbLeft, menuLayout[2], menuLayout[3]);
-				menuBackgroundSelected = MainMidlet.zoomImage(AdCanvas.scrollThumbRight, menuLayout[2], menuLayout[3]);
+				menuBackground = MainMidlet.zoomImage(AdCanvas.menuRowImage, menuLayout[2], menuLayout[3]);
+				menuBackgroundSelected = MainMidlet.zoomImage(AdCanvas.menuRowSelectedImage, menuLayout[2], menuLayout[3]);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -326,8 +326,8 @@ public final class InfoPageCanvas extends Canvas {
 			// Example: track 268, header 93, so (268 - 93) / 16 gives 10 lines per page.
 			itemsPerPage = ((trackHeight - (headerHeight+lineHeight+4)) / (lineHeight + itemGap));// 显示行数=正文高度/行间距
 		}else{
-			if(AdCanvas.tileImageB!=null&& pageType!=0 ){
-			    headerHeight = AdCanvas.tileImageB.getHeight() ;//正文上方图片高度
+			if(AdCanvas.headerImage!=null&& pageType!=0 ){
+			    headerHeight = AdCanvas.headerImage.getHeight() ;//正文上方图片高度
 			}
 			// Same rounding up for the header image alone. It stays 0 when there is no image or
 			// the page is the help page.
@@ -356,10 +356,10 @@ public final class InfoPageCanvas extends Canvas {
 		try {
 			if (scrollable) {
 				// 滚动块
-				scrollThumb = MainMidlet.zoomImage(AdCanvas.arrowIconSmall,5, trackHeight / pageCount);
+				scrollThumb = MainMidlet.zoomImage(AdCanvas.scrollThumbImage,5, trackHeight / pageCount);
 				thumbHeight = scrollThumb.getHeight();
 				// 滚动条
-				scrollTrack = MainMidlet.zoomImage(AdCanvas.arrowIcon,5, trackHeight);
+				scrollTrack = MainMidlet.zoomImage(AdCanvas.scrollTrackImage,5, trackHeight);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -473,28 +473,28 @@ public final class InfoPageCanvas extends Canvas {
 				// to MaxPage - 1.
 				if(MainMidlet.Page < MainMidlet.MaxPage -1){
 					MainMidlet.Page++;
-					AdCanvas.requestQuery = "p1=" + MainMidlet.userId + "&p2=" + AdCanvas.adBodyText + "&p3="+ MainMidlet.Page + "&p4=0";
+					AdCanvas.requestQuery = "p1=" + MainMidlet.userId + "&p2=" + AdCanvas.selectedForumHex + "&p3="+ MainMidlet.Page + "&p4=0";
 					new HttpRequest(16,AdCanvas. requestQuery, MainMidlet.midlet.getCurrent());
 				}else{
 					MainMidlet.Page = 0;
-					AdCanvas.requestQuery = "p1=" + MainMidlet.userId + "&p2=" + AdCanvas.adBodyText + "&p3="+ MainMidlet.Page + "&p4=0";
+					AdCanvas.requestQuery = "p1=" + MainMidlet.userId + "&p2=" + AdCanvas.selectedForumHex + "&p3="+ MainMidlet.Page + "&p4=0";
 					new HttpRequest(16, AdCanvas.requestQuery, MainMidlet.midlet.getCurrent());
 				}
 	            break;
 	        case 2:
 				if(MainMidlet.Page > 0){
 					MainMidlet.Page--;
-					AdCanvas.requestQuery = "p1=" + MainMidlet.userId + "&p2=" + AdCanvas.adBodyText + "&p3="+ MainMidlet.Page + "&p4=0";
+					AdCanvas.requestQuery = "p1=" + MainMidlet.userId + "&p2=" + AdCanvas.selectedForumHex + "&p3="+ MainMidlet.Page + "&p4=0";
 					
 					new HttpRequest(16, AdCanvas.requestQuery, MainMidlet.midlet.getCurrent());
 				}else{
 					MainMidlet.Page = MainMidlet.MaxPage -1;
-					AdCanvas.requestQuery = "p1=" + MainMidlet.userId + "&p2=" + AdCanvas.adBodyText + "&p3="+ MainMidlet.Page + "&p4=0";
+					AdCanvas.requestQuery = "p1=" + MainMidlet.userId + "&p2=" + AdCanvas.selectedForumHex + "&p3="+ MainMidlet.Page + "&p4=0";
 					new HttpRequest(16, AdCanvas.requestQuery, MainMidlet.midlet.getCurrent());
 				}
 				break;
 	        case 3:
-	        	AdCanvas.nextScreen = MainMidlet.midlet.getCurrent();
+	        	AdCanvas.returnScreen = MainMidlet.midlet.getCurrent();
 	        	new InputScreen(5, previousScreen, 0);
 	            break;
 	        }
@@ -551,7 +551,7 @@ public final class InfoPageCanvas extends Canvas {
 				}
 	            break;
 	        case 2:
-				AdCanvas.nextScreen=MainMidlet.midlet.getCurrent();
+				AdCanvas.returnScreen=MainMidlet.midlet.getCurrent();
 				new InputScreen(5,previousScreen,9);
 	            break;
 	        }
@@ -573,11 +573,11 @@ public final class InfoPageCanvas extends Canvas {
 				MainMidlet.midlet.setCurrent(new InfoPageCanvas(3, softwareInfo, previousScreen));
 	            break;
 	        case 1:
-	        	AdCanvas.nextScreen = MainMidlet.midlet.getCurrent();
+	        	AdCanvas.returnScreen = MainMidlet.midlet.getCurrent();
 	        	new InputScreen(0, previousScreen, 0);
 	            break;
 	        case 2:
-	        	AdCanvas.nextScreen = MainMidlet.midlet.getCurrent();
+	        	AdCanvas.returnScreen = MainMidlet.midlet.getCurrent();
 	        	new InputScreen(1, previousScreen, 0);
 	            break;
 	        }
@@ -596,17 +596,17 @@ public final class InfoPageCanvas extends Canvas {
 	    case 28:
 	        switch (index) {
 	        case 0:
-	            AdCanvas.nextScreen = MainMidlet.midlet.getCurrent();
+	            AdCanvas.returnScreen = MainMidlet.midlet.getCurrent();
 	            new InputScreen(9, previousScreen, 11);
 	            break;
 	        case 1:
-	        	AdCanvas.nextScreen = MainMidlet.midlet.getCurrent();
+	        	AdCanvas.returnScreen = MainMidlet.midlet.getCurrent();
 	            MainMidlet.PICCPage = 0;
 	    		AdCanvas.requestQuery = "p1=" + MainMidlet.userId + "&p2=" + MainMidlet.PICCPage + "&p3=0";
 	    		new HttpRequest(37, AdCanvas.requestQuery, MainMidlet.midlet.getCurrent());
 	    		break;
 	        case 2:
-	        	AdCanvas.nextScreen = MainMidlet.midlet.getCurrent();
+	        	AdCanvas.returnScreen = MainMidlet.midlet.getCurrent();
 	        	MainMidlet.PICCPage = 0;
 	    		AdCanvas.requestQuery = "p1=" + MainMidlet.userId + "&p2=" + MainMidlet.PICCPage + "&p3=0";
 	    		new HttpRequest(38, AdCanvas.requestQuery, MainMidlet.midlet.getCurrent());
@@ -639,7 +639,7 @@ public final class InfoPageCanvas extends Canvas {
 		    	new HttpRequest(36, AdCanvas.requestQuery, MainMidlet.midlet.getCurrent());
 	    		break;
 	        case 5:
-	        	AdCanvas.nextScreen = MainMidlet.midlet.getCurrent();
+	        	AdCanvas.returnScreen = MainMidlet.midlet.getCurrent();
 	            new InputScreen(10, previousScreen, 12);
 	            break;
 	        }
@@ -719,21 +719,21 @@ public final class InfoPageCanvas extends Canvas {
 	private void drawBody(int x, int y, Graphics g) {
 		g.setFont(MainMidlet.font_small);
         //绘制正文上方的图片
-		if( memberCard!=null || AdCanvas.tileImageB!=null ){
+		if( memberCard!=null || AdCanvas.headerImage!=null ){
 			if(pageType == 23){
 				g.setColor(0x0BAA2C);
-				g.drawString("我的会员卡号："+AdCanvas.adVersionTag,
+				g.drawString("我的会员卡号："+AdCanvas.memberCardNo,
 						x, 
 						y-4-MainMidlet.font_small.getHeight() ,
 						Graphics.TOP |Graphics.LEFT);
 				g.drawImage(memberCard, (MainMidlet.screenWidth - memberCard.getWidth())/2, y , Graphics.TOP | Graphics.LEFT);
-				g.drawString("NO:"+AdCanvas.adVersionTag,
+				g.drawString("NO:"+AdCanvas.memberCardNo,
 						(MainMidlet.screenWidth - memberCard.getWidth())/2+memberCard.getWidth()-5,
 						y+memberCard.getHeight()-2 ,
 						Graphics.BOTTOM |Graphics.RIGHT);
 				
 			}else if(pageType != 0){
-				g.drawImage(AdCanvas.tileImageB,(MainMidlet.screenWidth - AdCanvas.tileImageB.getWidth())/2,y,Graphics.TOP | Graphics.LEFT);
+				g.drawImage(AdCanvas.headerImage,(MainMidlet.screenWidth - AdCanvas.headerImage.getWidth())/2,y,Graphics.TOP | Graphics.LEFT);
 			}
 		}
         // 绘制内容
@@ -742,14 +742,14 @@ public final class InfoPageCanvas extends Canvas {
         g.setColor(textColor);
         // Draws at most one page of rows, positioned below the header image when there is one.
         for (int i = 0; i < itemsPerPage && i + pageIndex < itemCount; i++) {
-            if( memberCard==null  && AdCanvas.tileImageB==null ){
+            if( memberCard==null  && AdCanvas.headerImage==null ){
 				// Example: y = 26, 14 px font, gap 2, no header: row 3 is at 26 + 2 + 48 = 76.
 				rowY = y + 2 + 1 * i * (lineHeight + itemGap);
 			}else{
 				if(pageType == 23){
 					rowY = y + 2 + 1 * i * (lineHeight + itemGap)+memberCard.getHeight();
 				}else{
-					rowY = y + 2 + 1 * i * (lineHeight + itemGap)+AdCanvas.tileImageB.getHeight();
+					rowY = y + 2 + 1 * i * (lineHeight + itemGap)+AdCanvas.headerImage.getHeight();
 				}
 			}
 			int currentNumber = pageIndex * itemsPerPage + i;
@@ -776,9 +776,9 @@ public final class InfoPageCanvas extends Canvas {
             // 绘制滚动条
             g.drawImage(scrollTrack, scrollX, y, Graphics.LEFT | Graphics.TOP);
           //向上箭头
-			g.drawImage(AdCanvas.dot, scrollX, y,Graphics.LEFT|Graphics.TOP);
+			g.drawImage(AdCanvas.scrollUpArrow, scrollX, y,Graphics.LEFT|Graphics.TOP);
 			//向下箭头
-			g.drawImage(AdCanvas.dotSelected, scrollX, y+trackHeight-5,Graphics.LEFT|Graphics.TOP);
+			g.drawImage(AdCanvas.scrollDownArrow, scrollX, y+trackHeight-5,Graphics.LEFT|Graphics.TOP);
             if (pageIndex == pageCount) {
                 g.drawImage(scrollThumb, scrollX, y + trackHeight - 5, Graphics.BOTTOM | Graphics.LEFT); // 滚动块绘制
             } else {
@@ -859,12 +859,12 @@ public final class InfoPageCanvas extends Canvas {
 		}
         
         // 点击图片区域暂无响应
-        if( memberCard!=null || AdCanvas.tileImageB!=null ){
+        if( memberCard!=null || AdCanvas.headerImage!=null ){
 			if(pageType == 23){
 				if(x>6 && x < scrollX && y > AdCanvas.topBanner.getHeight() + 2 && y < AdCanvas.topBanner.getHeight() + 2 + memberCard.getHeight() - pageIndex*(lineHeight + itemGap) ){
 				}
 			}else{
-				if(x>6 && x < scrollX && y > AdCanvas.topBanner.getHeight() + 2 && y < AdCanvas.topBanner.getHeight() + 2 + AdCanvas.tileImageB.getHeight() ){
+				if(x>6 && x < scrollX && y > AdCanvas.topBanner.getHeight() + 2 && y < AdCanvas.topBanner.getHeight() + 2 + AdCanvas.headerImage.getHeight() ){
 				}
 			}
 			if(headerLines-pageIndex >0  && x > scrollX/2-20 && x < scrollX/2+20 && y>AdCanvas.topBanner.getHeight()){
@@ -933,10 +933,10 @@ public final class InfoPageCanvas extends Canvas {
 				return;
 			case 14:
 				content = null;
-				// Puts back the header image that was held in cursorImage.
-				AdCanvas.tileImageB = AdCanvas.cursorImage;
-				AdCanvas.cursorImage = null;
-				MainMidlet.midlet.setCurrent(AdCanvas.nextScreen);
+				// Puts back the header image that was held in savedHeaderImage.
+				AdCanvas.headerImage = AdCanvas.savedHeaderImage;
+				AdCanvas.savedHeaderImage = null;
+				MainMidlet.midlet.setCurrent(AdCanvas.returnScreen);
 				return;
 			case 15:
 				content = null;
@@ -945,7 +945,7 @@ public final class InfoPageCanvas extends Canvas {
 			case 17:
 				title = "快乐活动";
 				content = null;
-				AdCanvas.tileImageB = null;
+				AdCanvas.headerImage = null;
 			    break;
 			case 18:
 				content = null;
@@ -980,7 +980,7 @@ public final class InfoPageCanvas extends Canvas {
 			case 24:
 				content = null;
 				title = "航班信息";
-				MainMidlet.midlet.setCurrent(AdCanvas.nextScreen);
+				MainMidlet.midlet.setCurrent(AdCanvas.returnScreen);
 				return;
 			case 26:
 				title = "快乐车友";
@@ -996,12 +996,12 @@ public final class InfoPageCanvas extends Canvas {
 				// Resets PICC paging so the next visit starts at page 0.
 				MainMidlet.PICCPage= 0;
 				MainMidlet.PICCMaxPage= 0;
-				MainMidlet.midlet.setCurrent(AdCanvas.nextScreen);
+				MainMidlet.midlet.setCurrent(AdCanvas.returnScreen);
 				return;
 			case 30:
 				MainMidlet.PICCPage= 0;
 				MainMidlet.PICCMaxPage= 0;
-				MainMidlet.midlet.setCurrent(AdCanvas.nextScreen);
+				MainMidlet.midlet.setCurrent(AdCanvas.returnScreen);
 				return;
 			case 31:
 				new InputScreen(8,previousScreen,10);
@@ -1071,14 +1071,14 @@ public final class InfoPageCanvas extends Canvas {
     		Vector giftRecords = new Vector();
     		byte[] record = null ;
     		boolean alreadySaved = false;//false为没有收藏，true为已经收藏此商户
-    		// Each stored record starts with a 32-bit merchant id. A match with HomeCanvas.counter
+    		// Each stored record starts with a 32-bit merchant id. A match with HomeCanvas.selectedItemId
     		// means the merchant is already saved, and nothing is written.
     		giftRecords = store.readRecords(MainMidlet.db_gift_info);
 			FavoritesList.reloadNeeded=true;
     		if(giftRecords.size()!=0){
     			for(int i =0;i<giftRecords.size();i++){
 					record = (byte[])giftRecords.elementAt(i);
-					if(CouponUtils.readInt32(record, 0)==HomeCanvas.counter){
+					if(CouponUtils.readInt32(record, 0)==HomeCanvas.selectedItemId){
 						alreadySaved = true;
 						MainMidlet.midlet.showInfoMessage("该商户已收藏，不能重复收藏",AlertType.INFO,previousScreen);
 					}
@@ -1105,10 +1105,10 @@ public final class InfoPageCanvas extends Canvas {
     		giftRecords.removeAllElements();
 			break;
 		case 26:
-			AdCanvas.nextScreen = MainMidlet.midlet.getCurrent();
-			// The coupon-use request sends the user id and HomeCanvas.counter. The reply screen
+			AdCanvas.returnScreen = MainMidlet.midlet.getCurrent();
+			// The coupon-use request sends the user id and HomeCanvas.selectedItemId. The reply screen
 			// goes back to previousScreen.
-			AdCanvas.requestQuery = "p1=" + MainMidlet.userId + "&p2=" + HomeCanvas.counter;
+			AdCanvas.requestQuery = "p1=" + MainMidlet.userId + "&p2=" + HomeCanvas.selectedItemId;
 			new HttpRequest(30,
 					AdCanvas.requestQuery, previousScreen);
 			break;

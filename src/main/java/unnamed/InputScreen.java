@@ -105,7 +105,7 @@ public final class InputScreen implements CommandListener
 			break;
 		case 4 :
 			form = new Form("留言");
-			AdCanvas.nextScreen = screen;
+			AdCanvas.returnScreen = screen;
 			textBox = new TextBox("请输入留言",null,150,TextField.ANY);
 			okCommand = new Command("提交",Command.OK,0);
 			backCommand = new Command("返回",Command.BACK,0);
@@ -325,7 +325,7 @@ public final class InputScreen implements CommandListener
 				}
 				hexMessage = CouponUtils.toHex(message);
 				AdCanvas.requestQuery = null;
-				hexForum = CouponUtils.toHex(AdCanvas.adFooterText);
+				hexForum = CouponUtils.toHex(AdCanvas.selectedForumName);
 				AdCanvas.requestQuery = "p1="+MainMidlet.userId+"&p2="+hexForum+"&p3="+hexMessage+"&p4="+aid;
 				new HttpRequest(17,AdCanvas.requestQuery,MainMidlet.midlet.getCurrent());
 				AdCanvas.requestQuery = null;
@@ -529,19 +529,19 @@ public final class InputScreen implements CommandListener
 				MainMidlet.midlet.setCurrent(new MainMenuCanvas2(0,previousScreen));
 				break;
 			case 4:
-				MainMidlet.midlet.setCurrent(AdCanvas.nextScreen);
+				MainMidlet.midlet.setCurrent(AdCanvas.returnScreen);
 				break;
 			case 6 :  //短信报料
-				MainMidlet.midlet.setCurrent(AdCanvas.nextScreen);	
+				MainMidlet.midlet.setCurrent(AdCanvas.returnScreen);	
 				break;
 			case 8 : //理赔查询
 				MainMidlet.midlet.setCurrent(new MainMenuCanvas2(1,previousScreen));
 				break;			
 			case 9 : //咨询
-				MainMidlet.midlet.setCurrent(AdCanvas.nextScreen);	
+				MainMidlet.midlet.setCurrent(AdCanvas.returnScreen);	
 				break;
 			case 10 : //翻页
-				MainMidlet.midlet.setCurrent(AdCanvas.nextScreen);	
+				MainMidlet.midlet.setCurrent(AdCanvas.returnScreen);	
 				break;
 			case 11 : //翻页
 				MainMidlet.midlet.setCurrent(backScreen);	
@@ -550,7 +550,7 @@ public final class InputScreen implements CommandListener
 				MainMidlet.midlet.setCurrent(backScreen);	
 				break;	
 			default :
-				MainMidlet.midlet.setCurrent(AdCanvas.nextScreen);
+				MainMidlet.midlet.setCurrent(AdCanvas.returnScreen);
 				break;
 			}
 		}
@@ -605,7 +605,7 @@ public final class InputScreen implements CommandListener
 	static void requestPage(int kind) {
 		switch(kind) {
 		case 0 :
-			AdCanvas.requestQuery = "p1="+MainMidlet.userId+"&p2="+AdCanvas.adBodyText+"&p3="+MainMidlet.Page+"&p4=0";
+			AdCanvas.requestQuery = "p1="+MainMidlet.userId+"&p2="+AdCanvas.selectedForumHex+"&p3="+MainMidlet.Page+"&p4=0";
 			new HttpRequest(16,AdCanvas.requestQuery,MainMidlet.midlet.getCurrent());
 			break;
 		case 1 :

@@ -26,8 +26,8 @@ public final class LoginForm implements CommandListener{
               try{
             	  
             	  MainMidlet.readData(MainMidlet.db_ad_infoTitle);
-            	  AdCanvas.tileImageA=CouponUtils.getAdImage(1,1);
-            	  AdCanvas.tileImageB=CouponUtils.getAdImage(2,2);
+            	  AdCanvas.loadingAd=CouponUtils.getAdImage(1,1);
+            	  AdCanvas.headerImage=CouponUtils.getAdImage(2,2);
             	  
                   byte []userInfoData = MainMidlet.readData(MainMidlet.db_user_info, 5);
                   byte []phoneData = MainMidlet.readData(MainMidlet.db_user_info, 2);

@@ -43,8 +43,8 @@ public final class LoginMenuCanvas extends Canvas {
         this.canvasHeight = MainMidlet.screenHeight;
 
         // Icons are scaled once to the size of one menu row, 70 by 18 as set in buttonLayout.
-        this.normalIcon = MainMidlet.zoomImage(AdCanvas.scrollThumbLeft, this.buttonLayout[2], this.buttonLayout[3]);
-        this.selectedIcon = MainMidlet.zoomImage(AdCanvas.scrollThumbRight, this.buttonLayout[2], this.buttonLayout[3]);
+        this.normalIcon = MainMidlet.zoomImage(AdCanvas.menuRowImage, this.buttonLayout[2], this.buttonLayout[3]);
+        this.selectedIcon = MainMidlet.zoomImage(AdCanvas.menuRowSelectedImage, this.buttonLayout[2], this.buttonLayout[3]);
     }
 
     public final void paint(Graphics g) {

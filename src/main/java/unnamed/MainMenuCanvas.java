@@ -49,8 +49,8 @@ public final class MainMenuCanvas extends Canvas {
         loadUserInfo();
         // Returning to the main menu resets the mode that entry 4 sets.
         MainMidlet.intoRoad = 0;
-        AdCanvas.workerThread = null;
-        AdCanvas.netLink = null;
+        AdCanvas.mapThread = null;
+        AdCanvas.mapCanvas = null;
         refreshTimer = new Timer();
         // Repaints only the clock strip in the bottom bar: first after 100 ms, then every 60 s.
         // openMenu cancels this timer before leaving the menu.
@@ -72,8 +72,8 @@ public final class MainMenuCanvas extends Canvas {
         }, 100L, 60000L);
         // Both ad slots are cleared, so a menu that loads only a primary ad never shows a stale
         // secondary one.
-        AdCanvas.tileImageA = null;
-        AdCanvas.tileImageB = null;
+        AdCanvas.loadingAd = null;
+        AdCanvas.headerImage = null;
         menuCount = menuLabels.length;
         menuCoords = null;
         menuCoords = new int[menuCount][2];
@@ -91,10 +91,10 @@ public final class MainMenuCanvas extends Canvas {
         menuPos[5] = menuPos[3];
         // Left-pad the user id with zeros to eight digits
         String zeros = "00000000";
-        AdCanvas.adVersionTag = MainMidlet.userId + "";
+        AdCanvas.memberCardNo = MainMidlet.userId + "";
         // For example, 1234 becomes "00001234". The id must have at most eight digits; a longer
         // one gives substring a negative end, which throws.
-        AdCanvas.adVersionTag = zeros.substring(0, 8 - AdCanvas.adVersionTag.length()) + AdCanvas.adVersionTag;
+        AdCanvas.memberCardNo = zeros.substring(0, 8 - AdCanvas.memberCardNo.length()) + AdCanvas.memberCardNo;
 
         for (int index = 0; index < menuCount; index++) {
             int column = index % 3;
@@ -307,53 +307,53 @@ public final class MainMenuCanvas extends Canvas {
                 try {
                     image = Image.createImage("/compere.png");
                     status = 1;
-                    AdCanvas.tileImages = null;
+                    AdCanvas.compereImages = null;
                     System.gc();
                     ex.printStackTrace();
                 } catch (IOException innerEx) {
                     status = 1;
                     innerEx.printStackTrace();
-                    AdCanvas.tileImages = null;
+                    AdCanvas.compereImages = null;
                     System.gc();
                 }
             }
 
-            AdCanvas.tileImages = null;
-            AdCanvas.tileImages = new Image[30];
-            AdCanvas.tileImages[0] = Image.createImage(image, 0, 420, 60, 60, 0);
-            AdCanvas.tileImages[1] = Image.createImage(image, 0, 300, 60, 60, 0);
-            AdCanvas.tileImages[2] = Image.createImage(image, 0, 0, 60, 60, 0);
-            AdCanvas.tileImages[3] = Image.createImage(image, 60, 0, 60, 60, 0);
-            AdCanvas.tileImages[4] = Image.createImage(image, 120, 0, 60, 60, 0);
-            AdCanvas.tileImages[5] = Image.createImage(image, 0, 60, 60, 60, 0);
-            AdCanvas.tileImages[6] = Image.createImage(image, 60, 60, 60, 60, 0);
-            AdCanvas.tileImages[7] = Image.createImage(image, 120, 60, 60, 60, 0);
-            AdCanvas.tileImages[8] = Image.createImage(image, 0, 120, 60, 60, 0);
-            AdCanvas.tileImages[9] = Image.createImage(image, 60, 120, 60, 60, 0);
-            AdCanvas.tileImages[10] = Image.createImage(image, 120, 120, 60, 60, 0);
-            AdCanvas.tileImages[11] = Image.createImage(image, 0, 180, 60, 60, 0);
-            AdCanvas.tileImages[12] = Image.createImage(image, 60, 180, 60, 60, 0);
-            AdCanvas.tileImages[13] = Image.createImage(image, 120, 180, 60, 60, 0);
-            AdCanvas.tileImages[14] = Image.createImage(image, 0, 240, 60, 60, 0);
-            AdCanvas.tileImages[15] = Image.createImage(image, 60, 240, 60, 60, 0);
-            AdCanvas.tileImages[16] = Image.createImage(image, 120, 240, 60, 60, 0);
-            AdCanvas.tileImages[17] = Image.createImage(image, 60, 300, 60, 60, 0);
-            AdCanvas.tileImages[18] = Image.createImage(image, 120, 300, 60, 60, 0);
-            AdCanvas.tileImages[19] = Image.createImage(image, 0, 360, 60, 60, 0);
-            AdCanvas.tileImages[20] = Image.createImage(image, 120, 540, 60, 60, 0);
-            AdCanvas.tileImages[21] = Image.createImage(image, 60, 360, 60, 60, 0);
-            AdCanvas.tileImages[22] = Image.createImage(image, 120, 360, 60, 60, 0);
-            AdCanvas.tileImages[23] = Image.createImage(image, 60, 420, 60, 60, 0);
-            AdCanvas.tileImages[24] = Image.createImage(image, 120, 420, 60, 60, 0);
-            AdCanvas.tileImages[25] = Image.createImage(image, 0, 480, 60, 60, 0);
-            AdCanvas.tileImages[26] = Image.createImage(image, 60, 480, 60, 60, 0);
-            AdCanvas.tileImages[27] = Image.createImage(image, 120, 480, 60, 60, 0);
-            AdCanvas.tileImages[28] = Image.createImage(image, 0, 540, 60, 60, 0);
-            AdCanvas.tileImages[29] = Image.createImage(image, 60, 540, 60, 60, 0);
+            AdCanvas.compereImages = null;
+            AdCanvas.compereImages = new Image[30];
+            AdCanvas.compereImages[0] = Image.createImage(image, 0, 420, 60, 60, 0);
+            AdCanvas.compereImages[1] = Image.createImage(image, 0, 300, 60, 60, 0);
+            AdCanvas.compereImages[2] = Image.createImage(image, 0, 0, 60, 60, 0);
+            AdCanvas.compereImages[3] = Image.createImage(image, 60, 0, 60, 60, 0);
+            AdCanvas.compereImages[4] = Image.createImage(image, 120, 0, 60, 60, 0);
+            AdCanvas.compereImages[5] = Image.createImage(image, 0, 60, 60, 60, 0);
+            AdCanvas.compereImages[6] = Image.createImage(image, 60, 60, 60, 60, 0);
+            AdCanvas.compereImages[7] = Image.createImage(image, 120, 60, 60, 60, 0);
+            AdCanvas.compereImages[8] = Image.createImage(image, 0, 120, 60, 60, 0);
+            AdCanvas.compereImages[9] = Image.createImage(image, 60, 120, 60, 60, 0);
+            AdCanvas.compereImages[10] = Image.createImage(image, 120, 120, 60, 60, 0);
+            AdCanvas.compereImages[11] = Image.createImage(image, 0, 180, 60, 60, 0);
+            AdCanvas.compereImages[12] = Image.createImage(image, 60, 180, 60, 60, 0);
+            AdCanvas.compereImages[13] = Image.createImage(image, 120, 180, 60, 60, 0);
+            AdCanvas.compereImages[14] = Image.createImage(image, 0, 240, 60, 60, 0);
+            AdCanvas.compereImages[15] = Image.createImage(image, 60, 240, 60, 60, 0);
+            AdCanvas.compereImages[16] = Image.createImage(image, 120, 240, 60, 60, 0);
+            AdCanvas.compereImages[17] = Image.createImage(image, 60, 300, 60, 60, 0);
+            AdCanvas.compereImages[18] = Image.createImage(image, 120, 300, 60, 60, 0);
+            AdCanvas.compereImages[19] = Image.createImage(image, 0, 360, 60, 60, 0);
+            AdCanvas.compereImages[20] = Image.createImage(image, 120, 540, 60, 60, 0);
+            AdCanvas.compereImages[21] = Image.createImage(image, 60, 360, 60, 60, 0);
+            AdCanvas.compereImages[22] = Image.createImage(image, 120, 360, 60, 60, 0);
+            AdCanvas.compereImages[23] = Image.createImage(image, 60, 420, 60, 60, 0);
+            AdCanvas.compereImages[24] = Image.createImage(image, 120, 420, 60, 60, 0);
+            AdCanvas.compereImages[25] = Image.createImage(image, 0, 480, 60, 60, 0);
+            AdCanvas.compereImages[26] = Image.createImage(image, 60, 480, 60, 60, 0);
+            AdCanvas.compereImages[27] = Image.createImage(image, 120, 480, 60, 60, 0);
+            AdCanvas.compereImages[28] = Image.createImage(image, 0, 540, 60, 60, 0);
+            AdCanvas.compereImages[29] = Image.createImage(image, 60, 540, 60, 60, 0);
         } catch (Exception ex) {
             ex.printStackTrace();
             status = 1;
-            AdCanvas.tileImages = null;
+            AdCanvas.compereImages = null;
             System.gc();
             return status;
         }
@@ -379,44 +379,44 @@ public final class MainMenuCanvas extends Canvas {
     private static void loadMenuResources(int menuIndex) {
         switch (menuIndex) {
             case 0:
-                AdCanvas.tileImageA = CouponUtils.getAdImage(3, 1);
+                AdCanvas.loadingAd = CouponUtils.getAdImage(3, 1);
                 return;
 
             case 1:
-                AdCanvas.tileImageA = CouponUtils.getAdImage(5, 1);
-                AdCanvas.tileImageB = CouponUtils.getAdImage(6, 2);
+                AdCanvas.loadingAd = CouponUtils.getAdImage(5, 1);
+                AdCanvas.headerImage = CouponUtils.getAdImage(6, 2);
                 return;
 
             case 2:
-                AdCanvas.tileImageA = CouponUtils.getAdImage(7, 1);
-                AdCanvas.tileImageB = CouponUtils.getAdImage(8, 2);
+                AdCanvas.loadingAd = CouponUtils.getAdImage(7, 1);
+                AdCanvas.headerImage = CouponUtils.getAdImage(8, 2);
                 return;
 
             case 3:
-                AdCanvas.tileImageA = CouponUtils.getAdImage(9, 1);
-                AdCanvas.tileImageB = CouponUtils.getAdImage(10, 2);
+                AdCanvas.loadingAd = CouponUtils.getAdImage(9, 1);
+                AdCanvas.headerImage = CouponUtils.getAdImage(10, 2);
                 return;
 
             case 4:
-                AdCanvas.tileImageA = CouponUtils.getAdImage(11, 1);
+                AdCanvas.loadingAd = CouponUtils.getAdImage(11, 1);
                 return;
 
             case 5:
-                AdCanvas.tileImageA = CouponUtils.getAdImage(12, 1);
-                AdCanvas.tileImageB = CouponUtils.getAdImage(13, 2);
+                AdCanvas.loadingAd = CouponUtils.getAdImage(12, 1);
+                AdCanvas.headerImage = CouponUtils.getAdImage(13, 2);
                 return;
 
             case 6:
-                AdCanvas.tileImageA = CouponUtils.getAdImage(14, 1);
-                AdCanvas.tileImageB = CouponUtils.getAdImage(15, 2);
+                AdCanvas.loadingAd = CouponUtils.getAdImage(14, 1);
+                AdCanvas.headerImage = CouponUtils.getAdImage(15, 2);
                 return;
 
             case 7:
                 return;
 
             case 8:
-                AdCanvas.tileImageA = CouponUtils.getAdImage(18, 1);
-                AdCanvas.tileImageB = CouponUtils.getAdImage(19, 2);
+                AdCanvas.loadingAd = CouponUtils.getAdImage(18, 1);
+                AdCanvas.headerImage = CouponUtils.getAdImage(19, 2);
             default:
                 return;
         }

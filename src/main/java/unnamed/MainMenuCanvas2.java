@@ -266,7 +266,7 @@ public final class MainMenuCanvas2 extends Canvas{
 			}
 			break;
 		case 3:
-			AdCanvas.nextScreen = MainMidlet.midlet.getCurrent();
+			AdCanvas.returnScreen = MainMidlet.midlet.getCurrent();
 			//推荐好友
 			MainMidlet.MyContent = null;
 			MainMidlet.MyContent = "登陆wap.sz1062.com下载\"快乐1062车主宝典\"，查看深圳实时路况，享受特约商户优惠，更多精彩尽在\"快乐1062车主宝典\"";

@@ -111,10 +111,10 @@ public final class Navigator implements CommandListener {
         try {
             // Restores the last selected row, clamped to the last item. When that is still out of
             // range, for example -1 when itemTotal is 0, the exception path falls back to row 0.
-            if (AdCanvas.lastKey >= itemTotal) {
+            if (AdCanvas.navigatorRow >= itemTotal) {
                 itemList.setSelectedIndex(itemTotal - 1, true);
             } else {
-                itemList.setSelectedIndex(AdCanvas.lastKey, true);
+                itemList.setSelectedIndex(AdCanvas.navigatorRow, true);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -176,14 +176,14 @@ public final class Navigator implements CommandListener {
             Navigator.selectedItemId = 0;
             MainMidlet.Page = 0;
             AdCanvas.dbBlobB = null;
-            AdCanvas.lastKey = 0;
+            AdCanvas.navigatorRow = 0;
             new RadioMenu(1, MainMidlet.midlet.getCurrent());
         }
         if (cmd == List.SELECT_COMMAND && selectable) {
             // Walks the blob again with the constructor's layout and takes the id of the entry at
             // the selected index. This walk must stay in step with the constructor's parsing.
             int selection = itemList.getSelectedIndex();
-            AdCanvas.lastKey = selection;
+            AdCanvas.navigatorRow = selection;
             int cursor = 0;
             int scratch = cursor + 4;
             itemTotal = CouponUtils.readInt32(AdCanvas.dbBlobB, 4);

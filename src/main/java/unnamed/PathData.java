@@ -4,7 +4,7 @@ package unnamed;
  * Holder with public fields only and no behaviour of its own.
  */
 public final class PathData {
-    public int[] values;
-    public int count;
-    public int[][] pairs;
+    public int[] nameChars;
+    public int nameLength;
+    public int[][] points;
 }

@@ -38,19 +38,19 @@ public final class PioParser
             }
             pioArr[i] = new PathData();
             count = b[offset];
-            pioArr[i].count = count;
+            pioArr[i].nameLength = count;
             offset++;
-            pioArr[i].values = new int[count];
-            pioArr[i].pairs = new int[1][2];
+            pioArr[i].nameChars = new int[count];
+            pioArr[i].points = new int[1][2];
             for(int v = 0; v < 2 * count; v += 2)
             {
-                pioArr[i].values[v / 2] = CouponUtils.readInt16(b, offset + v);
+                pioArr[i].nameChars[v / 2] = CouponUtils.readInt16(b, offset + v);
             }
 
             offset += 2 * count;
-            pioArr[i].pairs[0][0] = CouponUtils.readInt32(b, offset);
+            pioArr[i].points[0][0] = CouponUtils.readInt32(b, offset);
             offset += 4;
-            pioArr[i].pairs[0][1] = CouponUtils.readInt32(b, offset);
+            pioArr[i].points[0][1] = CouponUtils.readInt32(b, offset);
             offset += 4;
         }
 

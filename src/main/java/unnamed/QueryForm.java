@@ -124,10 +124,10 @@ public final class QueryForm implements CommandListener, Runnable
             switch (mode)
             {
             case 1:// 查询航班信息			   
-                AdCanvas.nextScreen = null;
+                AdCanvas.returnScreen = null;
                 // The screen to come back to after the request, taken before the HttpRequest is
                 // created.
-                AdCanvas.nextScreen = MainMidlet.midlet.getCurrent();
+                AdCanvas.returnScreen = MainMidlet.midlet.getCurrent();
                 try
                 {                	                  
                     inputValue = inputField.getString().trim();                 
@@ -176,8 +176,8 @@ public final class QueryForm implements CommandListener, Runnable
                 }
                 break;
             case 2:// 查询航班信息			   
-                AdCanvas.nextScreen = null;
-                AdCanvas.nextScreen = MainMidlet.midlet.getCurrent();
+                AdCanvas.returnScreen = null;
+                AdCanvas.returnScreen = MainMidlet.midlet.getCurrent();
                 try
                 {                	                  
                     inputValue = inputField.getString().trim();                 
@@ -273,10 +273,10 @@ public final class QueryForm implements CommandListener, Runnable
                     MainMidlet.midlet.showInfoMessage("请输入搜索条件", AlertType.INFO, form);
                     break;
                 }
-                // Raised on each accepted search, before the text is handed to AdInfo through
-                // MainMidlet.giftStr.
-                AdCanvas.retryCount++;
-                MainMidlet.giftStr = inputField.getString();
+                // Raised on each accepted search, before the text is handed to HomeCanvas through
+                // MainMidlet.searchText.
+                AdCanvas.homeSelection++;
+                MainMidlet.searchText = inputField.getString();
                 MainMidlet.midlet.setCurrent(new HomeCanvas());
                 break;
             }

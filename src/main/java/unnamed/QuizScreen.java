@@ -94,11 +94,11 @@ public final class QuizScreen extends Canvas {
         labelStyle[5] = labelStyle[3];
         // The thumb is one tenth of the track (rowsVisible = 10), so each row gets one thumb-sized
         // slot.
-        sideSelector = MainMidlet.zoomImage(AdCanvas.arrowIconSmall, 6,
+        sideSelector = MainMidlet.zoomImage(AdCanvas.scrollThumbImage, 6,
                 (screenHeight - AdCanvas.bottomBanner.getHeight() - AdCanvas.topBanner
                         .getHeight() - 6)
                         / rowsVisible);
-        sideBackground = MainMidlet.zoomImage(AdCanvas.arrowIcon, 6,
+        sideBackground = MainMidlet.zoomImage(AdCanvas.scrollTrackImage, 6,
                 screenHeight - AdCanvas.bottomBanner.getHeight()
                         - AdCanvas.topBanner.getHeight() - 6);
         // This is how far the thumb moves per row. pointerPressed recomputes the same formula to
@@ -146,9 +146,9 @@ public final class QuizScreen extends Canvas {
             }
         }, 100L, 60000L);
         menuItemBackground = MainMidlet.zoomImage(
-                AdCanvas.scrollThumbLeft, menuRect[2], menuRect[3]);
+                AdCanvas.menuRowImage, menuRect[2], menuRect[3]);
         menuItemSelectedBackground = MainMidlet.zoomImage(
-                AdCanvas.scrollThumbRight, menuRect[2], menuRect[3]);
+                AdCanvas.menuRowSelectedImage, menuRect[2], menuRect[3]);
     }
 
     protected void hideNotify() {
@@ -216,7 +216,7 @@ public final class QuizScreen extends Canvas {
             // idx walks the on-screen cells while columns * row + col picks the item. lastRow -
             // firstRow has to stay 2 so that idx never passes 8.
             for (int col = 0; col <= columns - 1; col++) {
-                graphics.drawImage(AdCanvas.tileImages[columns * row + col],
+                graphics.drawImage(AdCanvas.compereImages[columns * row + col],
                         cellPositions[idx][0] - 1 - 2,
                         cellPositions[idx][1] - 1 + 12,
                         Graphics.LEFT | Graphics.TOP);
@@ -260,9 +260,9 @@ public final class QuizScreen extends Canvas {
         // bottom.
         g.drawImage(sideBackground, screenWidth - 5, startY,
                 Graphics.LEFT | Graphics.TOP);
-        g.drawImage(AdCanvas.dot, screenWidth - 5, startY,
+        g.drawImage(AdCanvas.scrollUpArrow, screenWidth - 5, startY,
                 Graphics.LEFT | Graphics.TOP);
-        g.drawImage(AdCanvas.dotSelected, screenWidth - 5,
+        g.drawImage(AdCanvas.scrollDownArrow, screenWidth - 5,
                 screenHeight - startY - 4, Graphics.LEFT | Graphics.TOP);
 
         // Painting clamps the shared focus to 0..itemCount-1 as a side effect, before itemOrder is
@@ -315,8 +315,8 @@ public final class QuizScreen extends Canvas {
             // Only the nine on-screen cells are tested, and the tile width is used for both width
             // and height.
             for (int c = 0; c < 9; c++) {
-                if (x > cellPositions[c][0] && x < cellPositions[c][0] + AdCanvas.tileImages[0].getWidth()
-                        && y > cellPositions[c][1] && y < cellPositions[c][1] + AdCanvas.tileImages[0].getWidth()) {
+                if (x > cellPositions[c][0] && x < cellPositions[c][0] + AdCanvas.compereImages[0].getWidth()
+                        && y > cellPositions[c][1] && y < cellPositions[c][1] + AdCanvas.compereImages[0].getWidth()) {
                     tappedCell = c;
                     break;
                 }
@@ -394,13 +394,13 @@ public final class QuizScreen extends Canvas {
             refreshTimer.cancel();
             refreshTimer = null;
         }
-        AdCanvas.adFooterText = AdCanvas.personNames[forumIndex];
-        AdCanvas.adBodyText = CouponUtils.toHex(AdCanvas.adFooterText);
+        AdCanvas.selectedForumName = AdCanvas.personNames[forumIndex];
+        AdCanvas.selectedForumHex = CouponUtils.toHex(AdCanvas.selectedForumName);
         MainMidlet.Page = 0;
         MainMidlet.MaxPage = 0;
         AdCanvas.requestQuery = new StringBuffer().append("p1=")
                 .append(MainMidlet.userId).append("&p2=")
-                .append(AdCanvas.adBodyText).append("&p3=")
+                .append(AdCanvas.selectedForumHex).append("&p3=")
                 .append(MainMidlet.Page).append("&p4=").append("0").toString();
         new HttpRequest(16,
                 AdCanvas.requestQuery, MainMidlet.midlet.getCurrent());

@@ -76,11 +76,11 @@ public final class RadioMenu implements CommandListener
         {
             // Leaving drops the cached images and resets the stored index, so the next menu opens
             // at the top.
-            AdCanvas.tileImages = null;
+            AdCanvas.compereImages = null;
             AdCanvas.selectedIndex = 0;
-            AdCanvas.nextScreen = null;
-            AdCanvas.tileImageB = null;
-            AdCanvas.tileImageA = null;
+            AdCanvas.returnScreen = null;
+            AdCanvas.headerImage = null;
+            AdCanvas.loadingAd = null;
             MainMidlet.midlet.setCurrent(new MainMenuCanvas());
         }
         if (c == List.SELECT_COMMAND || c == okCommand)

@@ -25,8 +25,8 @@ public final class RegisterForm implements CommandListener {
 	public RegisterForm() {
 		try {
 			MainMidlet.readData(MainMidlet.db_ad_infoTitle);
-			AdCanvas.tileImageA = CouponUtils.getAdImage(1, 1);
-			AdCanvas.tileImageB = CouponUtils.getAdImage(2, 2);
+			AdCanvas.loadingAd = CouponUtils.getAdImage(1, 1);
+			AdCanvas.headerImage = CouponUtils.getAdImage(2, 2);
 			byte[] userInfoBytes = null;
 			if ((userInfoBytes = MainMidlet
 					.readData(MainMidlet.db_user_info, 5)).length > 2) {

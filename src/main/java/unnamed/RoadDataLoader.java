@@ -17,32 +17,32 @@ public final class RoadDataLoader {
         offset += 4;
         MainMidlet.allRoad = null;
         MainMidlet.allRoad = new DataBuffers();
-        MainMidlet.allRoad.pixelGrid = new int[MainMidlet.roadNum][];
-        MainMidlet.allRoad.pixelBytes = new byte[MainMidlet.roadNum];
-        MainMidlet.allRoad.indexBytes = new byte[MainMidlet.roadNum];
-        MainMidlet.allRoad.indexGrid = new int[MainMidlet.roadNum][];
+        MainMidlet.allRoad.nameGlyphs = new int[MainMidlet.roadNum][];
+        MainMidlet.allRoad.nameLengths = new byte[MainMidlet.roadNum];
+        MainMidlet.allRoad.roadLevels = new byte[MainMidlet.roadNum];
+        MainMidlet.allRoad.roadPoints = new int[MainMidlet.roadNum][];
         for (int i = 0; i < MainMidlet.roadNum; i++) {
             glyphCount = data[offset] & 0xFF;
             offset++;
-            MainMidlet.allRoad.pixelBytes[i] = (byte) glyphCount;
-            MainMidlet.allRoad.pixelGrid[i] = null;
-            MainMidlet.allRoad.pixelGrid[i] = new int[glyphCount];
+            MainMidlet.allRoad.nameLengths[i] = (byte) glyphCount;
+            MainMidlet.allRoad.nameGlyphs[i] = null;
+            MainMidlet.allRoad.nameGlyphs[i] = new int[glyphCount];
             cursor = 0;
             while (cursor < (2 * glyphCount)) {
-                MainMidlet.allRoad.pixelGrid[i][cursor / 2] = CouponUtils.readInt16(data, offset + cursor);
+                MainMidlet.allRoad.nameGlyphs[i][cursor / 2] = CouponUtils.readInt16(data, offset + cursor);
                 cursor += 2;
             }
             offset += 2 * glyphCount;
-            MainMidlet.allRoad.indexBytes[i] = data[offset];
+            MainMidlet.allRoad.roadLevels[i] = data[offset];
             offset++;
             int pairNum = CouponUtils.readInt32(data, offset);
             offset += 4;
-            MainMidlet.allRoad.indexGrid[i] = null;
-            MainMidlet.allRoad.indexGrid[i] = new int[2 * pairNum];
+            MainMidlet.allRoad.roadPoints[i] = null;
+            MainMidlet.allRoad.roadPoints[i] = new int[2 * pairNum];
             for (int j = 0; j < pairNum; j++) {
-                MainMidlet.allRoad.indexGrid[i][2 * j] = CouponUtils.readInt32(data, offset);
+                MainMidlet.allRoad.roadPoints[i][2 * j] = CouponUtils.readInt32(data, offset);
                 offset += 4;
-                MainMidlet.allRoad.indexGrid[i][2 * j + 1] = CouponUtils.readInt32(data, offset);
+                MainMidlet.allRoad.roadPoints[i][2 * j + 1] = CouponUtils.readInt32(data, offset);
                 offset += 4;
             }
         }

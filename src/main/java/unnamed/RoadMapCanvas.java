@@ -222,8 +222,8 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
         ul_y = viewHeight * 21 / 100;
         try {
             if(arrowIcon == null) arrowIcon = Image.createImage("/jiantou.png");
-            menuIconNormal = MainMidlet.zoomImage(AdCanvas.scrollThumbLeft, menuLayout[2], menuLayout[3]);
-            menuIconSelected = MainMidlet.zoomImage(AdCanvas.scrollThumbRight, menuLayout[2], menuLayout[3]);
+            menuIconNormal = MainMidlet.zoomImage(AdCanvas.menuRowImage, menuLayout[2], menuLayout[3]);
+            menuIconSelected = MainMidlet.zoomImage(AdCanvas.menuRowSelectedImage, menuLayout[2], menuLayout[3]);
         }
         catch(Exception ex) {
             ex.printStackTrace();
@@ -556,10 +556,10 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
             if(routeMode != 1 && viewState != 1) {
                 try {
                     HeartbeatTimer.stop();
-                    MainMidlet.allRoad.pixelGrid = null;
-                    MainMidlet.allRoad.pixelBytes = null;
-                    MainMidlet.allRoad.indexBytes = null;
-                    MainMidlet.allRoad.indexGrid = null;
+                    MainMidlet.allRoad.nameGlyphs = null;
+                    MainMidlet.allRoad.nameLengths = null;
+                    MainMidlet.allRoad.roadLevels = null;
+                    MainMidlet.allRoad.roadPoints = null;
                     MainMidlet.allRoad = null;
                     MainMidlet.cityData = null;
                     MainMidlet.segMentID = null;
@@ -734,13 +734,13 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
             break;
 
         case 4: // '\004'
-            AdCanvas.nextScreen = null;
-            AdCanvas.nextScreen = MainMidlet.midlet.getCurrent();
+            AdCanvas.returnScreen = null;
+            AdCanvas.returnScreen = MainMidlet.midlet.getCurrent();
             menuState = 0;
             updateViewport();
             redraw();
             repaint();
-            new InputScreen(6, AdCanvas.nextScreen, 0);
+            new InputScreen(6, AdCanvas.returnScreen, 0);
             break;
         }
     }
@@ -895,8 +895,8 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
         int closestRoadIndex = -1;
         int closestDist = 0x7fffffff;
         for(int i = 0; i < GroupLoader.groups.length; i++) {
-            int nodeX = MainMidlet.allRoad.indexGrid[GroupLoader.groups[i].links[1][0]][2 * GroupLoader.groups[i].links[1][1]];
-            int nodeY = MainMidlet.allRoad.indexGrid[GroupLoader.groups[i].links[1][0]][2 * GroupLoader.groups[i].links[1][1] + 1];
+            int nodeX = MainMidlet.allRoad.roadPoints[GroupLoader.groups[i].links[1][0]][2 * GroupLoader.groups[i].links[1][1]];
+            int nodeY = MainMidlet.allRoad.roadPoints[GroupLoader.groups[i].links[1][0]][2 * GroupLoader.groups[i].links[1][1] + 1];
             int distance = Math.abs(x - nodeX) + Math.abs(y - nodeY);
             if(closestDist > distance) {
                 closestDist = distance;
@@ -997,10 +997,10 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
                 if(state < 0 && ((fromPointIndex <= toPointIndex ? fromPointIndex : toPointIndex) < max && (fromPointIndex > toPointIndex ? fromPointIndex : toPointIndex) > min)) stepWeight = 50;
             }
 
-            int x1 = MainMidlet.allRoad.indexGrid[shareSegmentIndex][2 * pointIndex];
-            int x2 = MainMidlet.allRoad.indexGrid[shareSegmentIndex][2 * nextPointIndex];
-            int y1 = MainMidlet.allRoad.indexGrid[shareSegmentIndex][2 * pointIndex + 1];
-            int y2 = MainMidlet.allRoad.indexGrid[shareSegmentIndex][2 * nextPointIndex + 1];
+            int x1 = MainMidlet.allRoad.roadPoints[shareSegmentIndex][2 * pointIndex];
+            int x2 = MainMidlet.allRoad.roadPoints[shareSegmentIndex][2 * nextPointIndex];
+            int y1 = MainMidlet.allRoad.roadPoints[shareSegmentIndex][2 * pointIndex + 1];
+            int y2 = MainMidlet.allRoad.roadPoints[shareSegmentIndex][2 * nextPointIndex + 1];
             int distance = Math.abs(x1 - x2) + Math.abs(y1 - y2);
             newSum += distance * stepWeight;
             if(pointIndex < nextPointIndex) pointIndex++;
@@ -1067,10 +1067,10 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
             int startIndex = startClusterSegmentIndex > endClusterSegmentIndex ? endClusterSegmentIndex : startClusterSegmentIndex;
             int endIndex = startClusterSegmentIndex < endClusterSegmentIndex ? endClusterSegmentIndex : startClusterSegmentIndex;
             for(int k = startIndex; k < endIndex; k++) {
-                mapToPixel(MainMidlet.allRoad.indexGrid[segmentIndex][2 * k], MainMidlet.allRoad.indexGrid[segmentIndex][2 * k + 1]);
+                mapToPixel(MainMidlet.allRoad.roadPoints[segmentIndex][2 * k], MainMidlet.allRoad.roadPoints[segmentIndex][2 * k + 1]);
                 int x1 = worldX - viewBounds[0];
                 int y1 = worldY - viewBounds[1];
-                mapToPixel(MainMidlet.allRoad.indexGrid[segmentIndex][2 * (k + 1)], MainMidlet.allRoad.indexGrid[segmentIndex][2 * (k + 1) + 1]);
+                mapToPixel(MainMidlet.allRoad.roadPoints[segmentIndex][2 * (k + 1)], MainMidlet.allRoad.roadPoints[segmentIndex][2 * (k + 1) + 1]);
                 int x2 = worldX - viewBounds[0];
                 int y2 = worldY - viewBounds[1];
                 drawThickLine(x1, y1, x2, y2, 5, g);
@@ -1109,7 +1109,7 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
                 }
 
             }
-            byte zoomLevel = roadMap.indexBytes[segmentIndex];
+            byte zoomLevel = roadMap.roadLevels[segmentIndex];
             // Segment shapes are tested against the visible map rectangle using the limitPoint
             // corners as minimum and maximum. Only shapes that overlap are drawn.
             if(zoomLevel <= levelConfig[currentLevel][1]) {
@@ -1155,8 +1155,8 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
         int temp_4 = 0;
         int temp_5 = 0;
         int sc_points[] = new int[2];
-        int pointX = MainMidlet.allPio[i].pairs[0][0];
-        int pointY = MainMidlet.allPio[i].pairs[0][1];
+        int pointX = MainMidlet.allPio[i].points[0][0];
+        int pointY = MainMidlet.allPio[i].points[0][1];
         if(pointX < viewWorldBounds[0] || pointX >= viewWorldBounds[2] || pointY < viewWorldBounds[1] || temp_5 >= viewWorldBounds[3]) {
             return_state = -1;
             return return_state;
@@ -1167,7 +1167,7 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
         sc_points = centerPoint(sc_points);
         temp_1 = sc_points[0];
         temp_2 = sc_points[1];
-        nameLength = MainMidlet.allPio[i].count;
+        nameLength = MainMidlet.allPio[i].nameLength;
         temp_3 = sc_points[0] + nameLength * iconSize;
         temp_4 = sc_points[1] + iconSize;
         if(temp_1 > 0 && temp_1 < canvasWidth - nameLength * iconSize && temp_2 > 0 && temp_2 < canvasHeight - iconSize) {
@@ -1196,9 +1196,9 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
         int temp_6 = 0;
         int temp_7 = 0;
         int sc_points[] = new int[2];
-        for(int i1 = 0; i1 < MainMidlet.allRoad.indexGrid[i].length / 2; i1++) {
-            int pointX = MainMidlet.allRoad.indexGrid[i][2 * i1];
-            int pointY = MainMidlet.allRoad.indexGrid[i][2 * i1 + 1];
+        for(int i1 = 0; i1 < MainMidlet.allRoad.roadPoints[i].length / 2; i1++) {
+            int pointX = MainMidlet.allRoad.roadPoints[i][2 * i1];
+            int pointY = MainMidlet.allRoad.roadPoints[i][2 * i1 + 1];
             if(pointX < viewWorldBounds[0] || pointX >= viewWorldBounds[2] || pointY < viewWorldBounds[1] || temp_4 >= viewWorldBounds[3]) {
                 return_state = -1;
                 continue;
@@ -1209,10 +1209,10 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
             sc_points = centerPoint(sc_points);
             temp_1 = sc_points[0];
             temp_2 = sc_points[1];
-            pointX = Math.abs(MainMidlet.allRoad.indexGrid[i][2 * (MainMidlet.allRoad.indexGrid[i].length / 2 - 1)] - MainMidlet.allRoad.indexGrid[i][0]);
-            pointY = Math.abs(MainMidlet.allRoad.indexGrid[i][2 * (MainMidlet.allRoad.indexGrid[i].length / 2 - 1) + 1] - MainMidlet.allRoad.indexGrid[i][1]);
+            pointX = Math.abs(MainMidlet.allRoad.roadPoints[i][2 * (MainMidlet.allRoad.roadPoints[i].length / 2 - 1)] - MainMidlet.allRoad.roadPoints[i][0]);
+            pointY = Math.abs(MainMidlet.allRoad.roadPoints[i][2 * (MainMidlet.allRoad.roadPoints[i].length / 2 - 1) + 1] - MainMidlet.allRoad.roadPoints[i][1]);
             if(pointX > pointY) labelOrientation = 0; else labelOrientation = 1;
-            int glyphCount = MainMidlet.allRoad.pixelBytes[i] & 0xFF;
+            int glyphCount = MainMidlet.allRoad.nameLengths[i] & 0xFF;
             if(labelOrientation == 0) {
                 temp_5 = canvasWidth - glyphCount * iconSize;
                 temp_6 = canvasHeight - iconSize;
@@ -1318,12 +1318,12 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
      */
     private void drawLabels(Graphics g) {
         for(int i = 0; i < roadCount; i++) {
-            // The label column is indexBytes[i]+6, so road index bytes must stay within 0..8 to
+            // The label column is roadLevels[i]+6, so road level bytes must stay within 0..8 to
             // stay inside a 15-column row. Column 7 is set at every level, so byte-1 roads are
             // labelled at every zoom.
-            if(levelConfig[currentLevel][roadMap.indexBytes[i] + 6] == 1 && layoutRoadLabel(i) == 0 && checkLabelOverlap(labelLeft, labelTop, labelRight, labelBottom) == 0) {
+            if(levelConfig[currentLevel][roadMap.roadLevels[i] + 6] == 1 && layoutRoadLabel(i) == 0 && checkLabelOverlap(labelLeft, labelTop, labelRight, labelBottom) == 0) {
                 recordLabelRect(labelLeft, labelTop, labelRight, labelBottom);
-                drawCharString(labelLeft, labelTop, roadMap.pixelGrid[i], labelOrientation, 0, g, labelColor);
+                drawCharString(labelLeft, labelTop, roadMap.nameGlyphs[i], labelOrientation, 0, g, labelColor);
             }
         }
 
@@ -1332,7 +1332,7 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
                 recordLabelRect(labelLeft, labelTop, labelRight, labelBottom);
                 g.setColor(911359);
                 g.fillRect(labelLeft, labelTop, 4, 4);
-                drawCharString(labelLeft, labelTop, MainMidlet.allPio[i].values, 0, 0, g, labelColor);
+                drawCharString(labelLeft, labelTop, MainMidlet.allPio[i].nameChars, 0, 0, g, labelColor);
             }
         }
 

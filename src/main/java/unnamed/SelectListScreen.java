@@ -367,7 +367,7 @@ public final class SelectListScreen implements CommandListener
                     MainMidlet.Page = 0;
                     AdCanvas.requestQuery = "p1=" + MainMidlet.userId + "&p2=" + selectedId + "&p3=" + MainMidlet.Page + "&p4=0";
                     // Only mode 3 records the screen to come back to before sending.
-                    AdCanvas.nextScreen = MainMidlet.midlet.getCurrent();
+                    AdCanvas.returnScreen = MainMidlet.midlet.getCurrent();
                     HttpRequest httpE = new HttpRequest(32, AdCanvas.requestQuery, MainMidlet.midlet.getCurrent());
                     AdCanvas.requestQuery = null;
                     return;

@@ -37,7 +37,7 @@ public class CarClubTest extends EmulatorHarness {
     private static void club(int entry) {
         openMenu(7);
         waitFor(HomeCanvas.class);
-        AdCanvas.retryCount = entry;
+        AdCanvas.homeSelection = entry;
         gameKey(Canvas.FIRE);
     }
 
@@ -57,7 +57,7 @@ public class CarClubTest extends EmulatorHarness {
         assertEquals("特约商户(2/2)", list.getTitle());
         InfoPageCanvas page = open(list, 0);
         assertEquals(18, field(page, "pageType"));
-        assertEquals(104, HomeCanvas.counter);
+        assertEquals(104, HomeCanvas.selectedItemId);
         assertTrue(text(page).contains("会员贴膜九折"));
         key(LEFT_SOFT);
         assertEquals("收藏成功", alertText());
@@ -72,7 +72,7 @@ public class CarClubTest extends EmulatorHarness {
         assertEquals("热门商户(1/1)", list.getTitle());
         assertEquals("[车之美洗车中心, 快修汽车维修厂, 老街餐厅]", rows(list).toString());
         InfoPageCanvas page = open(list, 1);
-        assertEquals(201, HomeCanvas.counter);
+        assertEquals(201, HomeCanvas.selectedItemId);
         assertTrue(text(page).contains("会员工时费八折"));
         key(LEFT_SOFT);
         assertEquals("收藏成功", alertText());
@@ -88,22 +88,22 @@ public class CarClubTest extends EmulatorHarness {
     public void c_couponIsOpenedAndUsedAndBackReturnsToIt() throws Exception {
         club(1);
         waitFor(CouponCanvas.class);
-        AdCanvas.pendingState = 2;
+        AdCanvas.couponSelection = 2;
         gameKey(Canvas.FIRE);
         List list = waitFor(List.class);
         assertEquals("[洗车八折券, 打蜡九折券]", rows(list).toString());
         InfoPageCanvas coupon = open(list, 0);
         assertEquals(26, field(coupon, "pageType"));
-        Image header = AdCanvas.tileImageB;
+        Image header = AdCanvas.headerImage;
         key(LEFT_SOFT);
         InfoPageCanvas used = waitForNew(InfoPageCanvas.class, coupon);
         assertEquals(14, field(used, "pageType"));
         assertTrue(text(used).contains("券号：" + MainMidlet.userId + "-501"));
-        assertEquals(120, AdCanvas.tileImageB.getWidth());
+        assertEquals(120, AdCanvas.headerImage.getWidth());
         assertNull(field(coupon, "refreshTimer"));
         key(RIGHT_SOFT);
         assertSame(coupon, waitFor(InfoPageCanvas.class));
-        assertSame(header, AdCanvas.tileImageB);
+        assertSame(header, AdCanvas.headerImage);
         sleep(100);
         assertNotNull(field(coupon, "refreshTimer"));
     }
@@ -142,7 +142,7 @@ public class CarClubTest extends EmulatorHarness {
 
         club(1);
         waitFor(CouponCanvas.class);
-        AdCanvas.pendingState = 0;
+        AdCanvas.couponSelection = 0;
         gameKey(Canvas.FIRE);
         form = waitFor(Form.class);
         assertEquals("搜索优惠券", form.getTitle());

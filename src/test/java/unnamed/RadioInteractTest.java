@@ -76,10 +76,10 @@ public class RadioInteractTest extends EmulatorHarness {
         InfoPageCanvas page = waitFor(InfoPageCanvas.class);
         assertEquals("快乐活动", field(page, "title"));
         assertTrue(text(page).contains("赢取加油卡"));
-        assertNotNull(AdCanvas.tileImageB);
+        assertNotNull(AdCanvas.headerImage);
         key(RIGHT_SOFT);
         assertTrue(waitFor(List.class) == list);
-        assertNull(AdCanvas.tileImageB);
+        assertNull(AdCanvas.headerImage);
         command("返回");
         assertEquals("快乐频率", waitForNew(List.class, list).getTitle());
     }

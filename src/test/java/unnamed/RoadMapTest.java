@@ -91,8 +91,8 @@ public class RoadMapTest extends EmulatorHarness {
     public void a_trafficMapShowsTheServersColoursAndPansAndZooms() throws Exception {
         registerAndEnter("13900000001");
         map = openMap();
-        assertSame(map, AdCanvas.netLink);
-        assertTrue(AdCanvas.workerThread.isAlive());
+        assertSame(map, AdCanvas.mapCanvas);
+        assertTrue(AdCanvas.mapThread.isAlive());
         for (int i = 0; i < MainMidlet.roadSectNum; i++) {
             assertEquals(colour(AppServer.traffic.get(MainMidlet.segMentID[i])), RoadMapCanvas.segmentColors[i]);
         }
@@ -201,7 +201,7 @@ public class RoadMapTest extends EmulatorHarness {
         assertNull(MainMidlet.taskTimer);
         RoadMapCanvas again = openMap();
         assertNotSame(map, again);
-        assertSame(again, AdCanvas.netLink);
+        assertSame(again, AdCanvas.mapCanvas);
         assertEquals(RoadMapCanvas.PURPLEFONT, RoadMapCanvas.segmentColors[0]);
     }
 
