@@ -549,7 +549,7 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
 
     private void handleMenuAction(int menuIndex) {
         switch(menuIndex) {
-        case 0: // '\0'
+        case 0:
             // Leaving for the about page drops the shared map tables and this canvas's buffers so
             // System.gc can reclaim them. The MainMidlet data must be reloaded and initialize()
             // called before this canvas paints again.
@@ -617,7 +617,7 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
                 return;
             }
             break;
-        case 1: // '\001'
+        case 1:
             if(routeMode == 1) {
                 // Routing needs two distinct road groups. The endpoints are cleared afterwards,
                 // and drawRoute uses the snapshots taken when they were set.
@@ -676,7 +676,7 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
             redraw();
             repaintPending = 1;
             break;
-        case 2: // '\002'
+        case 2:
             routeFound = false;
             if(routeMode == 1) {
                 endSelected = 1;
@@ -703,7 +703,7 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
             redraw();
             repaintPending = 1;
             break;
-        case 3: // '\003'
+        case 3:
             routeFound = false;
             if(routeMode == 1) {
                 startSelected = 1;
@@ -733,7 +733,7 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
             HeartbeatTimer.start(0);
             break;
 
-        case 4: // '\004'
+        case 4:
             AdCanvas.returnScreen = null;
             AdCanvas.returnScreen = MainMidlet.midlet.getCurrent();
             menuState = 0;
@@ -1710,7 +1710,7 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
     public final void keyPressed(int keyCode) {
         lastKeyTime = System.currentTimeMillis();
         switch(KeyCodeMapper.mapKeyToGameAction(keyCode)) {
-        case 1: // '\001'
+        case 1:
             if(menuState == 2) {
                 selectedOption--;
                 if(selectedOption == -1) selectedOption = 2;
@@ -1722,7 +1722,7 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             if(menuState == 2) {
                 selectedOption++;
                 if(selectedOption == 3) selectedOption = 0;
@@ -1732,25 +1732,25 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             if(menuState == 2) break;
             panRight();
             break;
 
-        case 2: // '\002'
+        case 2:
             if(menuState == 2) break;
             panLeft();
             break;
 
-        case 18: // '\022'
+        case 18:
             softLeftAction();
             break;
 
-        case 19: // '\023'
+        case 19:
             softRightAction();
             break;
 
-        case 5: // '\005'
+        case 5:
             if(menuState == 2) {
                 previousDisplay = MainMidlet.midlet.getCurrent();
                 String s = "p1=" + MainMidlet.userId + "&p2=" + selectedSegment + "&p3=" + (selectedOption + 1);
@@ -1779,21 +1779,21 @@ public final class RoadMapCanvas extends Canvas implements Runnable {
         holdReady = false;
         if(viewState == 1 || routeMode == 1) {
             switch(KeyCodeMapper.mapKeyToGameAction(keyCode)) {
-            case 1: // '\001'
+            case 1:
                 // Key codes 50 and 56 are the digit keys 2 and 8; releasing them leaves the flag
                 // set.
                 if(keyCode != 50) panningUp = false;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if(keyCode != 56) panningDown = false;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 panningLeft = false;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 panningRight = false;
                 break;
             }
